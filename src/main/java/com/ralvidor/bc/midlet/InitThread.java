@@ -1,0 +1,21 @@
+package com.ralvidor.bc.midlet;
+
+/**
+ * Initializes the RMS objects in the game.
+ */
+class InitThread extends Thread {
+
+    private final MainBC midlet;
+
+    InitThread( MainBC energyMidlet )
+    {
+        midlet = energyMidlet;
+    }
+
+    public final void run()
+    {
+        // Blocks until the stores exist; StartupThread joins this thread before it leaves the
+        // intro.
+        MainBC.releaseResourcesOf( midlet );
+    }
+}
