@@ -1,6 +1,6 @@
 package net;
 
-import app.race.Board;
+import app.race.RaceSimulator;
 
 import com.ralvidor.bc.midlet.MainBC;
 
@@ -88,7 +88,7 @@ public class GatewayClient {
     }
 
     // Commands
-    public final Board[] listItems() throws IOException {
+    public final RaceSimulator[] listItems() throws IOException {
         HttpConnection httpConnection = null;
         DataInputStream input;
         OutputStream output;
@@ -112,9 +112,9 @@ public class GatewayClient {
 
                     int nboards = input.readInt();
 
-                    Board boards[] = new Board[nboards];
+                    RaceSimulator boards[] = new RaceSimulator[nboards];
                     for (int i = 0; i < nboards; i++) {
-                        boards[i] = new Board();
+                        boards[i] = new RaceSimulator();
                         boards[i].readState(input);
                     }
 
@@ -142,7 +142,7 @@ public class GatewayClient {
         }
     }
 
-    public final Board saveItem(Board board) throws IOException {
+    public final RaceSimulator saveItem(RaceSimulator board) throws IOException {
         HttpConnection httpConnection = null;
         DataInputStream input;
         DataOutputStream output;
@@ -192,7 +192,7 @@ public class GatewayClient {
         }
     }
 
-    public final Board loadItem(Board board) throws IOException {
+    public final RaceSimulator loadItem(RaceSimulator board) throws IOException {
         HttpConnection httpConnection = null;
         DataInputStream input;
         DataOutputStream output;
@@ -242,7 +242,7 @@ public class GatewayClient {
         }
     }
 
-    public final Board syncItem(Board board) throws IOException {
+    public final RaceSimulator syncItem(RaceSimulator board) throws IOException {
         HttpConnection httpConnection = null;
         DataInputStream input;
         DataOutputStream output;

@@ -3,6 +3,7 @@ package app.core;
 import app.options.GameOptions;
 import app.ui.GameCanvasScreen;
 import com.ralvidor.bc.midlet.MainBC;
+import core.Screen;
 import text.BitmapFont;
 
 import java.io.IOException;
@@ -14,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * Shows a view of the credits rolling up the screen.
  */
 public class CreditsScreen extends GameCanvasScreen
-						implements ManagedScreen, Runnable
+						implements Screen, Runnable
 {
 	private static final int LEFT_SOFT = 20;
 

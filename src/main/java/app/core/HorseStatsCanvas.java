@@ -1,6 +1,7 @@
 package app.core;
 
 import com.ralvidor.bc.midlet.MainBC;
+import core.Screen;
 
 import java.io.IOException;
 
@@ -16,7 +17,7 @@ import text.BitmapFont;
  * Screen showing one horse's details and lifetime record, drawn once into an off-screen image and
  * then blitted on every paint.
  */
-public class HorseStatsCanvas extends GameCanvasScreen implements AppScreen {
+public class HorseStatsCanvas extends GameCanvasScreen implements Screen {
 
     private MainBC midlet;
     private Horse horse;

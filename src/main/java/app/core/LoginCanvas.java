@@ -1,6 +1,7 @@
 package app.core;
 
 import com.ralvidor.bc.midlet.MainBC;
+import core.Screen;
 
 import java.io.IOException;
 
@@ -15,7 +16,7 @@ import text.BitmapFont;
 import text.TextBox;
 import text.TextInputField;
 
-public class LoginCanvas extends GameCanvasScreen implements GameConstants
+public class LoginCanvas extends GameCanvasScreen implements Screen
 {
     
     // 0 = showing the form, 1 = waiting for the server, 2 = success, 3 = error

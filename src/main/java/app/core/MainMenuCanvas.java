@@ -1,6 +1,7 @@
 package app.core;
 
 import com.ralvidor.bc.midlet.MainBC;
+import core.Screen;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -24,7 +25,7 @@ import text.TextBox;
  * Main menu with a small stack of nested menu states; states are 0 start, 1 in season, 3 options,
  * 4 end of season and 5 game over.
  */
-public class MainMenuCanvas extends GameCanvasScreen implements AppScreen
+public class MainMenuCanvas extends GameCanvasScreen implements Screen
 {       
     private MainBC midlet;
 	private int state = 0;

@@ -1,6 +1,7 @@
 package app.core;
 
 import com.ralvidor.bc.midlet.MainBC;
+import core.Screen;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -15,8 +16,8 @@ import app.race.Owner;
 import app.race.RaceCalendarStore;
 import app.race.RaceSimulator;
 import app.race.ScoreCalculator;
-import app.race.TrackInfo;
-import app.race.Wager;
+import app.race.RaceFormat;
+import app.race.BetLayout;
 import app.options.GameOptions;
 import app.racing.constants.RaceConstants;
 import app.ui.GameCanvasScreen;
@@ -30,7 +31,7 @@ import text.TextBox;
  * must be called to switch screens so that row counts, scrolling and the soft-key menu are
  * rebuilt.
  */
-public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
+public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
     private MainBC midlet;
 
     private RaceCalendarStore calendarStore;
@@ -199,13 +200,13 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
             // A wager slip with at least one entry commits the player to this race: the slot is
             // fixed and Back is disabled until the race is run. An empty slip is dropped so the
             // menu offers entry again.
-            if (r[selectedRace].sponsor != null &&
-                r[selectedRace].sponsor.getEntryCount() > 0) {
+            if (r[selectedRace].layout != null &&
+                r[selectedRace].layout.getEntryCount() > 0) {
                 syncSlot();
                 entryInProgress = true;
                 buildMenu(screenState);
             } else {
-                r[selectedRace].sponsor = null;
+                r[selectedRace].layout = null;
             }
             screenState = SCREEN_ENTRY_DETAILS;
             selectDate(selectedMonth, selectedDay);
@@ -234,9 +235,9 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
             // winnerPlace + 1. Without an entry it is 0.
             entryFee = (horseEntered ? GameOptions.percentOfTier(winnerPlace + 1,
                     r[selectedRace].minAge) : 0);
-            if (r[selectedRace].sponsor != null) {
+            if (r[selectedRace].layout != null) {
                 long[] wagerEarnings = ScoreCalculator.evaluateActions(
-                        r[selectedRace].sponsor, r[selectedRace]
+                        r[selectedRace].layout, r[selectedRace]
                         .getRoutes(), r[selectedRace].getFinishOrder());
                 long wagerTotal = 0;
                 for (int i = 0; i < wagerEarnings.length; i++) {
@@ -253,7 +254,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
             // so the popup shows money already banked.
             Owner.getInstance().funds += entryFee + winningsAmount;
             // With no stake in the race, the personal popup (SCREEN_ENTRY_RESULTS) is skipped.
-            if (r[selectedRace].sponsor == null && !horseEntered) {
+            if (r[selectedRace].layout == null && !horseEntered) {
                 setState(SCREEN_RACE_RESULTS);
             } else {
                 setState(SCREEN_ENTRY_RESULTS);
@@ -313,7 +314,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
         width = this.getWidth();
         height = this.getHeight();
 
-        backBuffer = GameOptions.createBuffer(width, height);
+        backBuffer = GameOptions.getBuffer(width, height);
 
         Graphics g = backBuffer.getGraphics();
 
@@ -818,8 +819,8 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
             needsDataRefresh = true;
         } else if (state == SCREEN_WAGES) {
             RaceSimulator[] r = (netRaces == null ? races : netRaces);
-            if (r[selectedRace].sponsor != null) {
-                totalRows = r[selectedRace].sponsor.getEntryCount();
+            if (r[selectedRace].layout != null) {
+                totalRows = r[selectedRace].layout.getEntryCount();
                 visibleRows = 1;
                 // visibleRows has just been set to 1, so this check never fires.
                 if (visibleRows <= 0) {
@@ -896,7 +897,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
             } else if (races[selectedRace].
                        isEligible(Owner.getInstance().
                                   horse) && !horseEntered &&
-                       races[selectedRace].sponsor == null) {
+                       races[selectedRace].layout == null) {
                 menuItems = new String[] {POP_ENTER, POP_WAGES,
                                          POP_VIEW_RACE};
             } else {
@@ -921,10 +922,10 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
             if (showingResults) {
                 menuItems = new String[] {POP_WAGES, POP_VIEW_RACE};
             } else if (System.currentTimeMillis() <
-                       netRaces[selectedRace].entryCloseTime &&
+                       netRaces[selectedRace].expiryTime &&
                        netRaces[selectedRace].
                        isEligible(Owner.getInstance().horse) && !horseEntered &&
-                       netRaces[selectedRace].sponsor == null) {
+                       netRaces[selectedRace].layout == null) {
                 menuItems = new String[] {POP_ENTER, POP_REFRESH};
             } else {
                 menuItems = new String[] {POP_REFRESH};
@@ -1006,7 +1007,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                 setState(SCREEN_PAYOUT_TICKET);
             } else if (screenState == SCREEN_PAYOUT_TICKET) {
                 RaceSimulator[] r = (netRaces == null ? races : netRaces);
-                if (r[selectedRace].sponsor == null) {
+                if (r[selectedRace].layout == null) {
                     if (netRaces != null) {
                         setState(SCREEN_ROOT);
                     } else {
@@ -1031,7 +1032,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                 // Once entries have closed, the race result is fetched. Before that, only the tote
                 // board is refreshed.
                 if (System.currentTimeMillis() >
-                    netRaces[selectedRace].entryCloseTime) {
+                    netRaces[selectedRace].expiryTime) {
                     downloadRace();
                 } else {
                     downloadTote();
@@ -1196,19 +1197,19 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
 
             // The server's gate assignment places the player's horse into the runner list at that
             // gate.
-            if (netRaces[selectedRace].assignedGate != -1) {
+            if (netRaces[selectedRace].lastIndex != -1) {
                 if (netRaces[selectedRace].runners == null) {
                     netRaces[selectedRace].runners = new Horse[14];
                 }
                 netRaces[selectedRace].runners[netRaces[selectedRace]
-                        .assignedGate] = Owner.getInstance().horse;
+                        .lastIndex] = Owner.getInstance().horse;
             }
             buildMenu(SCREEN_NET_RACE_DETAILS);
             repaint();
             break;
         case 3: // entry
             if (success) {
-                if (netRaces[selectedRace].assignedGate == -1) {
+                if (netRaces[selectedRace].lastIndex == -1) {
                     showMessage("NO GATES LEFT");
                     repaint();
                 } else {
@@ -1435,7 +1436,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
      * drawTitle reads netRaces[selectedRace] before the null and range check below.
      */
     private void drawNetDetail(Graphics g) {
-        drawTitle(g, TrackInfo.getTrackName(netRaces[selectedRace].weather));
+        drawTitle(g, RaceFormat.getTrackName(netRaces[selectedRace].weather));
         if (netRaces == null || selectedRace >= netRaces.length) {
             return;
         }
@@ -1516,7 +1517,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                                       Graphics.TOP | Graphics.RIGHT);
             }
             String closeText;
-            long remaining = netRaces[selectedRace].entryCloseTime -
+            long remaining = netRaces[selectedRace].expiryTime -
                              System.currentTimeMillis();
             if (remaining > 0) {
                 long sec = remaining / 1000;
@@ -1589,7 +1590,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                                       Graphics.TOP | Graphics.RIGHT);
 
                 BitmapFont.drawString(g, headerFont,
-                                      GameOptions.formatRatio(r.distance),
+                                      GameOptions.formatRatio(r.raceGrade),
                                       distX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.RIGHT);
@@ -1616,7 +1617,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
             BitmapFont.drawString(g, selectedFont, "TRACK:", 5, displayY,
                                   Graphics.TOP | Graphics.LEFT);
             int w = 5 + BitmapFont.stringWidth(selectedFont, "TRACK:") + 2;
-            BitmapFont.drawString(g, headerFont, TrackInfo.getTrackName(r.weather),
+            BitmapFont.drawString(g, headerFont, RaceFormat.getTrackName(r.weather),
                                   w, displayY,
                                   Graphics.TOP | Graphics.LEFT);
             displayY += BitmapFont.lineHeight(selectedFont) + 2;
@@ -1626,7 +1627,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
             w = 5 + BitmapFont.stringWidth(selectedFont, "ENTRIES CLOSE IN:");
 
             String closeText;
-            long remaining = r.entryCloseTime - System.currentTimeMillis();
+            long remaining = r.expiryTime - System.currentTimeMillis();
             if (remaining > 0) {
                 long sec = remaining / 1000;
                 long remSec = sec % 60;
@@ -1785,9 +1786,9 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                                   this.contentY,
                                   Graphics.BOTTOM | Graphics.LEFT);
             BitmapFont.drawString(g, headerFont,
-                                  TrackInfo.getTrackName(races[0].weather) +
+                                  RaceFormat.getTrackName(races[0].weather) +
                                   "," +
-                                  TrackInfo.getTrackState(races[0].weather),
+                                  RaceFormat.getTrackState(races[0].weather),
                                   logoX + logoWidth + 10,
                                   this.contentY -
                                   BitmapFont.lineHeight(headerFont),
@@ -1881,17 +1882,17 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
         if (races != null) {
             BitmapFont.drawString(g, itemFont,
                                   CalendarMath.getMonthName(CalendarMath.
-                    findMonthIndex(races[selectedRace].daySlot)) +
+                    findMonthIndex(races[selectedRace].expiryStamp)) +
                                   " " +
                                   CalendarMath.toDayOfMonth(races[selectedRace].
-                    daySlot),
+                    expiryStamp),
                     labelX,
                     headerBottom - lineHeight,
                     Graphics.BOTTOM | Graphics.LEFT);
             BitmapFont.drawString(g, itemFont,
-                                  TrackInfo.getTrackName(races[selectedRace].
+                                  RaceFormat.getTrackName(races[selectedRace].
                     weather) + "," +
-                                  TrackInfo.getTrackState(races[selectedRace].weather),
+                                  RaceFormat.getTrackState(races[selectedRace].weather),
                                   width,
                                   headerBottom -
                                   lineHeight,
@@ -1912,7 +1913,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                 RaceSimulator r = races[i + runnerScroll];
 
                 BitmapFont.drawString(g, headerFont,
-                                      Integer.toString(r.raceNumber),
+                                      Integer.toString(r.laps),
                                       raceNumberX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.LEFT);
@@ -1929,7 +1930,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                                       Graphics.TOP | Graphics.RIGHT);
 
                 BitmapFont.drawString(g, headerFont,
-                                      GameOptions.formatRatio(r.distance),
+                                      GameOptions.formatRatio(r.raceGrade),
                                       distX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.RIGHT);
@@ -1963,7 +1964,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                        width - margin,
                        lineHeight + 1);
             BitmapFont.drawString(g, headerFont,
-                                  Integer.toString(r.raceNumber),
+                                  Integer.toString(r.laps),
                                   raceNumberX,
                                   headerBottom +
                                   (rowIdx * rowHeight),
@@ -1984,7 +1985,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                                   Graphics.TOP | Graphics.RIGHT);
 
             BitmapFont.drawString(g, headerFont,
-                                  GameOptions.formatRatio(r.distance),
+                                  GameOptions.formatRatio(r.raceGrade),
                                   distX,
                                   headerBottom +
                                   (rowIdx * rowHeight),
@@ -2049,15 +2050,15 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
         if (races != null) {
             BitmapFont.drawString(g, itemFont,
                                   CalendarMath.getMonthName(CalendarMath.
-                    findMonthIndex(races[selectedRace].daySlot)) +
+                    findMonthIndex(races[selectedRace].expiryStamp)) +
                                   " " +
                                   CalendarMath.toDayOfMonth(races[selectedRace].
-                    daySlot),
+                    expiryStamp),
                     labelX,
                     headerBottom - lineHeight,
                     Graphics.BOTTOM | Graphics.LEFT);
             BitmapFont.drawString(g, bannerFont,
-                                  TrackInfo.getTrackName(
+                                  RaceFormat.getTrackName(
                     races[selectedRace].
                     weather),
                     width,
@@ -2085,12 +2086,12 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                                lineHeight + 1);
                 }
                 BitmapFont.drawString(g, headerFont,
-                                      Integer.toString(r.raceNumber),
+                                      Integer.toString(r.laps),
                                       raceNumberX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.LEFT);
                 BitmapFont.drawString(g, headerFont,
-                                      RaceConstants.DISTANCE_NAMES[r.raceNumber -
+                                      RaceConstants.DISTANCE_NAMES[r.laps -
                         1],
                         raceNumberX +
                         BitmapFont.charWidth(headerFont, '1') + 2,
@@ -2103,7 +2104,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                                       Graphics.TOP | Graphics.RIGHT);
 
                 BitmapFont.drawString(g, headerFont,
-                                      GameOptions.formatRatio(r.distance),
+                                      GameOptions.formatRatio(r.raceGrade),
                                       distX +
                                       offset,
                                       headerBottom +
@@ -2203,11 +2204,11 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        drawTitle(g, TrackInfo.getTrackName(races[selectedRace].weather));
+        drawTitle(g, RaceFormat.getTrackName(races[selectedRace].weather));
         g.drawImage(raceImage, this.getWidth() / 2, headerBottom -
                     lineHeight,
                     Graphics.TOP | Graphics.HCENTER);
-        BitmapFont.drawWrapped(g, this.bannerFont, s,
+        BitmapFont.drawLines(g, this.bannerFont, s,
                                BitmapFont.wrapText(
                 s, bannerFont,
                 this.getWidth() -
@@ -2220,7 +2221,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
 
     private void drawHorseList(Graphics g) {
         // drawTitle reads races[selectedRace] before the null and range check below.
-        drawTitle(g, TrackInfo.getTrackName(races[selectedRace].weather));
+        drawTitle(g, RaceFormat.getTrackName(races[selectedRace].weather));
         if (races == null || selectedRace >= races.length) {
             return;
         }
@@ -2461,7 +2462,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                 headerBottom - lineHeight,
                 Graphics.TOP | Graphics.LEFT);
         BitmapFont.drawString(g, itemFont,
-                              TrackInfo.getTrackName(r[selectedRace].
+                              RaceFormat.getTrackName(r[selectedRace].
                 weather),
                 width,
                 headerBottom -
@@ -2551,9 +2552,9 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
         drawTitle(g, "Payouts");
 
         BitmapFont.drawString(g, itemFont,
-                              TrackInfo.getTrackName(r[selectedRace].
+                              RaceFormat.getTrackName(r[selectedRace].
                 weather) +
-                              "," + TrackInfo.getTrackState(r[selectedRace].weather),
+                              "," + RaceFormat.getTrackState(r[selectedRace].weather),
                               width,
                               stackTop - lineHeight,
                               Graphics.BOTTOM | Graphics.RIGHT);
@@ -2565,7 +2566,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
                               selectedDay, margin,
                               stackTop,
                               Graphics.BOTTOM | Graphics.LEFT);
-        BitmapFont.drawString(g, headerFont, "RACE " + r[selectedRace].raceNumber,
+        BitmapFont.drawString(g, headerFont, "RACE " + r[selectedRace].laps,
                               statusX,
                               stackTop,
                               Graphics.BOTTOM | Graphics.LEFT);
@@ -2764,29 +2765,29 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
         } catch (Exception e) {
             font = itemFont;
         }
-        BitmapFont.drawString(g, font, "RACE " + r[selectedRace].raceNumber,
+        BitmapFont.drawString(g, font, "RACE " + r[selectedRace].laps,
                               x, y,
                               Graphics.TOP | Graphics.LEFT);
         BitmapFont.drawString(g, font,
                               CalendarMath.getMonthName(CalendarMath.
                 findMonthIndex(r[selectedRace].
-                daySlot)) +
+                expiryStamp)) +
                               " " +
                               CalendarMath.toDayOfMonth(r[selectedRace].
-                daySlot), x,
+                expiryStamp), x,
                 y + lineHeight,
                 Graphics.TOP | Graphics.LEFT);
         BitmapFont.drawString(g, font,
-                              TrackInfo.getTrackName(r[selectedRace].
+                              RaceFormat.getTrackName(r[selectedRace].
                 weather) + "," +
-                              TrackInfo.getTrackState(r[selectedRace].weather),
+                              RaceFormat.getTrackState(r[selectedRace].weather),
                               x + w, y,
                               Graphics.TOP | Graphics.RIGHT);
         BitmapFont.drawString(g, font, "Winnings", x + w, y + lineHeight,
                               Graphics.TOP | Graphics.RIGHT);
 
         int ty = y + (lineHeight * 2);
-        Wager wager = r[selectedRace].sponsor;
+        BetLayout wager = r[selectedRace].layout;
 
         long[] earnings = ScoreCalculator.evaluateActions(wager, r[selectedRace].getRoutes(),
                 r[selectedRace].getFinishOrder());
@@ -2922,14 +2923,14 @@ public class RaceBrowserScreen extends GameCanvasScreen implements AppScreen {
     private void drawRaceHeader(Graphics g, RaceSimulator r) {
         if (r != null) {
             BitmapFont.drawString(g, headerFont,
-                                  "RACE " + r.raceNumber,
+                                  "RACE " + r.laps,
                                   labelX,
                                   headerBottom - lineHeight,
                                   Graphics.BOTTOM | Graphics.LEFT);
             String date = CalendarMath.getMonthName(CalendarMath.
-                    findMonthIndex(r.daySlot)) +
+                    findMonthIndex(r.expiryStamp)) +
                           " " +
-                          CalendarMath.toDayOfMonth(r.daySlot);
+                          CalendarMath.toDayOfMonth(r.expiryStamp);
 
             BitmapFont.drawString(g, headerFont,
                                   date, width >> 1,

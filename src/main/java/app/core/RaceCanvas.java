@@ -6,7 +6,9 @@ import app.race.RaceFormat;
 import app.race.RaceSimulator;
 import app.race.events.RaceEventSink;
 import app.ui.GameCanvasScreen;
+import java.io.IOException;
 import com.ralvidor.bc.midlet.MainBC;
+import core.Screen;
 import text.BitmapFont;
 
 import javax.microedition.lcdui.Graphics;
@@ -220,7 +222,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         catch (Exception e) {}
     }
 
-    private void buildImages() {
+    private void buildImages() throws IOException {
         Image image = Image.createImage("/topBck.png");
         this.backdropImage = GameOptions.getBuffer(image.getWidth(), image.getHeight());
         Graphics buffer = this.backdropImage.getGraphics();
@@ -285,7 +287,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         this.speedScale = 65536 * (this.canvasHeight - this.topBandHeight - (this.frameHeight >> 1)) / 11200;
     }
 
-    private void loadFonts() {
+    private void loadFonts() throws IOException {
         this.smallFontId = BitmapFont.addImage(Image.createImage("/font/f_yih"));
         BitmapFont.setSpacing(this.smallFontId, -5, 0);
         this.fontPrimary = this.fontSecondary = this.fontTertiary = this.headerFontId;
@@ -358,7 +360,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         int horseIdx = this.runnerCount;
         // This counts down from runnerCount-1 to 0. A runnerCount of 0 skips the loop.
         while (--horseIdx > -1) {
-            this.horseImageIndex[horseIdx] = this.raceData.runners[horseIdx].getSpriteIndex(2);
+            this.horseImageIndex[horseIdx] = this.raceData.runners[horseIdx].getStat(2);
         }
         this.runIntro();
         this.showGateOpen();

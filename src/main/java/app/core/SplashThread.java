@@ -16,7 +16,7 @@ class SplashThread extends Thread {
 			try{
 				Thread.sleep(300);
 			}catch(InterruptedException e){}
-			LoginCanvas.handleCreateResult(canvas,LoginCanvas.getSession(canvas).create(true));
+			LoginCanvas.handleCreateResult(canvas,LoginCanvas.getSession(canvas).login(true));
 		}catch(IOException e){
 			// A failed create is reported as false.
 			LoginCanvas.handleCreateResult(canvas,false);

@@ -3,6 +3,7 @@ package app.core;
 import app.options.GameOptions;
 import app.ui.GameCanvasScreen;
 import com.ralvidor.bc.midlet.MainBC;
+import core.Screen;
 import text.BitmapFont;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Shows pages of tutorial text and provides pager navigation with optional menu.
  */
-public class TutorialScreen extends GameCanvasScreen implements ManagedScreen {
+public class TutorialScreen extends GameCanvasScreen implements Screen {
 	/**
 	 * Number of wrapped lines moved per up or down press.
 	 */

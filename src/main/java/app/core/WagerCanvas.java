@@ -1,6 +1,7 @@
 package app.core;
 
 import com.ralvidor.bc.midlet.MainBC;
+import core.Screen;
 
 import app.options.GameOptions;
 import app.race.BetLayout;
@@ -18,7 +19,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class WagerCanvas extends GameCanvasScreen implements AppScreen {
+public class WagerCanvas extends GameCanvasScreen implements Screen {
 
     private static final int STATE_AMOUNT = 0, STATE_POOL = 1, STATE_WAGER = 2, STATE_RUNNERS = 3, STATE_SUMMARY = 4;
     private static final String[][] BET_AMOUNTS = {{"1", "2", "3", "4"},
@@ -77,13 +78,13 @@ public class WagerCanvas extends GameCanvasScreen implements AppScreen {
     /** binds the race and its betting ticket */
     public final void handleEvent(int eventId, Object[] args) {
         this.race = (RaceSimulator) args[0];
-        // The ticket is shared through race.sponsor, so bets placed on earlier visits to this race
+        // The ticket is shared through race.layout, so bets placed on earlier visits to this race
         // are kept.
-        if (this.race.sponsor != null) {
-            this.ticket = this.race.sponsor;
+        if (this.race.layout != null) {
+            this.ticket = this.race.layout;
         } else {
             this.ticket = new BetLayout(this.race);
-            this.race.sponsor = this.ticket;
+            this.race.layout = this.ticket;
         }
     }
 

@@ -1,6 +1,6 @@
 package app.intro;
 
-import app.core.R;
+import core.Screen;
 
 import app.ui.GameCanvasScreen;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class IntroCanvas extends GameCanvasScreen implements Runnable, R 
+public class IntroCanvas extends GameCanvasScreen implements Runnable, Screen
 {
    /**
     * Indices here are the image ids used by the scripts and by images[]; reordering this list

@@ -15,7 +15,7 @@ public class ScoreCalculator {
     * @param board    The running board.
     * @return A two-dimensional array of the value pairs for all runners; all zero when no
     *         table exists for the runner count. */
-  public static final int[][] assignSlots(Board board) {
+  public static final int[][] assignSlots(RaceSimulator board) {
     // A new Random per call, so each board draws its row independently of earlier boards.
     Random randomGenerator = new Random();
     int[][] scores = new int[board.runnerCount][2];
@@ -27,7 +27,7 @@ public class ScoreCalculator {
     // one-point change in stat 4 outweighs a nine-point change in stat 5 unless the ratings differ
     // by more.
     for (int i = 0; i < unsorted.length; i++) {
-      unsorted[i] = board.runners[i].getTrackRating(board.trackType, 5);
+      unsorted[i] = board.runners[i].getRating(board.trackType, 5);
       unsorted[i] += (board.runners[i].getStat(4) * 100);
       unsorted[i] += (board.runners[i].getStat(5) * 10);
       // raceSort starts as the identity so the sort reorders runner indices and leaves the keys in
@@ -70,14 +70,14 @@ public class ScoreCalculator {
       scores[raceSort[i]][1] = selection[(i * 2) + 1];
     } // for (int i = 0; i < raceSort.length; i++)
     return scores;
-  } // public static final int[][] assignSlots(Board board)
+  } // public static final int[][] assignSlots(RaceSimulator board)
 
   /** <code>computeScores()</code> - Computes the payouts for the board from its finish order.
     *   Payouts below 210 are raised to 210, others are cut to a multiple of ten.
     * @param board    The running board.
     * @param scores   Value pairs obtained in <code>assignSlots()</code>.
     * @return An integer array of the nine payouts, or <code>null</code> without a finish order. */
-  public static final int[] computeScores(Board board, int[][] scores) {
+  public static final int[] computeScores(RaceSimulator board, int[][] scores) {
     int[] finishOrder = board.getFinishOrder();
 
     // Without a finish order nothing is computed, and callers must handle the null.
@@ -128,7 +128,7 @@ public class ScoreCalculator {
       } // for (int i = 0; i < relayScores.length; i++)
       return payouts;
     } // else
-  } // public static final int[] computeScores(Board board, int[][] scores)
+  } // public static final int[] computeScores(RaceSimulator board, int[][] scores)
 
   /** <code>evaluateActions()</code> - Evaluates the entries of a bet layout by checking their
     *   selected positions against the finish order.

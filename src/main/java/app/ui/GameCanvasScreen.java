@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameCanvasScreen extends GameCanvas {
 
-    private int height = 204;
+    private static final int height = 204;
     private boolean keyReleased = false;
 
     public GameCanvasScreen() {

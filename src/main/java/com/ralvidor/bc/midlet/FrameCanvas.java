@@ -16,6 +16,7 @@ class FrameCanvas extends Canvas implements Screen {
     public int previousState;
     private MainBC screenMidlet;
     private Object[] eventArgs;
+    private boolean pending;
     private final MainBC midlet;
 
     // Constructor
@@ -32,9 +33,13 @@ class FrameCanvas extends Canvas implements Screen {
     {
         g.setColor( 0 ); // BG Color
         g.fillRect( 0, 0, getWidth(), getHeight() );
-        // Navigation resumes from paint, so the blank frame has to be painted once before the
-        // pending screen is built; state 15 in MainBC restores the saved states here.
-        screenMidlet.navigate( targetState, eventArgs );
+        // Navigation resumes from the first paint of each showing, so the blank frame has to be
+        // painted once before the pending screen is built; state 15 in MainBC restores the saved
+        // states here. Later paints of the same showing only clear the screen.
+        if ( pending ) {
+            pending = false;
+            screenMidlet.navigate( targetState, eventArgs );
+        }
     }
 
     // Screen Interface Methods
@@ -44,6 +49,7 @@ class FrameCanvas extends Canvas implements Screen {
         // Only the arguments are kept; the event (the previous state) is dropped, and the same
         // arguments are passed on to the pending screen.
         eventArgs = args;
+        pending = true;
     }
 
     public final void setMidlet( MainBC m )

@@ -211,7 +211,7 @@ public class MainBC extends MIDlet implements CommandListener {
                 newState = 14;
                 break;
             case 10:
-                GameOptions.setDifficulty(GatewayClient.getInstance().isLoggedIn());
+                GameOptions.setHints(GatewayClient.getInstance().isLoggedIn());
                 // After login, control returns to the main menu only if login was opened from it;
                 // otherwise it goes to the race browser.
                 if (previousState == 3) newState = 3;
@@ -282,7 +282,7 @@ public class MainBC extends MIDlet implements CommandListener {
                 break;
             case 1:
                 canvas = new IntroCanvas();
-                ( (IntroCanvas) canvas ).setAlternateMode();
+                ( (IntroCanvas) canvas ).playIntro();
                 break;
             case 2:
                 canvas = new CreditsScreen();

@@ -8,7 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
 
-public class Board
+public class RaceSimulator
 {
    public static int[] positionLog = new int[10000];
    public static int logSize;
@@ -81,7 +81,7 @@ public class Board
       return false;
    }
 
-   public Board()
+   public RaceSimulator()
    {
       runnerCount = 0;
       minRank = maxRank = breedType = id = lastIndex = -1;
@@ -248,12 +248,12 @@ public class Board
       int paceSpeed = 0;
       // Each pair of grades shares a table row, starting from grade 12 at row 0. Grades above 21
       // use the last row, and an odd grade moves one row down.
-      int tableRow = ((raceGrade >> 1) <= 10) ? ((raceGrade >> 1) - 6) : (Board.timeTable.length - 1);
+      int tableRow = ((raceGrade >> 1) <= 10) ? ((raceGrade >> 1) - 6) : (RaceSimulator.timeTable.length - 1);
       if(raceGrade % 2 == 1) ++tableRow;
 
       // With no count set, every slot in runners is assumed to be filled.
       if(runnerCount < 1) runnerCount = runners.length;
-      Board.logSize = 0;
+      RaceSimulator.logSize = 0;
 
       int[] sampleSpeed = new int[runnerCount];
       int[] baseSpeed = new int[runnerCount];
@@ -338,10 +338,10 @@ public class Board
                      bonuses[(currentCheckpoint >> 1) - 1] = checkpointTime - (curTrack[l] - currentCheckpoint * sectionLength) / curSpeed[l];
                      // The recorded split is pulled into the window [table time, table time +
                      // 2000] ms in steps of 500. For example, 20300 against 21000 becomes 21300.
-                     while(bonuses[(currentCheckpoint >> 1) - 1] < Board.timeTable[tableRow][(currentCheckpoint >> 1) - 1]) {
+                     while(bonuses[(currentCheckpoint >> 1) - 1] < RaceSimulator.timeTable[tableRow][(currentCheckpoint >> 1) - 1]) {
                         bonuses[(currentCheckpoint >> 1) - 1] += 500;
                      }
-                     while(bonuses[(currentCheckpoint >> 1) - 1] > Board.timeTable[tableRow][(currentCheckpoint >> 1) - 1] + 2000) {
+                     while(bonuses[(currentCheckpoint >> 1) - 1] > RaceSimulator.timeTable[tableRow][(currentCheckpoint >> 1) - 1] + 2000) {
                         bonuses[(currentCheckpoint >> 1) - 1] -= 500;
                      }
                   }
@@ -636,9 +636,9 @@ public class Board
                if (changed != 0) {
                   // Each change appends up to three ints, so the check keeps a margin of four and
                   // grows the shared log by 2000 entries before it could overflow.
-                  if(Board.logSize + 4 > Board.positionLog.length) {
-                     final int[] tmpPositionLog = new int[Board.logSize + 2000];
-                     System.arraycopy(Board.positionLog,0,tmpPositionLog,0,Board.logSize);
+                  if(RaceSimulator.logSize + 4 > RaceSimulator.positionLog.length) {
+                     final int[] tmpPositionLog = new int[RaceSimulator.logSize + 2000];
+                     System.arraycopy(RaceSimulator.positionLog,0,tmpPositionLog,0,RaceSimulator.logSize);
                      positionLog = tmpPositionLog;
                   }
 
@@ -647,19 +647,19 @@ public class Board
                   // speeds) pairs.
                   if(checkpointTime != speedOutIdx) {
                      speedOutIdx = checkpointTime;
-                     positionLog[Board.logSize++] = checkpointTime;
+                     positionLog[RaceSimulator.logSize++] = checkpointTime;
                   }
-                  positionLog[Board.logSize++] = l;
+                  positionLog[RaceSimulator.logSize++] = l;
                   // Packs the lateral speed times ten into the high 16 bits and the forward speed
                   // times ten into the low 16 bits of one log word. For example, lateral -80 and
                   // speed 950 give (-800 << 16) | 9500.
-                  positionLog[Board.logSize++] = lateralSpeed[l] * 10 << 16 | curSpeed[l] * 10;
+                  positionLog[RaceSimulator.logSize++] = lateralSpeed[l] * 10 << 16 | curSpeed[l] * 10;
                }
             }
          }
       }
       // logEnd marks how much of the shared positionLog belongs to this race.
-      logEnd = Board.logSize;
+      logEnd = RaceSimulator.logSize;
 
       int maxFinishTime = 0;
       for(int j5 = 1;j5 < runnerCount;++j5) {
