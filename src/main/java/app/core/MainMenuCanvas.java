@@ -262,6 +262,7 @@ public class MainMenuCanvas extends GameCanvasScreen implements Screen
 	private String[] optionsMenuItems(){
 		String entries[] = {
 			"TUTORIALS "+(GameOptions.firstRun?"On":"Off"),
+			"Net Races "+(GameOptions.hintsEnabled?"On":"Off"),
 			"CREDITS",
 		};
 		return entries;

@@ -212,10 +212,10 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             selectDate(selectedMonth, selectedDay);
         } else if (id == 13) { // Simulator
             RaceSimulator[] r = (netRaces == null ? races : netRaces);
-            // Runs the race, then credits each runner by finishing position j+1. The purse share
-            // comes from percentOfTier over minAge, which serves as the purse throughout this
-            // class.
-            r[selectedRace].simulateRace();
+            // The race was run before it was watched (RunnerThread) or downloaded; each runner is
+            // credited by finishing position j+1, and the race is over. The purse share comes
+            // from percentOfTier over minAge, which serves as the purse throughout this class.
+            r[selectedRace].markExpired();
             int[] fo = r[selectedRace].getFinishOrder();
             for (int j = 0; j < r[selectedRace].runnerCount; j++) {
                 r[selectedRace].runners[fo[j]].applyRace(r[selectedRace].trackType, j + 1,
@@ -636,8 +636,8 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             races[selectedRace].runnerCount = HorseRecordStore.getInstance().
                     selectHorses(races[selectedRace].runners,
                                  0, cap,
-                                 races[selectedRace].maxRank,
                                  races[selectedRace].minRank,
+                                 races[selectedRace].maxRank,
                                  races[selectedRace].breedType,
                                  0, age, maxAge,
                                  races[selectedRace].trackType,
@@ -649,8 +649,8 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                 races[selectedRace].runnerCount = HorseRecordStore.
                         getInstance().selectHorses(races[selectedRace].runners,
                         0, cap,
-                        races[selectedRace].maxRank,
                         races[selectedRace].minRank,
+                        races[selectedRace].maxRank,
                         -1, 0, age, maxAge,
                         races[selectedRace].trackType, 0, piecesType);
             }

@@ -701,6 +701,8 @@ public class RaceSimulator
       int byteIdx = 0;
 
       for(int l = 0;l < cnt; ++l) {
+         // The shared log may hold an earlier race, so each entry starts from zero.
+         positionLog[l] = 0;
          for(int l2 = 1;l2 > -1;--l2) {
             // Whole bytes are loaded only while at least eight bits are free, so the buffer never
             // holds more than 32 bits. Once the data runs out, zeros are shifted in.
