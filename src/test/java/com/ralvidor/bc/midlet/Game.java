@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
 import app.core.MainMenuCanvas;
+import app.race.Horse;
+import app.race.Owner;
 import app.ui.GameCanvasScreen;
 
 /**
@@ -29,6 +31,40 @@ public final class Game {
                     new File("game.jad").getAbsolutePath(), MainBC.class.getName()});
         }
         return waitFor(MainMenuCanvas.class);
+    }
+
+    /** Turns the first-run tutorials off in the options. */
+    public static void tutorialsOff() {
+        MainMenuCanvas menu = waitFor(MainMenuCanvas.class);
+        int options = ((String[]) field(menu, "items")).length - (Owner.getInstance().isSaved() ? 4 : 2);
+        for (int i = 0; i < options; i++) {
+            press(DOWN);
+        }
+        press(FIRE, LEFT, BACK);
+        for (int i = 0; i < options; i++) {
+            press(UP);
+        }
+    }
+
+    /** Starts a new game from the start menu with an owner of that name. */
+    public static void newGame(String name) {
+        waitFor(MainMenuCanvas.class);
+        press(FIRE);
+        waitFor(app.core.FlagSetupCanvas.class);
+        type(name);
+        press(FIRE, FIRE, FIRE);
+        waitFor(MainMenuCanvas.class);
+    }
+
+    /** From the season menu, buys the first horse for sale, keeps its name and leaves the stables. */
+    public static Horse buyHorse() {
+        press(FIRE); // Visit Stables
+        waitFor(app.core.HorseTrainingScreen.class);
+        press(FIRE, FIRE);
+        Horse horse = Owner.getInstance().horse;
+        press(BACK);
+        waitFor(MainMenuCanvas.class);
+        return horse;
     }
 
     public static Object current() {
