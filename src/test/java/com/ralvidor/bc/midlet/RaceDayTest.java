@@ -1,0 +1,140 @@
+package com.ralvidor.bc.midlet;
+
+import static com.ralvidor.bc.midlet.Game.*;
+import static org.junit.Assert.*;
+
+import app.core.HorseStatsCanvas;
+import app.core.RaceBrowserScreen;
+import app.core.RaceCanvas;
+import app.core.WagerCanvas;
+import app.race.Horse;
+import app.race.Owner;
+import app.race.RaceSimulator;
+
+import org.junit.Test;
+
+public class RaceDayTest {
+
+    static RaceSimulator selected() {
+        RaceSimulator[] races = (RaceSimulator[]) field(RaceBrowserScreen.class, "races");
+        return races[(Integer) field(RaceBrowserScreen.class, "selectedRace")];
+    }
+
+    static byte state() {
+        return (Byte) field(RaceBrowserScreen.class, "screenState");
+    }
+
+    /** Watches the race and returns the finish order seen while it ran. */
+    static int[] watch(RaceSimulator race) {
+        RaceCanvas view = waitFor(RaceCanvas.class);
+        long end = System.currentTimeMillis() + 20000L;
+        while ((Boolean) field(view, "running") && System.currentTimeMillis() < end) {
+            pause(50);
+        }
+        assertFalse("the race was run before the gate opened", (Boolean) field(view, "running"));
+        int[] watched = race.getFinishOrder().clone();
+        end = System.currentTimeMillis() + 180000L;
+        while (current() == view && System.currentTimeMillis() < end) {
+            pause(200);
+        }
+        waitFor(RaceBrowserScreen.class);
+        return watched;
+    }
+
+    @Test
+    public void aRaceDayWithAnEntryAndWagersPaysWhatTheScreensShow() {
+        start();
+        tutorialsOff();
+        newGame("Cy");
+        Horse horse = buyHorse();
+        Owner owner = Owner.getInstance();
+        press(DOWN, FIRE); // Race/Wager
+        RaceBrowserScreen browser = waitFor(RaceBrowserScreen.class);
+        press(FIRE); // the day's race card
+        assertEquals(1, state());
+        press(FIRE); // entries of the first race
+        assertEquals(2, state());
+        RaceSimulator[] races = (RaceSimulator[]) field(RaceBrowserScreen.class, "races");
+        for (int i = 0; i < races.length - 1 && !selected().isEligible(horse); i++) {
+            press(RIGHT);
+        }
+        RaceSimulator race = selected();
+        assertTrue("a field is drawn from the stable", race.runnerCount >= 8);
+        if (!race.isEligible(horse)) {
+            return; // no race of the day admits this horse
+        }
+
+        int funds = owner.funds;
+        press(OPTIONS, FIRE); // Enter Horse
+        assertEquals(funds - race.minAge / (race.genderRule == 2 ? 20 : 40), owner.funds);
+        assertEquals(horse, race.runners[race.lastIndex]);
+        press(UP); // closes ENTRY SUCCESSFUL
+        funds = owner.funds;
+
+        press(OPTIONS, FIRE); // Place Wagers
+        WagerCanvas kiosk = waitFor(WagerCanvas.class);
+        press(RIGHT, FIRE, RIGHT, RIGHT, RIGHT, DOWN, FIRE);      // $2, NEXT
+        press(LEFT, LEFT, LEFT, FIRE);                            // WIN
+        press(FIRE, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, DOWN, FIRE); // runners 1 and 2, CONFIRM
+        assertEquals(funds - 4, owner.funds);
+        press(FIRE);                                              // another bet
+        press(RIGHT, FIRE, RIGHT, RIGHT, RIGHT, DOWN, FIRE);      // $2, NEXT
+        press(DOWN, LEFT, FIRE, DOWN, FIRE);                      // EX, BOX
+        press(UP, UP, FIRE, RIGHT, FIRE, RIGHT, FIRE, RIGHT, RIGHT, DOWN, FIRE); // 1, 2, 3
+        assertEquals("a $2 exacta box of three is six bets", funds - 4 - 12, owner.funds);
+        assertEquals(2, race.layout.getEntryCount());
+        press(LEFT, FIRE);                                        // back to the race
+        waitFor(RaceBrowserScreen.class);
+        assertSame("the slip stays on the race", race, selected());
+        assertEquals(2, race.layout.getEntryCount());
+
+        funds = owner.funds;
+        int starts = horse.getStat(27);
+        press(OPTIONS, DOWN, FIRE); // View Race
+        int[] watched = watch(race);
+        assertArrayEquals("the results are those of the race watched", watched, race.getFinishOrder());
+        assertEquals(3, state());
+        int purse = (Integer) field(browser = (RaceBrowserScreen) current(), "entryFee");
+        int winnings = (Integer) field(browser, "winningsAmount");
+        assertEquals(funds + purse + winnings, owner.funds);
+        assertEquals(starts + 1, horse.getStat(27));
+        assertTrue("a race that was run is over", race.isExpired());
+
+        press(OPTIONS);
+        assertEquals("results", 4, state());
+        press(FIRE);
+        waitFor(HorseStatsCanvas.class);
+        press(BACK);
+        waitFor(RaceBrowserScreen.class);
+        press(BACK);
+        press(FIRE);
+        assertEquals("an expired race opens its results", 4, state());
+        press(OPTIONS);
+        assertEquals("payouts", 5, state());
+        press(OPTIONS);
+        assertEquals("wagers", 10, state());
+        press(OPTIONS);
+        assertEquals("back to the race card", 1, state());
+
+        // a second race, with a wager only
+        press(DOWN, FIRE);
+        assertEquals(2, state());
+        RaceSimulator second = selected();
+        assertNotSame(race, second);
+        funds = owner.funds;
+        press(OPTIONS, FIRE);
+        waitFor(WagerCanvas.class);
+        press(RIGHT, RIGHT, RIGHT, FIRE, RIGHT, DOWN, FIRE);      // $4, NEXT
+        press(LEFT, LEFT, LEFT, FIRE);                            // WIN
+        press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, FIRE);      // runner 1, CONFIRM
+        assertEquals(funds - 4, owner.funds);
+        press(RIGHT, FIRE);                                       // View Race
+        watched = watch(second);
+        assertArrayEquals(watched, second.getFinishOrder());
+        browser = (RaceBrowserScreen) current();
+        assertEquals(0, field(browser, "entryFee"));
+        long[] won = app.race.ScoreCalculator.evaluateActions(second.layout, second.getRoutes(), second.getFinishOrder());
+        assertEquals(won[0] / 10, (long) (Integer) field(browser, "winningsAmount"));
+        assertEquals(funds - 4 + won[0] / 10, owner.funds);
+    }
+}
