@@ -23,7 +23,7 @@ public class StartTest {
         assertEquals(3, field(menu, "state"));
         press(FIRE); // TUTORIALS Off
         assertFalse(GameOptions.firstRun);
-        press(DOWN, FIRE); // CREDITS
+        press(DOWN, DOWN, FIRE); // CREDITS
         waitFor(CreditsScreen.class);
         press(BACK);
         menu = waitFor(MainMenuCanvas.class);
