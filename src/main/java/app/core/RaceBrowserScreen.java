@@ -93,7 +93,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
      */
     private static RaceSimulator[] netRaces;
 
-    private GatewayClient netRequest;
+    private GatewayClient netRequest = GatewayClient.getInstance();
     private TextBox loadingBox;
     /**
      * Static, so every instance shares one monitor. NetRequestThread gets it through getLock() to

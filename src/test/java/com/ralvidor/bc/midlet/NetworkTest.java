@@ -162,13 +162,19 @@ public class NetworkTest {
         session.set(gateway, "expired");
         press(OPTIONS); // REFRESH
         waitFor(LoginCanvas.class);
-        press(BACK);
+        press(FIRE); // LOGIN again
+        pause(1500);
+        press(FIRE);
         waitFor(RaceBrowserScreen.class);
+        pause(1500);
+        assertNotNull("the races are downloaded after the new login", netRaces());
     }
 
     @Test
     public void aFullFieldGetsNoGateAndAStoppedServerFailsAsReported() throws Exception {
-        start();
+        if (MainBC.instance == null) {
+            start();
+        }
         GatewayClient gateway = GatewayClient.getInstance();
         gateway.setUsername("fay");
         gateway.setPassword("pw");
