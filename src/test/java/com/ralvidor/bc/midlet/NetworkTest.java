@@ -186,7 +186,12 @@ public class NetworkTest {
             Owner.getInstance().horse = new Horse(one[0]);
             Owner.getInstance().horse.setName("fay");
         }
-        RaceSimulator race = gateway.listItems()[2];
+        RaceSimulator race = null;
+        for (RaceSimulator open : gateway.listItems()) {
+            if (race == null || open.expiryTime > race.expiryTime) {
+                race = open;
+            }
+        }
         int gate = 0;
         for (int i = 0; i < 14 && gate != -1; i++) {
             gate = gateway.loadItem(race).lastIndex;
