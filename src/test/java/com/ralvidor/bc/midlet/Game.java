@@ -36,7 +36,7 @@ public final class Game {
     /** Turns the first-run tutorials off in the options. */
     public static void tutorialsOff() {
         MainMenuCanvas menu = waitFor(MainMenuCanvas.class);
-        int options = ((String[]) field(menu, "items")).length - (Owner.getInstance().isSaved() ? 4 : 2);
+        int options = ((String[]) field(menu, "items")).length - (Owner.getInstance().isSaved() ? 3 : 2);
         for (int i = 0; i < options; i++) {
             press(DOWN);
         }
