@@ -404,6 +404,9 @@ public class MainMenuCanvas extends GameCanvasScreen implements Screen
 
 	private boolean yesHighlighted, cancelHighlighted;
 	public final void keyPressed(int keyCode) {
+		// The game over dialog has no menu to move in; it only waits for a key release.
+		if(state==5)
+			return;
 		int act = getGameAction(keyCode);
 		// While the retire dialog is open, select only lights the chosen button; the choice acts
 		// on release.
