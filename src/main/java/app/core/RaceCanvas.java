@@ -459,7 +459,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
                 if (this.horseAnimFrame[runner] >= 2048) {
                     this.horseAnimFrame[runner] = 0;
                 }
-                if (!(this.horseDistance[runner] >> 8 <= this.leaderPos)) continue;
+                if (this.horseDistance[runner] >> 8 <= this.leaderPos) continue;
                 this.leaderPos = this.horseDistance[runner] >> 8;
                 int leaderIndex = runner;
             }

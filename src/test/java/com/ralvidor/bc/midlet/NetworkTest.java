@@ -140,7 +140,7 @@ public class NetworkTest {
         press(OPTIONS, FIRE); // Place Wagers
         waitFor(WagerCanvas.class);
         press(RIGHT, FIRE, RIGHT, RIGHT, RIGHT, DOWN, FIRE);      // $2, NEXT
-        press(LEFT, LEFT, LEFT, FIRE);                            // WIN
+        press(FIRE);                                              // WIN
         int winner = result[0] + 1;
         press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, FIRE);      // runner 1, CONFIRM
         press(RIGHT, FIRE);                                       // View Race

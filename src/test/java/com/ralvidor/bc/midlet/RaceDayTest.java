@@ -24,6 +24,18 @@ public class RaceDayTest {
         return (Byte) field(RaceBrowserScreen.class, "screenState");
     }
 
+    /** Runs an item of the browser's Options menu. */
+    static void choose(String item) {
+        String[] menu = (String[]) field(current(), "menuItems");
+        press(OPTIONS);
+        for (int i = 0; menu.length > 1 && menu[i] != item; i++) {
+            press(DOWN);
+        }
+        if (menu.length > 1) {
+            press(FIRE);
+        }
+    }
+
     /** Watches the race and returns the finish order seen while it ran. */
     static int[] watch(RaceSimulator race) {
         RaceCanvas view = waitFor(RaceCanvas.class);
@@ -65,22 +77,22 @@ public class RaceDayTest {
         }
 
         int funds = owner.funds;
-        press(OPTIONS, FIRE); // Enter Horse
+        choose("Enter Horse");
         assertEquals(funds - race.minAge / (race.genderRule == 2 ? 20 : 40), owner.funds);
         assertEquals(horse, race.runners[race.lastIndex]);
         press(UP); // closes ENTRY SUCCESSFUL
         funds = owner.funds;
 
-        press(OPTIONS, FIRE); // Place Wagers
+        choose("Place Wagers");
         WagerCanvas kiosk = waitFor(WagerCanvas.class);
         press(RIGHT, FIRE, RIGHT, RIGHT, RIGHT, DOWN, FIRE);      // $2, NEXT
-        press(LEFT, LEFT, LEFT, FIRE);                            // WIN
+        press(FIRE);                                              // WIN
         press(FIRE, RIGHT, FIRE, RIGHT, RIGHT, RIGHT, DOWN, FIRE); // runners 1 and 2, CONFIRM
         assertEquals(funds - 4, owner.funds);
         press(FIRE);                                              // another bet
         press(RIGHT, FIRE, RIGHT, RIGHT, RIGHT, DOWN, FIRE);      // $2, NEXT
-        press(DOWN, LEFT, FIRE, DOWN, FIRE);                      // EX, BOX
-        press(UP, UP, FIRE, RIGHT, FIRE, RIGHT, FIRE, RIGHT, RIGHT, DOWN, FIRE); // 1, 2, 3
+        press(DOWN, FIRE, DOWN, DOWN, FIRE);                      // EX, BOX
+        press(FIRE, RIGHT, FIRE, RIGHT, FIRE, RIGHT, RIGHT, DOWN, FIRE); // 1, 2, 3
         assertEquals("a $2 exacta box of three is six bets", funds - 4 - 12, owner.funds);
         assertEquals(2, race.layout.getEntryCount());
         press(LEFT, FIRE);                                        // back to the race
@@ -90,7 +102,7 @@ public class RaceDayTest {
 
         funds = owner.funds;
         int starts = horse.getStat(27);
-        press(OPTIONS, DOWN, FIRE); // View Race
+        choose("View Race");
         int[] watched = watch(race);
         assertArrayEquals("the results are those of the race watched", watched, race.getFinishOrder());
         assertEquals(3, state());
@@ -122,10 +134,10 @@ public class RaceDayTest {
         RaceSimulator second = selected();
         assertNotSame(race, second);
         funds = owner.funds;
-        press(OPTIONS, FIRE);
+        choose("Place Wagers");
         waitFor(WagerCanvas.class);
         press(RIGHT, RIGHT, RIGHT, FIRE, RIGHT, DOWN, FIRE);      // $4, NEXT
-        press(LEFT, LEFT, LEFT, FIRE);                            // WIN
+        press(FIRE);                                              // WIN
         press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, FIRE);      // runner 1, CONFIRM
         assertEquals(funds - 4, owner.funds);
         press(RIGHT, FIRE);                                       // View Race
