@@ -227,6 +227,8 @@ public class Horse {
 		if (Owner.getInstance().horse == this && CalendarMath.getCurrentSlot() > this.lastTime + 7) {
 			for (int count = (CalendarMath.getCurrentSlot() - this.lastTime) / 7; count > 0; --count) {
 				this.relax();
+				// Each relaxed period is used up, so a later call only counts the slots after it.
+				this.lastTime += 7;
 			}
 		}
 

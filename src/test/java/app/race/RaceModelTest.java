@@ -152,6 +152,13 @@ public class RaceModelTest {
         assertEquals(41, h.getStat(7));
         assertEquals(energy + 1, h.getStat(9));
         assertTrue(h.isTired());
+        h.data[7] = 40;
+        CalendarMath.setCurrentSlot(16);
+        h.isTired();
+        assertEquals("two weeks idle relax the horse twice", 42, h.getStat(7));
+        h.isTired();
+        assertEquals("and only once", 42, h.getStat(7));
+        CalendarMath.setCurrentSlot(1);
         Owner.getInstance().horse = null;
 
         Horse young = horse(4, 1, 50, 25);
