@@ -53,14 +53,7 @@ public class TutorialTest {
         press(FIRE, FIRE); // race card, entries
         RaceSimulator[] races = (RaceSimulator[]) field(RaceBrowserScreen.class, "races");
         RaceSimulator race = races[(Integer) field(RaceBrowserScreen.class, "selectedRace")];
-        String[] menu = (String[]) field(current(), "menuItems");
-        for (int i = 0; i < menu.length && menu[i] != "Place Wagers"; i++) {
-            press(i == 0 ? OPTIONS : DOWN);
-        }
-        if (menu.length > 1 && menu[0] == "Place Wagers") {
-            press(OPTIONS);
-        }
-        press(FIRE); // Place Wagers
+        RaceDayTest.choose("Place Wagers");
         assertEquals("THE WAGER KIOSK", pageThrough()[0]);
         WagerCanvas kiosk = waitFor(WagerCanvas.class);
         assertSame("the wager screen opens on the chosen race", race, field(kiosk, "race"));
