@@ -49,7 +49,7 @@ public class GameServer {
         int condition = random.nextInt(10);
         int grade = GRADES[random.nextInt(GRADES.length)];
         int purse = 10000 + 5000 * random.nextInt(9);
-        int rule = random.nextBoolean() ? 0 : 2;
+        int rule = id % 2 == 0 ? 0 : 2; // the open races admit either sex
         int number = id;
         final List<String> names = new ArrayList<>();
         final List<byte[]> records = new ArrayList<>();

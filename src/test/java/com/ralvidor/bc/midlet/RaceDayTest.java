@@ -4,11 +4,14 @@ import static com.ralvidor.bc.midlet.Game.*;
 import static org.junit.Assert.*;
 
 import app.core.HorseStatsCanvas;
+import app.core.HorseTrainingScreen;
 import app.core.RaceBrowserScreen;
 import app.core.RaceCanvas;
 import app.core.WagerCanvas;
+import app.race.CalendarMath;
 import app.race.Horse;
 import app.race.Owner;
+import app.race.RaceCalendarStore;
 import app.race.RaceSimulator;
 
 import org.junit.Test;
@@ -22,6 +25,15 @@ public class RaceDayTest {
 
     static byte state() {
         return (Byte) field(RaceBrowserScreen.class, "screenState");
+    }
+
+    static boolean admits(RaceSimulator[] races, Horse horse) {
+        for (int i = 0; i < races.length; i++) {
+            if (races[i].isEligible(horse)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs an item of the browser's Options menu. */
@@ -58,8 +70,17 @@ public class RaceDayTest {
         start();
         tutorialsOff();
         newGame("Cy");
-        Horse horse = buyHorse();
         Owner owner = Owner.getInstance();
+        press(FIRE); // Visit Stables
+        Horse[] forSale = (Horse[]) field(waitFor(HorseTrainingScreen.class), "forSale");
+        RaceSimulator[] today = RaceCalendarStore.getInstance().getRaces(CalendarMath.getCurrentSlot());
+        for (int i = 0; !admits(today, forSale[i]); i++) {
+            press(DOWN); // to a horse that a race of the day admits
+        }
+        press(FIRE, FIRE);
+        Horse horse = owner.horse;
+        press(BACK);
+        waitFor(app.core.MainMenuCanvas.class);
         press(DOWN, FIRE); // Race/Wager
         RaceBrowserScreen browser = waitFor(RaceBrowserScreen.class);
         press(FIRE); // the day's race card
@@ -72,9 +93,7 @@ public class RaceDayTest {
         }
         RaceSimulator race = selected();
         assertTrue("a field is drawn from the stable", race.runnerCount >= 8);
-        if (!race.isEligible(horse)) {
-            return; // no race of the day admits this horse
-        }
+        assertTrue(race.isEligible(horse));
 
         int funds = owner.funds;
         choose("Enter Horse");
@@ -129,7 +148,10 @@ public class RaceDayTest {
         assertEquals("back to the race card", 1, state());
 
         // a second race, with a wager only
-        press(DOWN, FIRE);
+        while (selected().isExpired()) {
+            press(selected() == races[races.length - 1] ? UP : DOWN);
+        }
+        press(FIRE);
         assertEquals(2, state());
         RaceSimulator second = selected();
         assertNotSame(race, second);
