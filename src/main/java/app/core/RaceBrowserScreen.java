@@ -2964,9 +2964,9 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             if (r.isExpired()) {
                 textBuffer.append("Closed");
             } else {
-                // maxRank is shown as the age, with "YO" when the bounds are equal and "YO&UP"
+                // minRank is shown as the age, with "YO" when the bounds are equal and "YO&UP"
                 // otherwise.
-                textBuffer.append("FOR " + r.maxRank);
+                textBuffer.append("FOR " + r.minRank);
                 if (r.maxRank == r.minRank) {
                     textBuffer.append("YO");
                 } else {

@@ -370,9 +370,12 @@ public class BetLayout
 				buffer.setCharAt(j, ' ');
 			}
 		}
-		// Sorting changes the caller's array in place. Consecutive runs are then collapsed, so
-		// 1,2,3,5 prints as "1-3,5".
-		sortSelections(count, selections);
+		// A straight exotic bet keeps the order picked. Other bets are sorted, in the caller's array,
+		// and consecutive runs are then collapsed, so 1,2,3,5 prints as "1-3,5".
+		if (kind <= 2 || format != 0)
+		{
+			sortSelections(count, selections);
+		}
 		for (int k = 0; k < count; k++)
 		{
 			if (k != 0)

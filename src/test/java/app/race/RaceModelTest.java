@@ -85,6 +85,9 @@ public class RaceModelTest {
         slip.addEntry(1, 6, 3, 8, 3, new int[] {1, 2, 3});       // EX box 1,2,3: hit
         slip.addMultiEntry(1, 2, 3, new int[][] {{3}, {1, 2}});  // EX wheel 3 over 1,2: hit
         slip.addEntry(2, 2, 3, 0, 2, new int[] {1, 3});          // EX straight 1-3: miss
+        int[] picks = {3, 1, 4};                                 // the kiosk draws its picks, then adds them
+        assertEquals("$1 TRI 3-1-4", BetLayout.formatBet(1, 4, 0, 3, picks, true));
+        slip.addEntry(1, 1, 4, 0, 3, picks);                     // TRI straight 3-1-4: hit
         long[] won = ScoreCalculator.evaluateActions(slip, scores, order);
         // runner 3 (4, 1): 40 * 2 + 20 = 100 tenths per $2, so $2 pays $10
         assertEquals(100, won[0]);
@@ -92,6 +95,7 @@ public class RaceModelTest {
         assertEquals("a $1 box pays half the $2 straight", won[1] / 2, won[2]);
         assertEquals(won[2], won[3]);
         assertEquals(0, won[4]);
+        assertTrue("a straight bet pays in the order picked", won[5] > 0);
     }
 
     @Test

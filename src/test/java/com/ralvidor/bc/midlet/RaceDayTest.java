@@ -114,6 +114,7 @@ public class RaceDayTest {
         press(FIRE, RIGHT, FIRE, RIGHT, FIRE, RIGHT, RIGHT, DOWN, FIRE); // 1, 2, 3
         assertEquals("a $2 exacta box of three is six bets", funds - 4 - 12, owner.funds);
         assertEquals(2, race.layout.getEntryCount());
+        assertTrue("the summary lists both bets", (Integer) field(kiosk, "visibleRows") >= 2);
         press(LEFT, FIRE);                                        // back to the race
         waitFor(RaceBrowserScreen.class);
         assertSame("the slip stays on the race", race, selected());
