@@ -25,8 +25,7 @@ public final class BitmapFont {
         
         for (i = 0; i < ascii.length(); i = (i + 1)) {
             char c = ascii.charAt(i);
-            // Maps a char code to its position in ascii; codes 256 and above would index past this
-            // table.
+            // Maps a char code to its position in ascii; codes 256 and above have no glyph.
             charIndex[c] = (byte) i;
             if (c >= 'A' && c <= 'Z') {
                 // Lower-case letters share the glyph of their upper-case letter, so text is drawn
@@ -165,7 +164,7 @@ public final class BitmapFont {
         for (int i = 0; i < length; i = (i + 1)) {
             final char c = arr[offset + i];
             // Characters with no glyph leave a blank cell but still advance the pen.
-            if (charIndex[c] != -1) {
+            if (c < charIndex.length && charIndex[c] != -1) {
                 // The clip is narrowed to one cell so only that glyph of the sheet shows, then
                 // restored before the next glyph.
                 g.clipRect(startX, startY, cW, cH);
@@ -203,7 +202,7 @@ public final class BitmapFont {
         final byte cH = cellSize[which * 2 + 1];
         for (int i = 0; i < length; i = (i + 1)) {
             final char c = string.charAt(start + i);
-            if (charIndex[c] != -1) {
+            if (c < charIndex.length && charIndex[c] != -1) {
                 g.clipRect(startX, startY, cW, cH);
                 g.drawImage(bitmap, startX - glyph[charIndex[c] << 1], startY - glyph[(charIndex[c] << 1) + 1], Graphics.LEFT | Graphics.TOP);
                 g.setClip(clipX, clipY, clipW, clipH);
@@ -242,8 +241,8 @@ public final class BitmapFont {
         int currentWidth = 0;
         boolean addLineBreak = false;
         int wordWidth = 0;
-        // Width cache per char code; zero means not yet measured, and widths above 127 wrap
-        // negative.
+        // Width cache for char codes below 256; zero means not yet measured, and widths above
+        // 127 wrap negative.
         byte[] charSizes = new byte[256];
         
         // The first line always starts at index 0, so the result is never empty.
@@ -253,10 +252,13 @@ public final class BitmapFont {
             final char c = arr[i];
             
             // determine character width
-            if (charSizes[c] == 0) {
-                charSizes[c] = (byte) (f != null ? f.charWidth(c) : charWidth(idx, c));
+            int g = c < charSizes.length ? charSizes[c] : 0;
+            if (g == 0) {
+                g = (byte) (f != null ? f.charWidth(c) : charWidth(idx, c));
+                if (c < charSizes.length) {
+                    charSizes[c] = (byte) g;
+                }
             }
-            int g = charSizes[c];
             
             currentWidth += g;
             
@@ -281,12 +283,13 @@ public final class BitmapFont {
                 }
                 
                 // Break after the last space when it lies in the current line; otherwise break
-                // mid-word unless keepWords, in which case the line is left to run long.
+                // mid-word unless keepWords, in which case the line is left to run long. A line
+                // always keeps at least its first char, even when that is wider than w.
                 if (lastSpace >= newLine[newLineIdx - 1]) {
                     newLine[newLineIdx] = lastSpace + 1;
                     addedNewLine = true;
                 } else if (!keepWords) {
-                    newLine[newLineIdx] = i;
+                    newLine[newLineIdx] = i > newLine[newLineIdx - 1] ? i : i + 1;
                     addedNewLine = true;
                 }
                 if (addedNewLine) {

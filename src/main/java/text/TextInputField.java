@@ -48,16 +48,16 @@ public class TextInputField {
     }
     
     public final void setText(String text) {
-        // A null text clears the buffer but leaves charCount as it was.
+        // A null text clears the buffer.
         if (text == null) {
             chars = new char[maxSize];
+            charCount = 0;
         } else {
-            chars = new char[maxSize];
-            // Longer text is rejected only after the buffer is replaced, so the old contents are
-            // lost either way.
+            // Longer text is rejected before the buffer is replaced, so the old contents stay.
             if (text.length() > maxSize) {
                 throw new IllegalArgumentException("String is larger than maxSize");
             }
+            chars = new char[maxSize];
             text.getChars(0, text.length(), chars, 0);
             charCount = text.length();
         }
@@ -147,8 +147,8 @@ public class TextInputField {
                 }
                 lastKeyTime = currentTime;
                 
-                // Once the field is full, repeated taps no longer change the last character.
-                if (charCount < maxSize) {
+                // Repeated taps rewrite the last character, in a full field too.
+                if (charCount <= maxSize) {
                     chars[charCount - 1] = keyChars[lastKey][tapIndex];
                 }
             }
