@@ -281,8 +281,6 @@ public class GameOptions
 		  
 		  soundEnabled = dis.readBoolean();
 		  musicEnabled = dis.readBoolean();
-		  soundEnabled = false;
-		  musicEnabled = false;
 		  // The read order must match the write order in saveOptions: two booleans, an int, then
 		  // two booleans.
 		  setDifficulty(dis.readInt());

@@ -34,12 +34,13 @@ public class Horse {
 
 	/**
 	 * Takes its own copy of the other horse's 35 bytes, so changes to this horse never reach the
-	 * shared array.
+	 * shared array, and keeps the other horse's name.
 	 */
 	public Horse(Horse other) {
 		this.data = new byte[35];
 		this.offset = 0;
 		System.arraycopy(other.data, other.offset, this.data, 0, 35);
+		this.name = other.getName();
 	}
 
 	// Picks a value in [min, max), weighted towards the middle fifths of the range
@@ -605,7 +606,7 @@ public class Horse {
 	final void readFrom(DataInputStream input) throws IOException {
 		this.offset = 0;
 		this.data = new byte[35];
-		input.read(this.data);
+		input.readFully(this.data);
 		this.name = input.readUTF();
 		this.restCount = input.readInt();
 		this.lastAction = input.readInt();
@@ -624,7 +625,7 @@ public class Horse {
 		this.data = new byte[35];
 		this.offset = 0;
 		this.name = input.readUTF();
-		input.read(this.data, this.offset, 35);
+		input.readFully(this.data, this.offset, 35);
 	}
 
 	private static Horse template;

@@ -117,6 +117,7 @@ public class HorseRecordStore {
             else {
                 RecordEnumeration enumer = rs.enumerateRecords(null, null, false);
                 rs.setRecord(enumer.nextRecordId(), buffer, 0, buffer.length);
+                enumer.destroy();
             }
         } catch (Exception ex) { 
         } finally {
@@ -223,8 +224,11 @@ public class HorseRecordStore {
 		
 		
                 if (needEligible) {			
-                    for (int j=0; j<promotionPendingCount; j++) {
+                    // The trim above has nulled some entries, so only the kept ones are regenerated.
+                    for (int j=0; j<count && promotionPendingCount > 0; j++) {
+                        if (horses[j] == null) continue;
                         Horse.generate(buffer, horses[j].getOffset(), 2);			
+                        promotionPendingCount--;
                     }		
                 
                     _minLevel = minLevel;
@@ -445,7 +449,7 @@ public class HorseRecordStore {
         int destLen = offSet + length;
         
         for (int i=0; i<300; i++) {
-            minIndex = 0;
+            minIndex = offSet;
             
             scratch.bind(buffer, (i*35));
             

@@ -168,11 +168,11 @@ public class RaceCalendarStore
 			records[index << 1] = (byte) ((offset >> 8) & 0xff);
 			records[(index << 1) + 1] = (byte) (offset & 0xff);
 			int dayNum = CalendarMath.getDayNumber(month, index + 1);
-			// Days past the last calendar day keep the current offset and so read as empty; the
-			// break also skips the weekday advance.
+			// Days past the last calendar day keep the current offset and so read as empty.
 			if (dayNum > CalendarMath.maxSlot)
 			{
-				break;
+				index++;
+				continue;
 			}
 			// The final calendar day always has the same fixed card of eight races.
 			if (dayNum == CalendarMath.maxSlot)
@@ -548,13 +548,13 @@ public class RaceCalendarStore
 
 	private void loadSlot(int slot)
 	{
+		// cachedSlot is set before the read. If the read fails, or there is no store, the buffer
+		// is rebuilt below, so the cache still matches.
+		cachedSlot = slot;
 		try
 		{
 			if (useStore)
 			{
-				// cachedSlot is set before the read. If the read fails, the buffer is rebuilt
-				// below, so the cache still matches.
-				cachedSlot = slot;
 				store.getRecord(slot + 1, records, 0);
 			}
 		}

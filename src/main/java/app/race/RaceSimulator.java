@@ -95,14 +95,14 @@ public class RaceSimulator
    public final boolean addRunner(final Horse runner) 
    {
       if(!isEligible(runner)) return false;
-      // Inserts the runner at a random position among the current runners and remembers that
-      // position in lastIndex.
-      final int i = Math.abs(GameOptions.random.nextInt()%runnerCount);
+      // Inserts the runner at a random position among the current runners, or after the last,
+      // and remembers that position in lastIndex.
+      final int i = Math.abs(GameOptions.random.nextInt()%(runnerCount + 1));
       lastIndex = i;
       final Horse[] horses = new Horse[runnerCount + 1];
-      System.arraycopy(runners,0,horses,0,i);
+      if(runnerCount > 0) System.arraycopy(runners,0,horses,0,i);
       horses[i] = runner;
-      System.arraycopy(runners,i,horses,i + 1,runnerCount - i);
+      if(runnerCount > 0) System.arraycopy(runners,i,horses,i + 1,runnerCount - i);
       ++runnerCount;
       runners = horses;
       return true;
@@ -247,9 +247,9 @@ public class RaceSimulator
       int leader = 0;
       int paceSpeed = 0;
       // Each pair of grades shares a table row, starting from grade 12 at row 0. Grades above 21
-      // use the last row, and an odd grade moves one row down.
+      // use the last row, and an odd grade up to 21 moves one row down.
       int tableRow = ((raceGrade >> 1) <= 10) ? ((raceGrade >> 1) - 6) : (RaceSimulator.timeTable.length - 1);
-      if(raceGrade % 2 == 1) ++tableRow;
+      if(raceGrade % 2 == 1 && (raceGrade >> 1) <= 10) ++tableRow;
 
       // With no count set, every slot in runners is assumed to be filled.
       if(runnerCount < 1) runnerCount = runners.length;
@@ -443,6 +443,8 @@ public class RaceSimulator
                      if(lastCheckpoint[l2] == lastCheckpoint[l] + 1) behind = l2;
                      else if(lastCheckpoint[l2] == lastCheckpoint[l] - 1) ahead = l2;
                   }
+                  // A lone runner has nobody behind and goes by its own pace.
+                  if(behind == -1) behind = l;
 
                   switch(state[l]) {
                      case 0:

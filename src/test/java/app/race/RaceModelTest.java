@@ -55,6 +55,20 @@ public class RaceModelTest {
         int[][] slots = race.getRoutes();
         assertEquals(10, slots.length);
         assertTrue("the best-rated runner gets the first table pair", slots[9][1] > 0);
+
+        RaceSimulator lone = new RaceSimulator();
+        lone.raceGrade = 16;
+        lone.trackType = 1;
+        lone.expiryStamp = CalendarMath.getCurrentSlot();
+        assertTrue("a board with no runners yet takes its first", lone.addRunner(horse(3, 0, 50, 25)));
+        assertEquals(1, lone.runnerCount);
+        assertEquals(0, lone.lastIndex);
+        lone.simulateRace();
+        assertEquals("a lone runner finishes", 100, lone.progress);
+        RaceSimulator longest = race(4);
+        longest.raceGrade = 23;
+        longest.simulateRace();
+        assertEquals("an odd grade above 21 uses the last row", 100, longest.progress);
     }
 
     @Test
@@ -114,6 +128,75 @@ public class RaceModelTest {
         assertEquals("       1-3", slip.describe(1, 1));
     }
 
+    static String card(RaceCalendarStore calendar, int month) {
+        StringBuffer sb = new StringBuffer();
+        for (int day = 1; day <= 28; day++) {
+            RaceSimulator[] races = calendar.getRaces(CalendarMath.getDayNumber(month, day));
+            for (int i = 0; races != null && i < races.length; i++) {
+                RaceSimulator r = races[i];
+                sb.append(r.weather).append(r.genderRule).append(r.minRank).append(r.maxRank).append(r.breedType)
+                        .append(r.trackCondition).append(r.trackType).append(r.raceGrade).append(r.minAge).append(';');
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void withoutItsStoreTheCalendarKeepsTheMonthItBuilt() throws Exception {
+        RaceCalendarStore calendar = RaceCalendarStore.getInstance();
+        java.lang.reflect.Field useStore = RaceCalendarStore.class.getDeclaredField("useStore");
+        java.lang.reflect.Field cachedSlot = RaceCalendarStore.class.getDeclaredField("cachedSlot");
+        useStore.setAccessible(true);
+        cachedSlot.setAccessible(true);
+        card(calendar, 2);
+        useStore.set(calendar, false); // as when the store cannot be read
+        try {
+            String april = card(calendar, 3);
+            assertTrue("the month built is the month read", april.equals(card(calendar, 3)));
+        } finally {
+            useStore.set(calendar, true);
+            cachedSlot.set(null, -1);
+        }
+    }
+
+    @Test
+    public void theStablePromotesTwoYearOldsAndKeepsTheBest() {
+        HorseRecordStore store = HorseRecordStore.getInstance();
+        Horse[] one = new Horse[1];
+        store.copyBelowThreshold(one, 0, 1, Integer.MAX_VALUE);
+        byte[] pool = one[0].data;
+        byte[] saved = pool.clone();
+        try {
+            for (int off = 0; off < 300 * 35; off += 35) {
+                pool[off] = 5; // no two-year-olds left
+                pool[off + 4] = 0;
+            }
+            Horse[] field = new Horse[14];
+            assertEquals(8, store.selectHorses(field, 0, 8, 2, 2, -1, 0, 0, 0, 0, 0, 3));
+            for (int i = 0; i < 8; i++) {
+                assertEquals("promoted to a fresh two-year-old", 2, field[i].getStat(0));
+            }
+
+            int best = 0, second = 0;
+            Horse h = new Horse();
+            for (int off = 0; off < 300 * 35; off += 35) {
+                h.bind(pool, off);
+                if (h.getPrice() > best) {
+                    second = best;
+                    best = h.getPrice();
+                } else if (h.getPrice() > second) {
+                    second = h.getPrice();
+                }
+            }
+            Horse[] kept = new Horse[3];
+            store.keepBest(kept, 1, 2);
+            assertNull("outside the range", kept[0]);
+            assertEquals(best + second, kept[1].getPrice() + kept[2].getPrice());
+        } finally {
+            System.arraycopy(saved, 0, pool, 0, saved.length);
+        }
+    }
+
     @Test
     public void calendarCountsDaysAcrossMonths() {
         assertEquals(31, CalendarMath.getDayCount(0));
@@ -164,6 +247,12 @@ public class RaceModelTest {
         assertEquals("and only once", 42, h.getStat(7));
         CalendarMath.setCurrentSlot(1);
         Owner.getInstance().horse = null;
+
+        byte[] stable = new byte[35 * 8];
+        Horse.generate(stable, 35 * 7, 3);
+        Horse pooled = new Horse();
+        pooled.bind(stable, 35 * 7);
+        assertEquals("a copy keeps its name", pooled.getName(), new Horse(pooled).getName());
 
         Horse young = horse(4, 1, 50, 25);
         young.advance(true);

@@ -87,6 +87,7 @@ public class SeasonTest {
         int funds = Owner.getInstance().funds;
         CalendarMath.setCurrentSlot(20);
         GameOptions.firstRun = false;
+        GameOptions.soundEnabled = GameOptions.musicEnabled = true;
         byte[] stable = (byte[]) field(HorseRecordStore.class, "buffer");
         byte[] first = java.util.Arrays.copyOf(stable, 35);
 
@@ -103,6 +104,7 @@ public class SeasonTest {
 
         GameOptions.loadOptions();
         assertFalse(GameOptions.firstRun);
+        assertTrue("sound and music settings are kept", GameOptions.soundEnabled && GameOptions.musicEnabled);
         Owner owner = Owner.getInstance();
         assertTrue(owner.isSaved());
         assertEquals("ida", owner.name);
