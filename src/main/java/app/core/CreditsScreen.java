@@ -28,7 +28,10 @@ public class CreditsScreen extends GameCanvasScreen
 	private Image background;
 
 	/** True while the scrolling thread should keep running */
-	private boolean running;
+	private volatile boolean running;
+
+	/** The scrolling thread; an older one stops when a new one is started */
+	private Thread scroller;
 
 	/** Bounds of the area the credits scroll in */
 	private int clipLeft, clipTop, clipRight, clipBottom;
@@ -58,15 +61,17 @@ public class CreditsScreen extends GameCanvasScreen
 	private boolean backPressed;
 
     public final void onStart() {
-		// be sure that thread is not running
-		running = false;
+		// begin the rendering thread again, if the screen is shown
+		if (isShown()) {
+			running = true;
+			scroller = new Thread(this);
+			scroller.start();
+		}
 	}
 
 	public final void onStop() {
-		// begin the rendering thread
-		running = true;
-		// Starts another scroll thread, which runs until running is cleared.
-		new Thread(this).start();
+		// be sure that thread is not running
+		running = false;
 	}
 	public final void onDispose() {
 		// make sure the thread is not running
@@ -86,7 +91,8 @@ public class CreditsScreen extends GameCanvasScreen
 		running = true;
 
 		// begin the rendering thread
-		new Thread(this).start();
+		scroller = new Thread(this);
+		scroller.start();
 	}
 
 	// Release the locked resources of all screens.
@@ -225,14 +231,14 @@ public class CreditsScreen extends GameCanvasScreen
 		long start;
 		long sleep;
 
-		while (running) {
+		while (running && scroller == Thread.currentThread()) {
 			start = System.currentTimeMillis();
 
 			// Scroll the credits up by 368/256 of a pixel per frame
 			scrollY += 368;
 
 			// Stops before painting if the screen was hidden while this frame was being prepared.
-			if (!running)
+			if (!running || scroller != Thread.currentThread())
 				return;
 
 			repaint();

@@ -559,7 +559,8 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
      * the active array. On the entry screen, a new race gets runners drawn when it is selected.
      */
     public final void selectRace(int raceNumber) {
-        RaceSimulator[] r = (screenState == SCREEN_NET_RACES ?
+        RaceSimulator[] r = (screenState == SCREEN_NET_RACES ||
+                             screenState == SCREEN_NET_RACE_DETAILS ?
                              netRaces : races);
         if (entryInProgress) {
             return;
@@ -744,6 +745,8 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
 
         if (screenState == SCREEN_ROOT) {
             totalRows = 1;
+            // The network screens' repaint timer is not needed here.
+            timer.cancel();
         } else if (screenState == SCREEN_CALENDAR) {
             if (races != null) {
                 // The first time the race card opens on championship day it goes to the
@@ -1432,14 +1435,11 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         }
     }
 
-    /**
-     * drawTitle reads netRaces[selectedRace] before the null and range check below.
-     */
     private void drawNetDetail(Graphics g) {
-        drawTitle(g, RaceFormat.getTrackName(netRaces[selectedRace].weather));
         if (netRaces == null || selectedRace >= netRaces.length) {
             return;
         }
+        drawTitle(g, RaceFormat.getTrackName(netRaces[selectedRace].weather));
 
         drawRaceHeader(g, netRaces[selectedRace]);
         BitmapFont.drawString(g, selectedFont, "Horse", horseNameX,
@@ -2008,10 +2008,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                             Graphics.TOP | Graphics.LEFT);
             }
 
-            // rowIdx has already had runnerScroll subtracted, so this subtracts the scroll a
-            // second time.
-            int listY = headerBottom + ((rowIdx - runnerScroll) *
-                                        rowHeight) - 1;
+            int listY = headerBottom + (rowIdx * rowHeight) - 1;
             infoBox.setText(infoBox.getWidth(),
                             describeRace(races[selectedRace]));
             int ty = infoBox.getHeight();
@@ -3138,7 +3135,10 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                         setState(SCREEN_ROOT);
                         break;
                     }
-                    setState(SCREEN_NET_RACE_DETAILS);
+                    // Until the list has downloaded there is no race to open.
+                    if (netRaces != null && selectedRace < netRaces.length) {
+                        setState(SCREEN_NET_RACE_DETAILS);
+                    }
                     break;
                 case SCREEN_NET_RACE_DETAILS:
                     if (networkError == 1) {

@@ -90,8 +90,8 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
     private int speedScale;
     private MainBC listener;
     private boolean visible;
-    private boolean paused;
-    private boolean pauseAck;
+    private volatile boolean paused;
+    private volatile boolean pauseAck;
     private boolean showingResult;
     private String resultTitle;
     private String resultText;
@@ -122,7 +122,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         this.leaderLap = 0;
         this.visible = false;
         this.paused = false;
-        this.pauseAck = false;
+        this.pauseAck = true;
         this.stopped = false;
         this.running = false;
         this.overlayDrawn = false;
@@ -143,11 +143,11 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         this.listener = midlet;
     }
 
-    public final void onStart() {
+    public final void onStop() {
         if (!this.paused) {
             this.paused = true;
-            // This blocks the caller until the race thread confirms it has paused. If no race
-            // thread is running through animateRace, this loop never returns.
+            // This blocks the caller until the race thread confirms it has paused. Outside the
+            // race loop pauseAck stays set, so this returns at once.
             while (!this.pauseAck) {
                 try {
                     Thread.sleep(10L);
@@ -160,7 +160,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         }
     }
 
-    public final void onStop() {
+    public final void onStart() {
         this.paused = false;
         synchronized (this) {
             this.notifyAll();
@@ -187,14 +187,14 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         // The screen came back while paused, so the race thread is woken here. The fonts and
         // assets above are reloaded first, because hideNotify freed them.
         if (this.paused) {
-            this.onStop();
+            this.onStart();
         }
     }
 
     @Override
     protected final void hideNotify() {
         this.visible = false;
-        this.onStart();
+        this.onStop();
         if (this.headerFontId != -1) {
             BitmapFont.removeFont(this.headerFontId);
         }
@@ -396,11 +396,12 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         int unusedEnd = 0;
         int unusedStep = 0;
         long lastFrameTime = System.currentTimeMillis();
+        this.pauseAck = false;
         while (stillRunning) {
             if (this.paused) {
                 synchronized (this) {
                     // The runner waits here while paused or hidden. Setting pauseAck releases
-                    // onStart, which spins until this thread has actually parked. The wait times
+                    // onStop, which spins until this thread has actually parked. The wait times
                     // out so that stopped gets rechecked.
                     while (this.paused || !this.visible) {
                         if (this.stopped) {
@@ -417,7 +418,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
                         // After a pause, lastFrameTime is moved forward so the next frame delta
                         // equals the one before the pause. Otherwise the race would jump by the
                         // whole time spent paused.
-                        lastFrameTime = System.currentTimeMillis() - frameDelta;
+                        lastFrameTime = System.currentTimeMillis() - frameDelta / 2;
                     }
                 }
                 this.pauseAck = false;
@@ -556,7 +557,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
             this.paint(this.canvasGraphics);
             this.flushGraphics(0, this.clipY, this.canvasWidth, this.canvasHeight - this.clipY);
         }
-        // pauseAck is set on the way out so that an onStart called after the race ends does not
+        // pauseAck is set on the way out so that an onStop called after the race ends does not
         // spin forever.
         this.pauseAck = true;
     }
@@ -754,7 +755,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
                         }
                         introDone = false;
                     } else {
-                        this.horseAnimFrame[horseIdx2] = 7;
+                        this.horseAnimFrame[horseIdx2] = 7 << 8;
                     }
                     endX -= 256 * 4;
                     ++horseIdx2;

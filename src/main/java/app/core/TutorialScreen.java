@@ -288,14 +288,14 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 
 			margin = 5;
 			contentRight = screenWidth - margin;
-			contentBottom = y = screenHeight - BitmapFont.lineHeight(fontNormal);
-			downArrowY = y;
 
 			bodyFont = BitmapFont.addImage(Image.createImage(type == HELP_TUTORIAL_SCREEN ? "/font/f_yq" : "/font/f_wq"));
 			BitmapFont.setSpacing(bodyFont, 0, 2);
 
 			fontNormal = BitmapFont.addImage(Image.createImage("/font/f_wqo"));
 			BitmapFont.setSpacing(fontNormal, -2, 0);
+			contentBottom = y = screenHeight - BitmapFont.lineHeight(fontNormal);
+			downArrowY = y;
 			fontHighlight = BitmapFont.addImage(Image.createImage("/font/f_gqo"));
 			BitmapFont.setSpacing(fontHighlight, -2, 0);
 
@@ -487,7 +487,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 				if (optionsOpen) {
 					optionsOpen = false;
 					handleOption(options[optionIndex]);
-				} else if (pageIndex < titles.length - 1) {
+				} else if (pageIndex < pages.length - 1) {
 					showPage(pageIndex + 1);
 				} else {
 					goBack();
@@ -501,7 +501,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 
 	private void handleOption(String option) {
 		if (option == "Next") {
-			if (pageIndex < titles.length - 1) {
+			if (pageIndex < pages.length - 1) {
 				showPage(pageIndex + 1);
 			} else {
 				goBack();

@@ -107,7 +107,7 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
 
     private void releaseFonts() {
         // Dropping the back buffer forces paint to rebuild the layout after the next showNotify.
-        stackDepth = 0;
+        // The state history stays, so CLEAR still steps back after the screen returns.
         backBuffer = null;
         BitmapFont.removeFont(fontTitle);
         BitmapFont.removeFont(fontHeading);
@@ -813,7 +813,7 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
         this.textBuffer.append(GameOptions.formatCount(this.ticket.getTotalStake(), true));
         BitmapFont.drawString(g, this.fontBody, this.textBuffer.toString(), right, bottom, Graphics.TOP | Graphics.RIGHT);
         this.textBuffer.setLength(0);
-        this.textBuffer.append(this.ticket.sumPayouts()).append(this.ticket.sumPayouts() == 1 ? "BET" : "BETS");
+        this.textBuffer.append(this.ticket.sumPayouts()).append(' ').append(this.ticket.sumPayouts() == 1 ? "BET" : "BETS");
         BitmapFont.drawString(g, this.fontBody, this.textBuffer.toString(), this.columnX, bottom, Graphics.TOP | Graphics.LEFT);
         //</editor-fold>
     }

@@ -53,7 +53,7 @@ public class IntroCanvas extends GameCanvasScreen implements Runnable, Screen
    
    private int frame;
    private Image images[] = new Image[33];
-   private boolean running = true;
+   private volatile boolean running = true;
    private Graphics graphics;
    private int commandList[];
    private int commandListPointer;
@@ -167,12 +167,12 @@ public class IntroCanvas extends GameCanvasScreen implements Runnable, Screen
    
    public final void onStop() 
    {
-       running = true;
+       running = false;
    }
    
    public final void onStart() 
    {
-       running = false;
+       running = true;
    }
    
    public final void setMidlet(MainBC midlet)
@@ -277,7 +277,7 @@ public class IntroCanvas extends GameCanvasScreen implements Runnable, Screen
 				   {
 					   // The timer counts down once per frame; motion stops once it reaches zero,
 					   // leaving the sprite where its last step put it.
-					   if (--timers[i] > 0)
+					   if (timers[i]-- > 0)
 					   {
 						   switch (motionTypes[i])
 						   {
@@ -288,7 +288,7 @@ public class IntroCanvas extends GameCanvasScreen implements Runnable, Screen
 							   case MOTION_EASEIN:
 								   // The eased paths only drive x; y stays at the value set by
 								   // addSprite.
-								   positions[i<<1] = motionParams[i*7+1] + interpolate(motionParams[i*7+1], motionParams[i*7], divFixed(timers[i]<<8, motionParams[i*7+2]));
+								   positions[i<<1] = interpolate(motionParams[i*7+1], motionParams[i*7], divFixed(timers[i]<<8, motionParams[i*7+2]));
 								   break;
 							   case MOTION_EASEOUT:
 								   positions[i<<1] = interpolate(motionParams[i*7], motionParams[i*7+1], divFixed((motionParams[i*7+2]-(timers[i]<<8)), motionParams[i*7+2]));

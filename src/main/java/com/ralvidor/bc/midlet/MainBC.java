@@ -141,7 +141,7 @@ public class MainBC extends MIDlet implements CommandListener {
         wasMediumLevel = GameOptions.getLevel() == GameOptions.LEVEL_MEDIUM;
         GameOptions.getTierLimit( GameOptions.LEVEL_EASY );
         if ( currentScreen != null ) {
-            currentScreen.onStart();
+            currentScreen.onStop();
         }
     }
 
@@ -152,7 +152,7 @@ public class MainBC extends MIDlet implements CommandListener {
             GameOptions.getTierLimit( GameOptions.LEVEL_MEDIUM );
         }
         if ( currentScreen != null ) {
-            currentScreen.onStop();
+            currentScreen.onStart();
         }
     }
 

@@ -13,7 +13,7 @@ import app.ui.GameCanvasScreen;
  */
 class SplashAnimator extends Thread {
 
-    private boolean running;
+    private volatile boolean running;
     private GameCanvasScreen canvas;
     private Graphics graphics;
     private Image splashImage;

@@ -105,10 +105,14 @@ public final class Game {
                     }
                 }
             });
+            long end = System.currentTimeMillis() + 10000L;
             synchronized (done) {
                 while (!done[0]) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError("the host's event thread did not take the key " + key);
+                    }
                     try {
-                        done.wait(5000L);
+                        done.wait(1000L);
                     } catch (InterruptedException e) {
                         throw new AssertionError(e);
                     }

@@ -126,6 +126,16 @@ public class NetworkTest {
         press(FIRE); // tote board
         pause(1500);
         assertTrue(race.runnerCount >= 8);
+        int shown = (Integer) field(RaceBrowserScreen.class, "selectedRace");
+        for (int i = 0; i < netRaces().length; i++) {
+            press(RIGHT);
+        }
+        assertEquals("right stops at the last network race", netRaces().length - 1, field(RaceBrowserScreen.class, "selectedRace"));
+        while ((Integer) field(RaceBrowserScreen.class, "selectedRace") > shown) {
+            press(LEFT);
+        }
+        assertSame(race, selected());
+        pause(1500);
         int field = race.runnerCount;
         int funds = owner.funds;
         press(OPTIONS, FIRE); // Enter Horse
@@ -168,6 +178,20 @@ public class NetworkTest {
         waitFor(RaceBrowserScreen.class);
         pause(1500);
         assertNotNull("the races are downloaded after the new login", netRaces());
+
+        Field url = GatewayClient.class.getDeclaredField("serverUrl");
+        url.setAccessible(true);
+        Object reachable = url.get(gateway);
+        url.set(gateway, "http://127.0.0.1:1/gateway"); // no server there
+        try {
+            press(BACK, OPTIONS, DOWN, FIRE); // View network races
+            pause(1500);
+            assertNull(netRaces());
+            press(FIRE);
+            assertEquals("no list, no race to open", (byte) 7, field(RaceBrowserScreen.class, "screenState"));
+        } finally {
+            url.set(gateway, reachable);
+        }
     }
 
     @Test

@@ -51,6 +51,10 @@ public class RaceDayTest {
     /** Watches the race and returns the finish order seen while it ran. */
     static int[] watch(RaceSimulator race) {
         RaceCanvas view = waitFor(RaceCanvas.class);
+        long paused = System.currentTimeMillis();
+        MainBC.instance.pauseApp(); // a call comes in before the gate opens
+        assertTrue("pausing does not wait for the race to start", System.currentTimeMillis() - paused < 1000L);
+        MainBC.instance.startApp();
         long end = System.currentTimeMillis() + 20000L;
         while ((Boolean) field(view, "running") && System.currentTimeMillis() < end) {
             pause(50);

@@ -7,6 +7,8 @@ import app.core.CreditsScreen;
 import app.core.MainMenuCanvas;
 import app.options.GameOptions;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -24,7 +26,21 @@ public class StartTest {
         press(FIRE); // TUTORIALS Off
         assertFalse(GameOptions.firstRun);
         press(DOWN, DOWN, FIRE); // CREDITS
+        CreditsScreen credits = waitFor(CreditsScreen.class);
+        MainBC.instance.pauseApp(); // a call: the phone shows its own screen, then the game's again
+        Display.getDisplay(MainBC.instance).setCurrent(new Form("call"));
+        pause(500);
+        Display.getDisplay(MainBC.instance).setCurrent(credits);
         waitFor(CreditsScreen.class);
+        MainBC.instance.startApp();
+        int scrolled = 0;
+        for (int i = 0, last = (Integer) field(credits, "scrollY"); i < 24; i++) {
+            pause(50);
+            int now = (Integer) field(credits, "scrollY");
+            scrolled += Math.max(0, now - last);
+            last = now;
+        }
+        assertTrue("the credits scroll again, at one speed: " + scrolled, scrolled > 0 && scrolled < 10000);
         press(BACK);
         menu = waitFor(MainMenuCanvas.class);
         assertEquals("back in the options", 3, field(menu, "state"));

@@ -11,7 +11,11 @@ import app.core.WagerCanvas;
 import app.options.GameOptions;
 import app.race.RaceSimulator;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
+import text.BitmapFont;
 
 public class TutorialTest {
 
@@ -34,6 +38,8 @@ public class TutorialTest {
         TutorialScreen guide = waitFor(TutorialScreen.class);
         assertEquals(1, ((String[]) field(guide, "pages")).length);
         assertTrue(((String[]) field(guide, "pages"))[0].startsWith("POCKET GUIDE"));
+        assertEquals("the content ends above the soft key labels",
+                guide.getHeight() - BitmapFont.lineHeight((Integer) field(guide, "fontNormal")), field(guide, "contentBottom"));
         press(DOWN, DOWN);
         assertEquals(6, field(guide, "scrollPos"));
         press(BACK);
@@ -57,6 +63,14 @@ public class TutorialTest {
         assertEquals("THE WAGER KIOSK", pageThrough()[0]);
         WagerCanvas kiosk = waitFor(WagerCanvas.class);
         assertSame("the wager screen opens on the chosen race", race, field(kiosk, "race"));
+        press(RIGHT, FIRE, RIGHT, RIGHT, RIGHT, DOWN, FIRE); // $2, NEXT: the pools
+        assertEquals(1, field(kiosk, "state"));
+        Display.getDisplay(MainBC.instance).setCurrent(new Form("call")); // the phone shows another screen
+        pause(500);
+        Display.getDisplay(MainBC.instance).setCurrent(kiosk);
+        waitFor(WagerCanvas.class);
+        press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE); // CLEAR
+        assertEquals("CLEAR steps back to the amount", 0, field(kiosk, "state"));
         press(RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, FIRE); // Exit
         waitFor(RaceBrowserScreen.class);
         press(BACK, BACK, BACK);
