@@ -12,12 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GatewayClient {
@@ -31,9 +27,9 @@ public class GatewayClient {
     private int appStatus;
 
     private GatewayClient() {
-        String URL = ((MIDlet) MainBC.instance).getAppProperty("RALVIDOR_NET_SERVER");
-        if (URL != null) {
-            serverUrl = URL;
+        String url = MainBC.instance.getAppProperty("RALVIDOR_NET_SERVER");
+        if (url != null) {
+            serverUrl = url;
         }
         loadCredentials();
     }
@@ -67,20 +63,20 @@ public class GatewayClient {
     }
 
     public final void setUsername(final String username) {
-        final String data = username.toLowerCase();
-        if (this.username != null && !this.username.equals(data)) {
+        final String name = username.toLowerCase();
+        if (this.username != null && !this.username.equals(name)) {
             session = null;
             loggedIn = false;
         }
-        this.username = data;
+        this.username = name;
     }
 
     public final void setPassword(final String password) {
-        final String data = password.toLowerCase();
-        if (this.password != null && !this.password.equals(data)) {
+        final String pass = password.toLowerCase();
+        if (this.password != null && !this.password.equals(pass)) {
             session = null;
         }
-        this.password = data;
+        this.password = pass;
     }
 
     public final String getPassword() {
@@ -88,7 +84,7 @@ public class GatewayClient {
     }
 
     // Commands
-    public final RaceSimulator[] listItems() throws IOException {
+    public final RaceSimulator[] listRaces() throws IOException {
         HttpConnection httpConnection = null;
         DataInputStream input;
         OutputStream output;
@@ -99,34 +95,34 @@ public class GatewayClient {
             httpConnection.setRequestProperty("X-RALVIDOR-APP-NAME", "BreedersCup");
             httpConnection.setRequestProperty("X-RALVIDOR-SESSION", session);
             httpConnection.setRequestProperty("Connection", "close");
-            output = ((OutputConnection) httpConnection).openOutputStream();
+            output = httpConnection.openOutputStream();
             output.write(1);
             output.close();
 
-            input = ((InputConnection) httpConnection).openDataInputStream();
+            input = httpConnection.openDataInputStream();
 
             httpStatus = httpConnection.getResponseCode();
             if (httpStatus == HttpConnection.HTTP_OK) {
                 appStatus = httpConnection.getHeaderFieldInt("X-RALVIDOR-RESP", -1);
                 if (appStatus == HttpConnection.HTTP_OK) {
 
-                    int nboards = input.readInt();
+                    int count = input.readInt();
 
-                    RaceSimulator boards[] = new RaceSimulator[nboards];
-                    for (int i = 0; i < nboards; i++) {
-                        boards[i] = new RaceSimulator();
-                        boards[i].readState(input);
+                    RaceSimulator[] races = new RaceSimulator[count];
+                    for (int i = 0; i < count; i++) {
+                        races[i] = new RaceSimulator();
+                        races[i].readState(input);
                     }
 
                     input.close();
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
 
-                    return boards;
+                    return races;
                 }
             }
 
             input.close();
-            ((Connection) httpConnection).close();
+            httpConnection.close();
             return null;
 
         } catch (IOException ioe) {
@@ -134,7 +130,7 @@ public class GatewayClient {
                 httpStatus = httpConnection.getResponseCode();
                 appStatus = httpConnection.getHeaderFieldInt("X-RALVIDOR-RESP", -1);
                 try {
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
                 } catch (IOException ioeclose) {
                 }
             }
@@ -142,7 +138,7 @@ public class GatewayClient {
         }
     }
 
-    public final RaceSimulator saveItem(RaceSimulator board) throws IOException {
+    public final RaceSimulator loadTote(RaceSimulator race) throws IOException {
         HttpConnection httpConnection = null;
         DataInputStream input;
         DataOutputStream output;
@@ -153,30 +149,30 @@ public class GatewayClient {
             httpConnection.setRequestProperty("X-RALVIDOR-APP-NAME", "BreedersCup");
             httpConnection.setRequestProperty("X-RALVIDOR-SESSION", session);
             httpConnection.setRequestProperty("Connection", "close");
-            output = ((OutputConnection) httpConnection).openDataOutputStream();
+            output = httpConnection.openDataOutputStream();
             output.write(2);
             // write data
-            board.writeId(output);
+            race.writeId(output);
             output.close();
 
-            input = ((InputConnection) httpConnection).openDataInputStream();
+            input = httpConnection.openDataInputStream();
 
             httpStatus = httpConnection.getResponseCode();
             if (httpStatus == HttpConnection.HTTP_OK) {
                 appStatus = httpConnection.getHeaderFieldInt("X-RALVIDOR-RESP", -1);
                 if (appStatus == HttpConnection.HTTP_OK) {
 
-                    board.readRunners(input);
+                    race.readRunners(input);
 
                     input.close();
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
 
-                    return board;
+                    return race;
                 }
             }
 
             input.close();
-            ((Connection) httpConnection).close();
+            httpConnection.close();
             return null;
 
         } catch (IOException ioe) {
@@ -184,7 +180,7 @@ public class GatewayClient {
                 httpStatus = httpConnection.getResponseCode();
                 appStatus = httpConnection.getHeaderFieldInt("X-RALVIDOR-RESP", -1);
                 try {
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
                 } catch (IOException ioeclose) {
                 }
             }
@@ -192,7 +188,7 @@ public class GatewayClient {
         }
     }
 
-    public final RaceSimulator loadItem(RaceSimulator board) throws IOException {
+    public final RaceSimulator enterRace(RaceSimulator race) throws IOException {
         HttpConnection httpConnection = null;
         DataInputStream input;
         DataOutputStream output;
@@ -203,30 +199,30 @@ public class GatewayClient {
             httpConnection.setRequestProperty("X-RALVIDOR-APP-NAME", "BreedersCup");
             httpConnection.setRequestProperty("X-RALVIDOR-SESSION", session);
             httpConnection.setRequestProperty("Connection", "close");
-            output = ((OutputConnection) httpConnection).openDataOutputStream();
+            output = httpConnection.openDataOutputStream();
             output.write(3);
             // write data
-            board.write(output);
+            race.write(output);
             output.close();
 
-            input = ((InputConnection) httpConnection).openDataInputStream();
+            input = httpConnection.openDataInputStream();
 
             httpStatus = httpConnection.getResponseCode();
             if (httpStatus == HttpConnection.HTTP_OK) {
                 appStatus = httpConnection.getHeaderFieldInt("X-RALVIDOR-RESP", -1);
                 if (appStatus == HttpConnection.HTTP_OK) {
 
-                    board.readLastIndex(input);
+                    race.readLastIndex(input);
 
                     input.close();
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
 
-                    return board;
+                    return race;
                 }
             }
 
             input.close();
-            ((Connection) httpConnection).close();
+            httpConnection.close();
             return null;
 
         } catch (IOException ioe) {
@@ -234,7 +230,7 @@ public class GatewayClient {
                 httpStatus = httpConnection.getResponseCode();
                 appStatus = httpConnection.getHeaderFieldInt("X-RALVIDOR-RESP", -1);
                 try {
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
                 } catch (IOException ioeclose) {
                 }
             }
@@ -242,7 +238,7 @@ public class GatewayClient {
         }
     }
 
-    public final RaceSimulator syncItem(RaceSimulator board) throws IOException {
+    public final RaceSimulator loadResult(RaceSimulator race) throws IOException {
         HttpConnection httpConnection = null;
         DataInputStream input;
         DataOutputStream output;
@@ -253,14 +249,14 @@ public class GatewayClient {
             httpConnection.setRequestProperty("X-RALVIDOR-APP-NAME", "BreedersCup");
             httpConnection.setRequestProperty("X-RALVIDOR-SESSION", session);
             httpConnection.setRequestProperty("Connection", "close");
-            output = ((OutputConnection) httpConnection).openDataOutputStream();
+            output = httpConnection.openDataOutputStream();
             output.write(4);
 
             // write data
-            board.writeId(output);
+            race.writeId(output);
             output.close();
 
-            input = ((InputConnection) httpConnection).openDataInputStream();
+            input = httpConnection.openDataInputStream();
 
             httpStatus = httpConnection.getResponseCode();
             if (httpStatus == HttpConnection.HTTP_OK) {
@@ -268,17 +264,17 @@ public class GatewayClient {
                 if (appStatus == HttpConnection.HTTP_OK) {
 
                     System.gc();
-                    board.readResults(input);
+                    race.readResults(input);
 
                     input.close();
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
 
-                    return board;
+                    return race;
                 }
             }
 
             input.close();
-            ((Connection) httpConnection).close();
+            httpConnection.close();
             return null;
 
         } catch (IOException ioe) {
@@ -286,7 +282,7 @@ public class GatewayClient {
                 httpStatus = httpConnection.getResponseCode();
                 appStatus = httpConnection.getHeaderFieldInt("X-RALVIDOR-RESP", -1);
                 try {
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
                 } catch (IOException ioeclose) {
                 }
             }
@@ -308,17 +304,17 @@ public class GatewayClient {
             httpConnection.setRequestProperty("X-RALVIDOR-VERSION", "1.0");
             httpConnection.setRequestProperty("X-RALVIDOR-APP-NAME", "BreedersCup");
             httpConnection.setRequestProperty("Connection", "close");
-            String body = "name=" + urlEncode(username) + '&' + "pass" + '=' + urlEncode(password);
+            String body = "name=" + urlEncode(username) + "&pass=" + urlEncode(password);
             if (register) {
                 body = body + "&create=1";
             }
             byte[] data = body.getBytes();
             httpConnection.setRequestProperty("Content-Length", Integer.toString(data.length));
             httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            output = ((OutputConnection) httpConnection).openOutputStream();
+            output = httpConnection.openOutputStream();
             output.write(data);
             output.close();
-            input = ((InputConnection) httpConnection).openInputStream();
+            input = httpConnection.openInputStream();
 
             httpStatus = httpConnection.getResponseCode();
             if (httpStatus == HttpConnection.HTTP_OK) {
@@ -327,7 +323,7 @@ public class GatewayClient {
                     session = httpConnection.getHeaderField("X-RALVIDOR-SESSION");
 
                     input.close();
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
 
                     if (session != null) {
                         loggedIn = true;
@@ -338,7 +334,7 @@ public class GatewayClient {
             }
 
             input.close();
-            ((Connection) httpConnection).close();
+            httpConnection.close();
 
             return false;
 
@@ -346,7 +342,7 @@ public class GatewayClient {
             if (httpConnection != null) {
                 httpStatus = httpConnection.getResponseCode();
                 try {
-                    ((Connection) httpConnection).close();
+                    httpConnection.close();
                 } catch (IOException ioeclose) {
                 }
             }
@@ -427,11 +423,11 @@ public class GatewayClient {
                 case '}':
                 case '~':
                     sb.append('%');
-                    String c2 = Integer.toHexString(c).toUpperCase();
-                    if (c2.length() == 1) {
+                    String hex = Integer.toHexString(c).toUpperCase();
+                    if (hex.length() == 1) {
                         sb.append('0');
                     }
-                    sb.append(c2);
+                    sb.append(hex);
                     break;
                 case ' ':
                     sb.append('+');

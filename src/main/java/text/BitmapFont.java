@@ -19,18 +19,18 @@ public final class BitmapFont {
         
         charIndex = new byte[256];
         int i;
-        for (i = 0; i < charIndex.length; i = (i + 1)) {
+        for (i = 0; i < charIndex.length; i++) {
             charIndex[i] = -1;
         }
         
-        for (i = 0; i < ascii.length(); i = (i + 1)) {
+        for (i = 0; i < ascii.length(); i++) {
             char c = ascii.charAt(i);
             // Maps a char code to its position in ascii; codes 256 and above have no glyph.
             charIndex[c] = (byte) i;
             if (c >= 'A' && c <= 'Z') {
                 // Lower-case letters share the glyph of their upper-case letter, so text is drawn
                 // in capitals only.
-                charIndex[(char) (c + 32)] = (byte) i;
+                charIndex[c + 32] = (byte) i;
             }
         }
         
@@ -55,7 +55,7 @@ public final class BitmapFont {
             
             // Up to 16 fonts; the returned id is the first free slot, so a slot freed by
             // removeFont is reused.
-            for (int i = 0; i < images.length; i = (i + 1)) {
+            for (int i = 0; i < images.length; i++) {
                 if (images[i] == null) {
                     newID = i;
                     break;
@@ -81,13 +81,13 @@ public final class BitmapFont {
             cellSize[newID * 2] = (byte) cW;
             cellSize[newID * 2 + 1] = (byte) cH;
             
-            spacing[newID * 2] = (byte) 0;
-            spacing[newID * 2 + 1] = (byte) 0;
+            spacing[newID * 2] = 0;
+            spacing[newID * 2 + 1] = 0;
             
             // Two bytes per glyph, the x then y offset of its cell in the image; offsets above 127
             // wrap negative, so the image should stay under 128 pixels in each direction.
             glyphOffsets[newID] = new byte[ascii.length() * 2];
-            for (int i = 0; i < ascii.length(); i = (i + 1)) {
+            for (int i = 0; i < ascii.length(); i++) {
                 glyphOffsets[newID][i * 2] = (byte) ((i % (imW / cW)) * cW);
                 glyphOffsets[newID][i * 2 + 1] = (byte) ((i / (imW / cW)) * cH);
             }
@@ -161,7 +161,7 @@ public final class BitmapFont {
         
         final byte cW = cellSize[which * 2];
         final byte cH = cellSize[which * 2 + 1];
-        for (int i = 0; i < length; i = (i + 1)) {
+        for (int i = 0; i < length; i++) {
             final char c = arr[offset + i];
             // Characters with no glyph leave a blank cell but still advance the pen.
             if (c < charIndex.length && charIndex[c] != -1) {
@@ -200,7 +200,7 @@ public final class BitmapFont {
         
         final byte cW = cellSize[which * 2];
         final byte cH = cellSize[which * 2 + 1];
-        for (int i = 0; i < length; i = (i + 1)) {
+        for (int i = 0; i < length; i++) {
             final char c = string.charAt(start + i);
             if (c < charIndex.length && charIndex[c] != -1) {
                 g.clipRect(startX, startY, cW, cH);
@@ -211,26 +211,26 @@ public final class BitmapFont {
         }
     }
     
-    public static final void drawLines(final Graphics g, final int which, final String string, final int[] glyphNum, final int startX, int startY, final int anchor) {
-        for (int i = 0; i < glyphNum.length; i = (i + 1)) {
-            if (i + 1 == glyphNum.length) {
+    public static final void drawLines(final Graphics g, final int which, final String string, final int[] lineStarts, final int startX, int startY, final int anchor) {
+        for (int i = 0; i < lineStarts.length; i++) {
+            if (i + 1 == lineStarts.length) {
                 // The last line runs to the end of the string; the others end where the next line
                 // starts.
-                drawStringRange(g, which, string, glyphNum[i], string.length() - glyphNum[i], startX, startY, anchor);
+                drawStringRange(g, which, string, lineStarts[i], string.length() - lineStarts[i], startX, startY, anchor);
             } else {
-                drawStringRange(g, which, string, glyphNum[i], glyphNum[i + 1] - glyphNum[i], startX, startY, anchor);
+                drawStringRange(g, which, string, lineStarts[i], lineStarts[i + 1] - lineStarts[i], startX, startY, anchor);
             }
             startY += lineHeight(which);
         }
     }
     
     
-    public static final int[] wrapText(String string, final int idx, final int w, final boolean keepWords) {
-        return wrapChars(string.toCharArray(), null, idx, w, keepWords);
+    public static final int[] wrapText(String string, final int which, final int w, final boolean keepWords) {
+        return wrapChars(string.toCharArray(), null, which, w, keepWords);
     }
     
-    // here we need either idx or font, one is null
-    private static final int[] wrapChars(final char[] arr, final Font f, final int idx, final int w, final boolean keepWords) {
+    // here we need either which or f, one is null
+    private static final int[] wrapChars(final char[] arr, final Font f, final int which, final int w, final boolean keepWords) {
         final int charCount = arr.length;
         int newLineIdx = 0;
         int size = 10;
@@ -252,15 +252,15 @@ public final class BitmapFont {
             final char c = arr[i];
             
             // determine character width
-            int g = c < charSizes.length ? charSizes[c] : 0;
-            if (g == 0) {
-                g = (byte) (f != null ? f.charWidth(c) : charWidth(idx, c));
+            int charW = c < charSizes.length ? charSizes[c] : 0;
+            if (charW == 0) {
+                charW = (byte) (f != null ? f.charWidth(c) : charWidth(which, c));
                 if (c < charSizes.length) {
-                    charSizes[c] = (byte) g;
+                    charSizes[c] = (byte) charW;
                 }
             }
             
-            currentWidth += g;
+            currentWidth += charW;
             
             // Any control character counts as a break point, and a newline forces a break unless
             // it is the last char.

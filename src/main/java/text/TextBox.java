@@ -32,7 +32,7 @@ public class TextBox {
         this.width = width;
         this.text = text;
         
-        // Passes the font id as idx; the lines array holds the start index of each wrapped line.
+        // The lines array holds the start index of each wrapped line.
         lines = BitmapFont.wrapText(text, font, width, false);
         // Eight extra pixels give a 4-pixel margin above and below the text.
         height = lines.length * BitmapFont.lineHeight(font) + 8;

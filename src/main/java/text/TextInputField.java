@@ -96,8 +96,8 @@ public class TextInputField {
         } else {
             attr = Graphics.LEFT;
         }
-        // 0x10 is Graphics.TOP; the text is centred vertically in the field.
-        BitmapFont.drawChars(g, font, chars, 0, charCount, offset, (y + ((height - BitmapFont.lineHeight(font)) >> 1)), attr | 0x10);
+        // The text is centred vertically in the field.
+        BitmapFont.drawChars(g, font, chars, 0, charCount, offset, y + ((height - BitmapFont.lineHeight(font)) >> 1), attr | Graphics.TOP);
     }
     
     private int lastKey = -1;
@@ -128,14 +128,14 @@ public class TextInputField {
             }
             
             // A new key, or the same key after the timeout, appends the key's first letter.
-            if (lastKey == -1 || lastKey != keyValue) {
+            if (lastKey != keyValue) {
                 lastKey = keyValue;
                 tapIndex = 0;
                 lastKeyTime = currentTime;
                 if (charCount < maxSize) {
                     chars[charCount++] = keyChars[lastKey][tapIndex];
                 }
-            } else if (lastKey == keyValue) {
+            } else {
                 tapIndex++;
                 if (tapIndex >= keyChars[lastKey].length) {
                     tapIndex = 0;

@@ -31,7 +31,7 @@ class NetRequestThread extends Thread {
         try {
             GatewayClient service = RaceBrowserScreen.getNetService(screen);
             if (type == 1) {
-                RaceSimulator[] races = service.listItems();
+                RaceSimulator[] races = service.listRaces();
                 if (races != null) {
                     RaceBrowserScreen.setNetRaces(races);
                     success = true;
@@ -39,11 +39,11 @@ class NetRequestThread extends Thread {
             } else {
                 RaceSimulator race = RaceBrowserScreen.getNetRaces()[RaceBrowserScreen.getSelectedRace()];
                 if (type == 2) {
-                    success = service.saveItem(race) != null;
+                    success = service.loadTote(race) != null;
                 } else if (type == 3) {
-                    success = service.loadItem(race) != null;
+                    success = service.enterRace(race) != null;
                 } else if (type == 4) {
-                    success = service.syncItem(race) != null;
+                    success = service.loadResult(race) != null;
                 }
             }
         } catch (IOException e) {

@@ -211,22 +211,22 @@ public class NetworkTest {
             Owner.getInstance().horse.setName("fay");
         }
         RaceSimulator race = null;
-        for (RaceSimulator open : gateway.listItems()) {
+        for (RaceSimulator open : gateway.listRaces()) {
             if (race == null || open.expiryTime > race.expiryTime) {
                 race = open;
             }
         }
         int gate = 0;
         for (int i = 0; i < 14 && gate != -1; i++) {
-            gate = gateway.loadItem(race).lastIndex;
+            gate = gateway.enterRace(race).lastIndex;
         }
         assertEquals("a full field has no gate", -1, gate);
-        assertEquals(14, gateway.saveItem(race).runnerCount);
+        assertEquals(14, gateway.loadTote(race).runnerCount);
 
         server.destroy();
         server.waitFor();
         try {
-            gateway.listItems();
+            gateway.listRaces();
             fail("no server, no races");
         } catch (java.io.IOException expected) {
         }
