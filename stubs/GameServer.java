@@ -31,7 +31,7 @@ public class GameServer {
 
     static final int OPEN_RACES = 3;
     static final int MAX_RUNNERS = 14;
-    static final int[] GRADES = {12, 14, 16, 17, 18, 20, 24};
+    static final int[] DISTANCES = {12, 14, 16, 17, 18, 20, 24};
     static final String[] SYLLABLES = {"Ka", "Ro", "Mi", "Ta", "Le", "Vo", "Sun", "Dar", "Bel", "Fin", "Jo", "Ra"};
 
     static final Random random = new Random();
@@ -47,7 +47,7 @@ public class GameServer {
         int track = 1 + random.nextInt(17);
         int trackType = random.nextInt(2);
         int condition = random.nextInt(10);
-        int grade = GRADES[random.nextInt(GRADES.length)];
+        int distance = DISTANCES[random.nextInt(DISTANCES.length)];
         int purse = 10000 + 5000 * random.nextInt(9);
         int rule = id % 2 == 0 ? 0 : 2; // the open races admit either sex
         int number = id;
@@ -73,7 +73,7 @@ public class GameServer {
             out.writeInt(track);
             out.writeInt(trackType);
             out.writeInt(condition);
-            out.writeInt(grade);
+            out.writeInt(distance);
             out.writeInt(purse);
             out.writeInt(rule);
             out.writeInt(number);
@@ -100,7 +100,7 @@ public class GameServer {
                 sim.readRunners(new DataInputStream(new ByteArrayInputStream(tote.toByteArray())));
                 sim.trackType = trackType;
                 sim.trackCondition = condition;
-                sim.raceGrade = grade;
+                sim.distance = distance;
                 sim.simulateRace();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);

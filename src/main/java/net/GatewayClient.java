@@ -212,7 +212,7 @@ public class GatewayClient {
                 appStatus = httpConnection.getHeaderFieldInt("X-RALVIDOR-RESP", -1);
                 if (appStatus == HttpConnection.HTTP_OK) {
 
-                    race.readLastIndex(input);
+                    race.readAssignedGate(input);
 
                     input.close();
                     httpConnection.close();

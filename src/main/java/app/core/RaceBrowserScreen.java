@@ -214,12 +214,12 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             RaceSimulator[] r = (netRaces == null ? races : netRaces);
             // The race was run before it was watched (RunnerThread) or downloaded; each runner is
             // credited by finishing position j+1, and the race is over. The purse share comes
-            // from percentOfTier over minAge, which serves as the purse throughout this class.
+            // from percentOfTier over the purse.
             r[selectedRace].markExpired();
             int[] fo = r[selectedRace].getFinishOrder();
             for (int j = 0; j < r[selectedRace].runnerCount; j++) {
                 r[selectedRace].runners[fo[j]].applyRace(r[selectedRace].trackType, j + 1,
-                        GameOptions.percentOfTier(j + 1, r[selectedRace].minAge),
+                        GameOptions.percentOfTier(j + 1, r[selectedRace].purse),
                         GameOptions.getTierLimit(j + 1));
                 if (r[selectedRace].runners[fo[j]] ==
                     Owner.getInstance().horse) {
@@ -234,7 +234,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             // The player's purse share uses the same tier formula as applyRace, with place =
             // winnerPlace + 1. Without an entry it is 0.
             entryFee = (horseEntered ? GameOptions.percentOfTier(winnerPlace + 1,
-                    r[selectedRace].minAge) : 0);
+                    r[selectedRace].purse) : 0);
             if (r[selectedRace].layout != null) {
                 long[] wagerEarnings = ScoreCalculator.evaluateActions(
                         r[selectedRace].layout, r[selectedRace]
@@ -611,22 +611,22 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             // nextInt() % 2 gives -1, 0 or 1, so the value 1 is chosen about a quarter of the
             // time, not half.
             int sex = GameOptions.random.nextInt() % 2;
-            int age = 1;
-            int maxAge = Integer.MAX_VALUE;
+            int minWins = 1;
+            int maxWins = Integer.MAX_VALUE;
             int championship = (raceCode == CalendarMath.maxSlot ? 1 : 0);
             int piecesType;
-            if (races[selectedRace].genderRule == 0) {
-                // For genderRule 0 both age bounds are 0. The piece type depends on the purse
+            if (races[selectedRace].winsRule == 0) {
+                // For winsRule 0 both win bounds are 0. The piece type depends on the purse
                 // threshold and the random draw.
-                maxAge = 0;
-                age = 0;
-                if (races[selectedRace].minAge <= 30000) {
+                maxWins = 0;
+                minWins = 0;
+                if (races[selectedRace].purse <= 30000) {
                     piecesType = (sex == 1 ? 3 : 2);
                 } else {
                     piecesType = (sex == 1 ? 1 : 2);
                 }
-            } else if (races[selectedRace].genderRule == 1) {
-                if (races[selectedRace].minAge <= 60000) {
+            } else if (races[selectedRace].winsRule == 1) {
+                if (races[selectedRace].purse <= 60000) {
                     piecesType = (GameOptions.random.nextInt() % 2 == 1 ? 3 : 2);
                 } else {
                     piecesType = 1;
@@ -637,10 +637,10 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             races[selectedRace].runnerCount = HorseRecordStore.getInstance().
                     selectHorses(races[selectedRace].runners,
                                  0, cap,
-                                 races[selectedRace].minRank,
-                                 races[selectedRace].maxRank,
-                                 races[selectedRace].breedType,
-                                 0, age, maxAge,
+                                 races[selectedRace].minAge,
+                                 races[selectedRace].maxAge,
+                                 races[selectedRace].sex,
+                                 0, minWins, maxWins,
                                  races[selectedRace].trackType,
                                  championship,
                                  piecesType);
@@ -650,9 +650,9 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                 races[selectedRace].runnerCount = HorseRecordStore.
                         getInstance().selectHorses(races[selectedRace].runners,
                         0, cap,
-                        races[selectedRace].minRank,
-                        races[selectedRace].maxRank,
-                        -1, 0, age, maxAge,
+                        races[selectedRace].minAge,
+                        races[selectedRace].maxAge,
+                        -1, 0, minWins, maxWins,
                         races[selectedRace].trackType, 0, piecesType);
             }
 
@@ -1200,19 +1200,19 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
 
             // The server's gate assignment places the player's horse into the runner list at that
             // gate.
-            if (netRaces[selectedRace].lastIndex != -1) {
+            if (netRaces[selectedRace].assignedGate != -1) {
                 if (netRaces[selectedRace].runners == null) {
                     netRaces[selectedRace].runners = new Horse[14];
                 }
                 netRaces[selectedRace].runners[netRaces[selectedRace]
-                        .lastIndex] = Owner.getInstance().horse;
+                        .assignedGate] = Owner.getInstance().horse;
             }
             buildMenu(SCREEN_NET_RACE_DETAILS);
             repaint();
             break;
         case 3: // entry
             if (success) {
-                if (netRaces[selectedRace].lastIndex == -1) {
+                if (netRaces[selectedRace].assignedGate == -1) {
                     showMessage("NO GATES LEFT");
                     repaint();
                 } else {
@@ -1439,7 +1439,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         if (netRaces == null || selectedRace >= netRaces.length) {
             return;
         }
-        drawTitle(g, RaceFormat.getTrackName(netRaces[selectedRace].weather));
+        drawTitle(g, RaceFormat.getTrackName(netRaces[selectedRace].track));
 
         drawRaceHeader(g, netRaces[selectedRace]);
         BitmapFont.drawString(g, selectedFont, "Horse", horseNameX,
@@ -1577,12 +1577,12 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                                lineHeight + 1);
                 }
                 BitmapFont.drawString(g, headerFont,
-                                      (r.genderRule == 0 ? "MAI" : (r.genderRule == 1 ? "ALW" : "STK")),
+                                      (r.winsRule == 0 ? "MAI" : (r.winsRule == 1 ? "ALW" : "STK")),
                                       typeX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.RIGHT);
 
-                GameOptions.formatNumber(textBuffer, r.minAge,
+                GameOptions.formatNumber(textBuffer, r.purse,
                                          true);
                 BitmapFont.drawString(g, headerFont, textBuffer.toString(),
                                       purseX,
@@ -1590,7 +1590,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                                       Graphics.TOP | Graphics.RIGHT);
 
                 BitmapFont.drawString(g, headerFont,
-                                      GameOptions.formatRatio(r.raceGrade),
+                                      GameOptions.formatDistance(r.distance),
                                       distX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.RIGHT);
@@ -1617,7 +1617,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             BitmapFont.drawString(g, selectedFont, "TRACK:", 5, displayY,
                                   Graphics.TOP | Graphics.LEFT);
             int w = 5 + BitmapFont.stringWidth(selectedFont, "TRACK:") + 2;
-            BitmapFont.drawString(g, headerFont, RaceFormat.getTrackName(r.weather),
+            BitmapFont.drawString(g, headerFont, RaceFormat.getTrackName(r.track),
                                   w, displayY,
                                   Graphics.TOP | Graphics.LEFT);
             displayY += BitmapFont.lineHeight(selectedFont) + 2;
@@ -1786,9 +1786,9 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                                   this.contentY,
                                   Graphics.BOTTOM | Graphics.LEFT);
             BitmapFont.drawString(g, headerFont,
-                                  RaceFormat.getTrackName(races[0].weather) +
+                                  RaceFormat.getTrackName(races[0].track) +
                                   "," +
-                                  RaceFormat.getTrackState(races[0].weather),
+                                  RaceFormat.getTrackState(races[0].track),
                                   logoX + logoWidth + 10,
                                   this.contentY -
                                   BitmapFont.lineHeight(headerFont),
@@ -1801,8 +1801,8 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             } else {
                 int topPurse = 0;
                 for (int i = 0; i < races.length; i++) {
-                    if (races[i].minAge > topPurse) {
-                        topPurse = races[i].minAge;
+                    if (races[i].purse > topPurse) {
+                        topPurse = races[i].purse;
                     }
                 }
                 BitmapFont.drawString(g, headerFont, "Top Purse " +
@@ -1882,17 +1882,17 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         if (races != null) {
             BitmapFont.drawString(g, itemFont,
                                   CalendarMath.getMonthName(CalendarMath.
-                    findMonthIndex(races[selectedRace].expiryStamp)) +
+                    findMonthIndex(races[selectedRace].daySlot)) +
                                   " " +
                                   CalendarMath.toDayOfMonth(races[selectedRace].
-                    expiryStamp),
+                    daySlot),
                     labelX,
                     headerBottom - lineHeight,
                     Graphics.BOTTOM | Graphics.LEFT);
             BitmapFont.drawString(g, itemFont,
                                   RaceFormat.getTrackName(races[selectedRace].
-                    weather) + "," +
-                                  RaceFormat.getTrackState(races[selectedRace].weather),
+                    track) + "," +
+                                  RaceFormat.getTrackState(races[selectedRace].track),
                                   width,
                                   headerBottom -
                                   lineHeight,
@@ -1913,24 +1913,24 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                 RaceSimulator r = races[i + runnerScroll];
 
                 BitmapFont.drawString(g, headerFont,
-                                      Integer.toString(r.laps),
+                                      Integer.toString(r.raceNumber),
                                       raceNumberX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.LEFT);
 
                 BitmapFont.drawString(g, headerFont,
-                                      (r.genderRule == 0 ? "MAI" : (r.genderRule == 1 ? "ALW" : "STK")),
+                                      (r.winsRule == 0 ? "MAI" : (r.winsRule == 1 ? "ALW" : "STK")),
                                       typeX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.RIGHT);
                 BitmapFont.drawString(g, headerFont,
-                                      GameOptions.formatCount(r.minAge, true),
+                                      GameOptions.formatCount(r.purse, true),
                                       purseX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.RIGHT);
 
                 BitmapFont.drawString(g, headerFont,
-                                      GameOptions.formatRatio(r.raceGrade),
+                                      GameOptions.formatDistance(r.distance),
                                       distX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.RIGHT);
@@ -1964,28 +1964,28 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                        width - margin,
                        lineHeight + 1);
             BitmapFont.drawString(g, headerFont,
-                                  Integer.toString(r.laps),
+                                  Integer.toString(r.raceNumber),
                                   raceNumberX,
                                   headerBottom +
                                   (rowIdx * rowHeight),
                                   Graphics.TOP | Graphics.LEFT);
 
             BitmapFont.drawString(g, headerFont,
-                                  (r.genderRule == 0 ? "MAI" : (r.genderRule == 1 ? "ALW" : "STK")),
+                                  (r.winsRule == 0 ? "MAI" : (r.winsRule == 1 ? "ALW" : "STK")),
                                   typeX,
                                   headerBottom +
                                   (rowIdx * rowHeight),
                                   Graphics.TOP | Graphics.RIGHT);
 
             BitmapFont.drawString(g, headerFont,
-                                  GameOptions.formatCount(r.minAge, true),
+                                  GameOptions.formatCount(r.purse, true),
                                   purseX,
                                   headerBottom +
                                   (rowIdx * rowHeight),
                                   Graphics.TOP | Graphics.RIGHT);
 
             BitmapFont.drawString(g, headerFont,
-                                  GameOptions.formatRatio(r.raceGrade),
+                                  GameOptions.formatDistance(r.distance),
                                   distX,
                                   headerBottom +
                                   (rowIdx * rowHeight),
@@ -2047,17 +2047,17 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         if (races != null) {
             BitmapFont.drawString(g, itemFont,
                                   CalendarMath.getMonthName(CalendarMath.
-                    findMonthIndex(races[selectedRace].expiryStamp)) +
+                    findMonthIndex(races[selectedRace].daySlot)) +
                                   " " +
                                   CalendarMath.toDayOfMonth(races[selectedRace].
-                    expiryStamp),
+                    daySlot),
                     labelX,
                     headerBottom - lineHeight,
                     Graphics.BOTTOM | Graphics.LEFT);
             BitmapFont.drawString(g, bannerFont,
                                   RaceFormat.getTrackName(
                     races[selectedRace].
-                    weather),
+                    track),
                     width,
                     headerBottom -
                     lineHeight,
@@ -2083,25 +2083,25 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                                lineHeight + 1);
                 }
                 BitmapFont.drawString(g, headerFont,
-                                      Integer.toString(r.laps),
+                                      Integer.toString(r.raceNumber),
                                       raceNumberX,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.LEFT);
                 BitmapFont.drawString(g, headerFont,
-                                      RaceConstants.DISTANCE_NAMES[r.laps -
+                                      RaceConstants.DISTANCE_NAMES[r.raceNumber -
                         1],
                         raceNumberX +
                         BitmapFont.charWidth(headerFont, '1') + 2,
                         headerBottom + (i * rowHeight),
                         Graphics.TOP | Graphics.LEFT);
                 BitmapFont.drawString(g, headerFont,
-                                      GameOptions.formatCount(r.minAge, true),
+                                      GameOptions.formatCount(r.purse, true),
                                       purseX + offset,
                                       headerBottom + (i * rowHeight),
                                       Graphics.TOP | Graphics.RIGHT);
 
                 BitmapFont.drawString(g, headerFont,
-                                      GameOptions.formatRatio(r.raceGrade),
+                                      GameOptions.formatDistance(r.distance),
                                       distX +
                                       offset,
                                       headerBottom +
@@ -2201,7 +2201,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        drawTitle(g, RaceFormat.getTrackName(races[selectedRace].weather));
+        drawTitle(g, RaceFormat.getTrackName(races[selectedRace].track));
         g.drawImage(raceImage, this.getWidth() / 2, headerBottom -
                     lineHeight,
                     Graphics.TOP | Graphics.HCENTER);
@@ -2218,7 +2218,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
 
     private void drawHorseList(Graphics g) {
         // drawTitle reads races[selectedRace] before the null and range check below.
-        drawTitle(g, RaceFormat.getTrackName(races[selectedRace].weather));
+        drawTitle(g, RaceFormat.getTrackName(races[selectedRace].track));
         if (races == null || selectedRace >= races.length) {
             return;
         }
@@ -2460,7 +2460,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                 Graphics.TOP | Graphics.LEFT);
         BitmapFont.drawString(g, itemFont,
                               RaceFormat.getTrackName(r[selectedRace].
-                weather),
+                track),
                 width,
                 headerBottom -
                 lineHeight,
@@ -2550,8 +2550,8 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
 
         BitmapFont.drawString(g, itemFont,
                               RaceFormat.getTrackName(r[selectedRace].
-                weather) +
-                              "," + RaceFormat.getTrackState(r[selectedRace].weather),
+                track) +
+                              "," + RaceFormat.getTrackState(r[selectedRace].track),
                               width,
                               stackTop - lineHeight,
                               Graphics.BOTTOM | Graphics.RIGHT);
@@ -2563,13 +2563,13 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                               selectedDay, margin,
                               stackTop,
                               Graphics.BOTTOM | Graphics.LEFT);
-        BitmapFont.drawString(g, headerFont, "RACE " + r[selectedRace].laps,
+        BitmapFont.drawString(g, headerFont, "RACE " + r[selectedRace].raceNumber,
                               statusX,
                               stackTop,
                               Graphics.BOTTOM | Graphics.LEFT);
         BitmapFont.drawString(g, headerFont,
                               "PURSE " + GameOptions.formatCount(
-                r[selectedRace].minAge,
+                r[selectedRace].purse,
                 true),
                 width,
                 stackTop,
@@ -2762,22 +2762,22 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         } catch (Exception e) {
             font = itemFont;
         }
-        BitmapFont.drawString(g, font, "RACE " + r[selectedRace].laps,
+        BitmapFont.drawString(g, font, "RACE " + r[selectedRace].raceNumber,
                               x, y,
                               Graphics.TOP | Graphics.LEFT);
         BitmapFont.drawString(g, font,
                               CalendarMath.getMonthName(CalendarMath.
                 findMonthIndex(r[selectedRace].
-                expiryStamp)) +
+                daySlot)) +
                               " " +
                               CalendarMath.toDayOfMonth(r[selectedRace].
-                expiryStamp), x,
+                daySlot), x,
                 y + lineHeight,
                 Graphics.TOP | Graphics.LEFT);
         BitmapFont.drawString(g, font,
                               RaceFormat.getTrackName(r[selectedRace].
-                weather) + "," +
-                              RaceFormat.getTrackState(r[selectedRace].weather),
+                track) + "," +
+                              RaceFormat.getTrackState(r[selectedRace].track),
                               x + w, y,
                               Graphics.TOP | Graphics.RIGHT);
         BitmapFont.drawString(g, font, "Winnings", x + w, y + lineHeight,
@@ -2920,14 +2920,14 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
     private void drawRaceHeader(Graphics g, RaceSimulator r) {
         if (r != null) {
             BitmapFont.drawString(g, headerFont,
-                                  "RACE " + r.laps,
+                                  "RACE " + r.raceNumber,
                                   labelX,
                                   headerBottom - lineHeight,
                                   Graphics.BOTTOM | Graphics.LEFT);
             String date = CalendarMath.getMonthName(CalendarMath.
-                    findMonthIndex(r.expiryStamp)) +
+                    findMonthIndex(r.daySlot)) +
                           " " +
-                          CalendarMath.toDayOfMonth(r.expiryStamp);
+                          CalendarMath.toDayOfMonth(r.daySlot);
 
             BitmapFont.drawString(g, headerFont,
                                   date, width >> 1,
@@ -2935,7 +2935,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                                   Graphics.BOTTOM | Graphics.HCENTER);
             BitmapFont.drawString(g, headerFont,
                                   "PURSE " + GameOptions.formatCount(
-                    r.minAge, true),
+                    r.purse, true),
                     width,
                     headerBottom -
                     lineHeight,
@@ -2961,22 +2961,22 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             if (r.isExpired()) {
                 textBuffer.append("Closed");
             } else {
-                // minRank is shown as the age, with "YO" when the bounds are equal and "YO&UP"
+                // minAge is shown as the age, with "YO" when the bounds are equal and "YO&UP"
                 // otherwise.
-                textBuffer.append("FOR " + r.minRank);
-                if (r.maxRank == r.minRank) {
+                textBuffer.append("FOR " + r.minAge);
+                if (r.maxAge == r.minAge) {
                     textBuffer.append("YO");
                 } else {
                     textBuffer.append("YO&UP");
                 }
-                if (r.breedType == 1) {
-                    if (r.minRank ==
-                        r.maxRank) {
+                if (r.sex == 1) {
+                    if (r.minAge ==
+                        r.maxAge) {
                         textBuffer.append(" F");
                     } else {
                         textBuffer.append(" F&M");
                     }
-                } else if (r.breedType == 0) {
+                } else if (r.sex == 0) {
                     textBuffer.append(" C");
                 }
                 if (r.isEligible(Owner.getInstance().horse)) {

@@ -366,9 +366,9 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         this.showGateOpen();
         this.animateRace(this.raceData);
         if (this.visible) {
-            // lastIndex is -1 when the player has no horse in this race, so the result banner is
+            // assignedGate is -1 when the player has no horse in this race, so the result banner is
             // skipped.
-            if (this.raceData.lastIndex > -1) {
+            if (this.raceData.assignedGate > -1) {
                 this.showFinishResult();
             }
             this.releaseResources();
@@ -381,7 +381,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
     private void animateRace(RaceSimulator raceSimulator) {
         int timeDelta = 50;
         int logEnd = raceSimulator.logEnd;
-        this.raceLength = this.raceData.raceGrade * 84480 + 2048;
+        this.raceLength = this.raceData.distance * 84480 + 2048;
         int unusedCount = 0;
         int unusedIndex = 0;
         int[] positionLog = RaceSimulator.positionLog;
@@ -483,7 +483,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
                         this.infoX = 0;
                         this.nearFinish = false;
                         this.needsInfoRedraw = true;
-                    } else if (this.leaderLap + 1 == this.raceData.raceGrade >> 1 && this.infoX + this.canvasWidth < 0) {
+                    } else if (this.leaderLap + 1 == this.raceData.distance >> 1 && this.infoX + this.canvasWidth < 0) {
                         this.finishing = false;
                         this.nearFinish = false;
                     }
@@ -491,8 +491,8 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
                 this.lastLeaderPos = this.leaderPos + 512;
                 this.cameraPos = this.lastLeaderPos - 8192;
             }
-            // A leaderLap is one furlong section of 21120*8 units. raceGrade*84480 covers
-            // raceGrade/2 such sections, because 84480 = 21120*8/2. For example, raceGrade 8 gives
+            // A leaderLap is one furlong section of 21120*8 units. distance*84480 covers
+            // distance/2 such sections, because 84480 = 21120*8/2. For example, distance 8 gives
             // 4 sections.
             if (this.lastLeaderPos > (this.leaderLap + 1) * 21120 * 8) {
                 ++this.leaderLap;
@@ -503,7 +503,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
                     this.sortRanking();
                     this.layoutLabels();
                     this.needsInfoRedraw = true;
-                } else if (this.leaderLap == (this.raceData.raceGrade >> 1) - 1) {
+                } else if (this.leaderLap == (this.raceData.distance >> 1) - 1) {
                     this.nearFinish = true;
                 }
                 // The furlong marker is placed again, relative to the camera, at the start of each
@@ -567,7 +567,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         int rank = 0;
         int index = 0;
         while (index < finishOrder.length) {
-            if (finishOrder[index] == this.raceData.lastIndex) {
+            if (finishOrder[index] == this.raceData.assignedGate) {
                 rank = index + 1;
                 break;
             }
@@ -730,10 +730,10 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         }
         this.paint(this.canvasGraphics);
         this.flushGraphics(0, 0, this.canvasWidth, this.canvasHeight);
-        if (this.raceData.lastIndex > -1) {
+        if (this.raceData.assignedGate > -1) {
             this.showingResult = true;
             this.resultTitle = "YOUR HORSE IS";
-            this.resultText = new StringBuffer().append('#').append(String.valueOf(this.raceData.lastIndex + 1)).toString();
+            this.resultText = new StringBuffer().append('#').append(String.valueOf(this.raceData.assignedGate + 1)).toString();
             this.resultX = -(BitmapFont.stringWidth(this.smallFontId, this.resultTitle) >> 1);
         }
         boolean introDone = false;
@@ -807,7 +807,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
             this.clipHeight = graphics.getClipHeight();
             // The header band is drawn only before the first section and in the final section,
             // because the info panel covers it in between.
-            if (this.leaderLap < 1 || this.leaderLap >= (this.raceData.raceGrade >> 1) - 1) {
+            if (this.leaderLap < 1 || this.leaderLap >= (this.raceData.distance >> 1) - 1) {
                 this.drawHeader(graphics);
             }
             if (this.finishing) {
@@ -837,16 +837,16 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
             g.setClip(0, 0, this.canvasWidth, this.topBandHeight);
             this.textBuffer.setLength(0);
             this.textBuffer.append("RACE ");
-            this.textBuffer.append(this.raceData.laps);
+            this.textBuffer.append(this.raceData.raceNumber);
             this.textBuffer.append(' ');
-            this.textBuffer.append(CalendarMath.getMonthName(CalendarMath.findMonthIndex(this.raceData.expiryStamp)));
+            this.textBuffer.append(CalendarMath.getMonthName(CalendarMath.findMonthIndex(this.raceData.daySlot)));
             this.textBuffer.append(' ');
-            this.textBuffer.append(CalendarMath.toDayOfMonth(this.raceData.expiryStamp));
+            this.textBuffer.append(CalendarMath.toDayOfMonth(this.raceData.daySlot));
             BitmapFont.drawString(g, this.fontPrimary, this.textBuffer.toString(), 2, 2, 16 | 4);
             BitmapFont.drawString(g, this.fontPrimary, "PURSE ", 2, BitmapFont.lineHeight(this.fontPrimary) + 2, 16 | 4);
-            GameOptions.formatNumber(this.textBuffer, this.raceData.minAge, true);
+            GameOptions.formatNumber(this.textBuffer, this.raceData.purse, true);
             BitmapFont.drawString(g, this.headerFontId, this.textBuffer.toString(), 2 + BitmapFont.stringWidth(this.fontPrimary, "PURSE "), BitmapFont.lineHeight(this.fontPrimary) + 2, 16 | 4);
-            this.drawTitle(g, RaceFormat.getTrackName(this.raceData.weather));
+            this.drawTitle(g, RaceFormat.getTrackName(this.raceData.track));
             this.needsTitleRedraw = false;
         }
         graphics.setClip(0, 0, this.canvasWidth, this.topBandHeight);
@@ -861,17 +861,17 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
             if (!this.nearFinish) {
                 // Track progress images appear as the camera passes a quarter, half and three
                 // quarters of the full race distance.
-                if (this.cameraPos >= this.raceData.raceGrade * 84480 >> 2) {
+                if (this.cameraPos >= this.raceData.distance * 84480 >> 2) {
                     g.drawImage(this.track1Image, this.trackOffsetX, this.trackOffsetY, 16 | 4);
                 }
-                if (this.cameraPos >= this.raceData.raceGrade * 84480 >> 1) {
+                if (this.cameraPos >= this.raceData.distance * 84480 >> 1) {
                     g.drawImage(this.track2Image, this.trackOffsetX, this.trackOffsetY, 32 | 4);
                 }
-                if (this.cameraPos >= this.raceData.raceGrade * 84480 * 3 >> 2) {
+                if (this.cameraPos >= this.raceData.distance * 84480 * 3 >> 2) {
                     g.drawImage(this.track3Image, this.trackOffsetX, this.trackOffsetY, 32 | 8);
                 }
                 this.textBuffer.setLength(0);
-                this.textBuffer.append(GameOptions.formatRatio(this.raceData.raceGrade));
+                this.textBuffer.append(GameOptions.formatDistance(this.raceData.distance));
                 BitmapFont.drawString(g, this.headerFontId, this.textBuffer.toString(), 31, 7, 16 | 1);
                 int boxX = this.infoX + this.canvasWidth - 6 - this.bigNumWidth;
                 int boxY = (this.infoImage.getHeight() >> 1) - (this.bigNumHeight << 1) - 2;
@@ -946,7 +946,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
             tileX += this.tileWidth;
         }
         // The furlong marker is drawn only in the sections between the gate and the final section.
-        if (this.finishX > 0 && this.leaderLap > 0 && this.leaderLap < this.raceData.raceGrade >> 1) {
+        if (this.finishX > 0 && this.leaderLap > 0 && this.leaderLap < this.raceData.distance >> 1) {
             graphics.drawImage(this.furlongImage, this.finishX >> 8, this.topBandHeight + 10, 32 | 1);
         }
         if (this.leaderLap > 0 && this.lastLeaderPos > this.raceLength - 8 * 256) {

@@ -154,9 +154,9 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
         g.drawImage(Image.createImage("/m_ls.png"), 0, listY, Graphics.LEFT | Graphics.TOP);
 
         //<editor-fold defaultstate="collapsed" desc="text rendering">
-        BitmapFont.drawString(g, this.fontLabel, RaceFormat.getTrackCode(this.race.weather), 5 << 1, textY, Graphics.LEFT | Graphics.TOP);
+        BitmapFont.drawString(g, this.fontLabel, RaceFormat.getTrackCode(this.race.track), 5 << 1, textY, Graphics.LEFT | Graphics.TOP);
         this.textBuffer.setLength(0);
-        this.textBuffer.append("RACE ").append(this.race.laps);
+        this.textBuffer.append("RACE ").append(this.race.raceNumber);
         BitmapFont.drawString(g, this.fontLabel, this.textBuffer.toString(), this.screenWidth - 3, textY, Graphics.RIGHT | Graphics.TOP);
         //</editor-fold>
         if (this.state < STATE_SUMMARY) {
@@ -189,16 +189,16 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
             //</editor-fold>
             //<editor-fold defaultstate="collapsed" desc="text rendering">
             this.textBuffer.setLength(0);
-            this.textBuffer.append(CalendarMath.getMonthName(CalendarMath.findMonthIndex(this.race.expiryStamp))).append(' ').append(CalendarMath.toDayOfMonth(this.race.expiryStamp));
+            this.textBuffer.append(CalendarMath.getMonthName(CalendarMath.findMonthIndex(this.race.daySlot))).append(' ').append(CalendarMath.toDayOfMonth(this.race.daySlot));
             BitmapFont.drawString(g, this.fontBody, this.textBuffer.toString(), left, top, Graphics.TOP | Graphics.LEFT);
             top += 3 + lineHeight;
             g.setColor(0);
             g.drawLine(left, top, right - 3, top);
             top += 3;
             this.textBuffer.setLength(0);
-            this.textBuffer.append("RACE ").append(this.race.laps);
+            this.textBuffer.append("RACE ").append(this.race.raceNumber);
             BitmapFont.drawString(g, this.fontBody, this.textBuffer.toString(), left, top, Graphics.TOP | Graphics.LEFT);
-            BitmapFont.drawString(g, this.fontBody, RaceFormat.getTrackCode(this.race.weather), right - 3, top, Graphics.RIGHT | Graphics.TOP);
+            BitmapFont.drawString(g, this.fontBody, RaceFormat.getTrackCode(this.race.track), right - 3, top, Graphics.RIGHT | Graphics.TOP);
             top += 3 + lineHeight;
             g.drawLine(left, top, right - 3, top);
             //this.columnX and rowY used for wager detail rendering...
@@ -870,13 +870,13 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
         g.fillRect(this.boxX, this.boxY, this.kioskWidth, panelHeight);
         g.setColor(0);
         this.textBuffer.setLength(0);
-        this.textBuffer.append(CalendarMath.getMonthName(CalendarMath.findMonthIndex(this.race.expiryStamp))).append(' ').append(CalendarMath.toDayOfMonth(this.race.expiryStamp));
+        this.textBuffer.append(CalendarMath.getMonthName(CalendarMath.findMonthIndex(this.race.daySlot))).append(' ').append(CalendarMath.toDayOfMonth(this.race.daySlot));
         BitmapFont.drawString(g, this.fontBody, this.textBuffer.toString(), left, y, Graphics.TOP | Graphics.LEFT);
         y += 3 + lineHeight;
         this.textBuffer.setLength(0);
-        this.textBuffer.append("RACE ").append(this.race.laps);
+        this.textBuffer.append("RACE ").append(this.race.raceNumber);
         BitmapFont.drawString(g, this.fontBody, this.textBuffer.toString(), left, y, Graphics.TOP | Graphics.LEFT);
-        BitmapFont.drawString(g, this.fontBody, RaceFormat.getTrackCode(this.race.weather), right, y, Graphics.RIGHT | Graphics.TOP);
+        BitmapFont.drawString(g, this.fontBody, RaceFormat.getTrackCode(this.race.track), right, y, Graphics.RIGHT | Graphics.TOP);
         y += 3 + lineHeight;
         g.drawLine(left, y, right, y);
         int entryCount = this.ticket.getEntryCount();

@@ -197,7 +197,7 @@ public class GameOptions
 
 	public static final int getFee(RaceSimulator race)
 	{
-		return race.genderRule == 2 ? (race.minAge / 20) : (race.minAge / 40);
+		return race.winsRule == 2 ? (race.purse / 20) : (race.purse / 40);
 	}
 
 	public static final int percentOfTier(int tier, int value)
@@ -237,16 +237,16 @@ public class GameOptions
 	}
 	
 	/**
-	 * Ratios of 16 or more are counted in sixteenths and tagged 'M', smaller ones in halves and
-	 * tagged 'F'; 40 becomes "2 1/2M" and 3 becomes "1 1/2F".
+	 * A distance in half furlongs: 16 or more is counted in sixteenths of a mile and tagged 'M',
+	 * less in furlongs and halves tagged 'F'; 40 becomes "2 1/2M" and 3 becomes "1 1/2F".
 	 */
-	public static final String formatRatio(int ratio)
+	public static final String formatDistance(int distance)
 	{
 		StringBuffer sb = new StringBuffer();
 
-		int divisor = ratio >= 16 ? 16 : 2;
-		int remainder = ratio%divisor;
-		sb.append(Integer.toString(ratio/divisor));
+		int divisor = distance >= 16 ? 16 : 2;
+		int remainder = distance%divisor;
+		sb.append(Integer.toString(distance/divisor));
 
 		if (remainder > 0)
 		{
@@ -261,7 +261,7 @@ public class GameOptions
 			sb.append(" " + Integer.toString(remainder) + "/" + Integer.toString(divisor));
 		}
 
-		sb.append(ratio >= 16 ? 'M' : 'F');
+		sb.append(distance >= 16 ? 'M' : 'F');
 
 		return sb.toString();
 	}

@@ -10,14 +10,14 @@ import java.util.Random;
  * most stats are single bytes, and a few are 4-byte big-endian words.
  */
 public class Horse {
-	private static final int LEVEL_MOVE = 0;
-	private static final int LEVEL_REST = 1;
-	private static final int LEVEL_TORMENT = 2;
-	private static final int LEVEL_HUNT = 4;
-	private static final int LEVEL_INSPIRE = 5;
-	private static final int LEVEL_EXCITE = 6;
-	private static final int LEVEL_TREAT = 7;
-	private static final int LEVEL_TEACH = 8;
+	private static final int ACTION_REST = 0;
+	private static final int ACTION_WORKOUT = 1;
+	private static final int ACTION_WORKOUT_II = 2;
+	private static final int ACTION_DIRT = 4;
+	private static final int ACTION_TURF = 5;
+	private static final int ACTION_CONDITION = 6;
+	private static final int ACTION_STAMINA = 7;
+	private static final int ACTION_RECOVERY = 8;
 	public static final int[] levelCosts = new int[] { 0, 250, 350, 150, 350, 350, 500, 350, 100 };
 	// Set on an action to start a new action streak instead of continuing the previous one
 	private static final int ACTION_RACE = 16;
@@ -189,19 +189,19 @@ public class Horse {
 	}
 
 	/**
-	 * Turn 1 uses byte 12, any other turn uses byte 11; byte 10 counts against the rating.
+	 * Track type 1 (dirt) uses byte 12, any other type byte 11; byte 10 counts against the rating.
 	 */
-	public final int getRating(int turn, int track) {
-		int rating = (int)this.data[this.offset + (turn == 1 ? 12 : 11)] + (int)this.data[this.offset + 7] + (int)this.data[this.offset + 3] + (100 - (int)this.data[this.offset + 10]);
+	public final int getRating(int trackType, int trackCondition) {
+		int rating = this.data[this.offset + (trackType == 1 ? 12 : 11)] + this.data[this.offset + 7] + this.data[this.offset + 3] + (100 - this.data[this.offset + 10]);
 		byte preference = this.data[this.offset + 14];
 		// Matching track preference gives +10%, one step off gives +5%, and further off loses one
 		// percent per step; a difference of 3 scales the rating by 97%.
-		if (preference == track) {
+		if (preference == trackCondition) {
 			rating = rating * 110 / 100;
-		} else if (preference == track + 1 || preference == track - 1) {
+		} else if (preference == trackCondition + 1 || preference == trackCondition - 1) {
 			rating = rating * 105 / 100;
 		} else {
-			int difference = track - preference;
+			int difference = trackCondition - preference;
 			int percent = difference < 0 ? 100 + difference : 100 - difference;
 			rating = rating * percent / 100;
 		}
@@ -216,10 +216,10 @@ public class Horse {
 		return 50 + (stamina < 25 ? 0 : stamina - 25 << 1);
 	}
 
-	public final int getScore(int turn, int track) {
+	public final int getScore(int trackType, int trackCondition) {
 		byte stamina = this.data[this.offset + 8];
 		// The stamina bonus is half of min(byte 8 - 25, 50), and 0 when byte 8 is 25 or less.
-		return this.getRating(turn, track) * 5 / 100 + ((stamina > 25 ? (50 < stamina - 25 ? 50 : stamina - 25) : 0) >> 1);
+		return this.getRating(trackType, trackCondition) * 5 / 100 + ((stamina > 25 ? (50 < stamina - 25 ? 50 : stamina - 25) : 0) >> 1);
 	}
 
 	// Lets the owner's horse relax once for every 7 time slots that passed since its last action
@@ -242,7 +242,7 @@ public class Horse {
 
 	public final boolean train(int action) {
 		// Bit 16 forces a new streak; the low four bits select the action.
-		boolean restart = (action & 16) == 16;
+		boolean restart = (action & ACTION_RACE) == ACTION_RACE;
 		this.syncTime();
 		this.lastTime = CalendarMath.getCurrentSlot();
 		int kind = action & 15;
@@ -256,11 +256,11 @@ public class Horse {
 		}
 
 		switch(kind) {
-		case LEVEL_MOVE:
+		case ACTION_REST:
 			this.relax();
 			break;
-		case LEVEL_REST:
-		case LEVEL_TORMENT:
+		case ACTION_WORKOUT:
+		case ACTION_WORKOUT_II:
 			this.adjustStat(7, true);
 			this.adjustStat(9, true);
 			this.adjustStat(10, false);
@@ -269,7 +269,7 @@ public class Horse {
 				this.adjustStat(12, false);
 			}
 			break;
-		case LEVEL_HUNT:
+		case ACTION_DIRT:
 			this.adjustStat(7, false);
 			if (this.getStat(0) < 4) {
 				this.adjustStat(7, false);
@@ -279,7 +279,7 @@ public class Horse {
 			this.adjustStat(11, false);
 			this.adjustStat(12, true);
 			break;
-		case LEVEL_INSPIRE:
+		case ACTION_TURF:
 			this.adjustStat(7, false);
 			if (this.getStat(0) < 4) {
 				this.adjustStat(7, false);
@@ -289,7 +289,7 @@ public class Horse {
 			this.adjustStat(11, true);
 			this.adjustStat(12, false);
 			break;
-		case LEVEL_EXCITE:
+		case ACTION_CONDITION:
 			this.adjustStat(7, true);
 			this.adjustStat(7, true);
 			this.adjustStat(10, false);
@@ -299,7 +299,7 @@ public class Horse {
 				this.adjustStat(12, false);
 			}
 			break;
-		case LEVEL_TREAT:
+		case ACTION_STAMINA:
 			this.adjustStat(8, true);
 			this.adjustStat(7, true);
 			this.adjustStat(10, false);
@@ -309,7 +309,7 @@ public class Horse {
 				this.adjustStat(12, false);
 			}
 			break;
-		case LEVEL_TEACH:
+		case ACTION_RECOVERY:
 			this.updateRest();
 		}
 
@@ -422,15 +422,15 @@ public class Horse {
 		return this.data[this.offset + 7] < 50;
 	}
 
-	public final void applyRace(int side, int place, int points, int prize) {
+	public final void applyRace(int trackType, int place, int points, int prize) {
 		// Words 23, 27 and 31 hold the last race slot, a counter and the accumulated prize.
 		this.writeWord(this.offset + 23, CalendarMath.getCurrentSlot());
 		this.writeWord(this.offset + 27, this.getStat(27) + 1);
 		this.writeWord(this.offset + 31, this.getStat(31) + prize);
 		switch(place) {
 		case 1:
-			// A win raises the side-specific byte: 11 for side 0, 12 otherwise.
-			++this.data[this.offset + (side == 0 ? 11 : 12)];
+			// A win raises the track type's byte: 11 for turf, 12 for dirt.
+			++this.data[this.offset + (trackType == 0 ? 11 : 12)];
 			++this.data[this.offset + 4];
 			break;
 		case 2:
@@ -453,8 +453,8 @@ public class Horse {
 			this.adjustStat(8, false);
 		}
 
-		// Always starts a new streak, using action 5 for side 0 and 4 otherwise.
-		this.train(ACTION_RACE | (side == 0 ? 5 : 4));
+		// Always starts a new streak, training on the race's track type.
+		this.train(ACTION_RACE | (trackType == 0 ? ACTION_TURF : ACTION_DIRT));
 	}
 
 	public final void advance(boolean newSeason) {

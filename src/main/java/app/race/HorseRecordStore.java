@@ -150,7 +150,7 @@ public class HorseRecordStore {
      * and the pass repeats. The return value is how many entries of dest were bound, starting at
      * offSet.
      */
-    public final int selectHorses(Horse[] dest, int offSet, int length, int minLevel, int maxLevel, int sex, int minVoyage, int minStatsRank, int maxStatsRank, int specialistId, int gradeRating, int method) {
+    public final int selectHorses(Horse[] dest, int offSet, int length, int minAge, int maxAge, int sex, int recordMode, int minRecord, int maxRecord, int trackType, int championship, int method) {
         
         boolean keepGoing = true;
         boolean needEligible = false;
@@ -161,18 +161,18 @@ public class HorseRecordStore {
         int retCount = 0;
         int filterMethod = method;
         
-        int _minLevel = minLevel;
-        int _maxLevel = maxLevel;
-        int _minStatsRank = minStatsRank;
-        int _maxStatsRank = maxStatsRank;            
+        int _minAge = minAge;
+        int _maxAge = maxAge;
+        int _minRecord = minRecord;
+        int _maxRecord = maxRecord;            
         
         int count = 0;
         int pass = 10;	
         
         while (keepGoing && pass > 0) {
-            // With gradeRating 1 or method 4 the search is capped at `length`; otherwise up to 60
+            // With championship 1 or method 4 the search is capped at `length`; otherwise up to 60
             // candidates are gathered for trimming.
-            count = fillCandidates(horses, (gradeRating == 1 || method == 4) ? length : horses.length, _minLevel, _maxLevel, sex, minVoyage, _minStatsRank, _maxStatsRank, specialistId, gradeRating);	
+            count = fillCandidates(horses, (championship == 1 || method == 4) ? length : horses.length, _minAge, _maxAge, sex, recordMode, _minRecord, _maxRecord, trackType, championship);	
             
             if (method == 4) {
                 for (int j=0; j<count; j++) {
@@ -195,7 +195,7 @@ public class HorseRecordStore {
                 // Ratings are cached once so that nulling trimmed entries does not need repeated
                 // getRating calls.
                 for (int j=0; j<count; j++) {
-                    rankings[j] = horses[j].getRating(specialistId, 5);
+                    rankings[j] = horses[j].getRating(trackType, 5);
                 }
 
                 //trim to target size
@@ -231,8 +231,8 @@ public class HorseRecordStore {
                         promotionPendingCount--;
                     }		
                 
-                    _minLevel = minLevel;
-                    _maxLevel = maxLevel;
+                    _minAge = minAge;
+                    _maxAge = maxAge;
                     filterMethod = method;
 
 
@@ -245,32 +245,32 @@ public class HorseRecordStore {
                         if (horses[j] == null) continue;
                     
                         boolean justAged = false;
-                        while (horses[j].getStat(0) < minLevel) {
+                        while (horses[j].getStat(0) < minAge) {
                             horses[j].advance(true);
                             justAged = true;
                         }	
                         //qualify for races		
-                        if (minVoyage == 0) {
-                            while(horses[j].getStat(4) < minStatsRank) {
+                        if (recordMode == 0) {
+                            while(horses[j].getStat(4) < minRecord) {
                                 horses[j].resetAction();
-                                horses[j].applyRace(specialistId, 1, 30000, 0);
+                                horses[j].applyRace(trackType, 1, 30000, 0);
                                 justAged = true;
                             }
                         }
-                        else if (minVoyage == 1) {
+                        else if (recordMode == 1) {
                             while(horses[j].getStat(4) 
-                            + horses[j].getStat(5) < minStatsRank) {
+                            + horses[j].getStat(5) < minRecord) {
                                 horses[j].resetAction();
-                                horses[j].applyRace(specialistId, 2, 10000, 0);
+                                horses[j].applyRace(trackType, 2, 10000, 0);
                                 justAged = true;
                             }
                         }
                         else {
                             while (horses[j].getStat(4) 
                             + horses[j].getStat(5) 
-                            + horses[j].getStat(6) < minStatsRank) {
+                            + horses[j].getStat(6) < minRecord) {
                                 horses[j].resetAction();
-                                horses[j].applyRace(specialistId, 3, 5000, 0);
+                                horses[j].applyRace(trackType, 3, 5000, 0);
                                 justAged = true;
                             }
                         }
@@ -279,10 +279,10 @@ public class HorseRecordStore {
 			
                     }
                     
-                    _minLevel = minLevel;
-                    _maxLevel = maxLevel;
-                    _minStatsRank = minStatsRank;
-                    _maxStatsRank = maxStatsRank;
+                    _minAge = minAge;
+                    _maxAge = maxAge;
+                    _minRecord = minRecord;
+                    _maxRecord = maxRecord;
                     filterMethod = method;
 			
                     needAge = false;
@@ -291,18 +291,18 @@ public class HorseRecordStore {
                 else if (count < 8) {
                     // Fewer than 8 matches at the lowest levels switches to a level-5 search whose
                     // results are regenerated on the next pass.
-                    if (maxLevel == 2 && maxStatsRank == 0) {
+                    if (maxAge == 2 && maxRecord == 0) {
                         needEligible = true;
                         filterMethod = 3;
-                        _minLevel = 5;
-                        _maxLevel = 5;
+                        _minAge = 5;
+                        _maxAge = 5;
                         promotionPendingCount = 8 - count;
                     }
                     else {
                         // The stat floor is relaxed first, then the level floor down to 2. The
                         // original bounds are restored after the aging pass.
-                        if (_minStatsRank > 0) _minStatsRank--;
-                        else if (_minLevel > 2) _minLevel--;
+                        if (_minRecord > 0) _minRecord--;
+                        else if (_minAge > 2) _minAge--;
 
                         promotionPendingCount = 8 - count;
                         needAge = true;
@@ -337,9 +337,9 @@ public class HorseRecordStore {
     /**
      * The scan resumes from where the previous call stopped, steps one 35-byte slot at a time and
      * wraps at the buffer end. It stops after a full lap or once `count` matches are found. With
-     * gradeRating 1 it keeps the whole lap and holds the `count` highest-rated matches instead.
+     * championship 1 it keeps the whole lap and holds the `count` highest-rated matches instead.
      */
-    private final int fillCandidates(Horse[] dest, int count, int minLevel, int maxLevel, int sex, int minVoyage, int minStatsRank, int maxStatsRank, int specialistId, int gradeRating) {
+    private final int fillCandidates(Horse[] dest, int count, int minAge, int maxAge, int sex, int recordMode, int minRecord, int maxRecord, int trackType, int championship) {
         int startCursor = cursor;
         
         int candidateCursor = 0;
@@ -347,7 +347,7 @@ public class HorseRecordStore {
         int candidateIndex = 0;
         int bestIndex = 0;
         
-        boolean stopAtBestRecords = gradeRating == 1;
+        boolean stopAtBestRecords = championship == 1;
         
         if (stopAtBestRecords) {
             for (int j=0; j<count; j++) {
@@ -380,23 +380,23 @@ public class HorseRecordStore {
                 }
             }
            
-            int horseJockey = scratch.getStat(0);
+            int horseAge = scratch.getStat(0);
             
-            if (horseJockey < minLevel || horseJockey > maxLevel) continue;
+            if (horseAge < minAge || horseAge > maxAge) continue;
             
-            // minVoyage 0 tests stat 4 alone, 1 adds stat 5, and 2 adds stat 6. The range check is
+            // recordMode 0 tests stat 4 alone, 1 adds stat 5, and 2 adds stat 6. The range check is
             // inclusive at both ends.
-            int horseSpeed = scratch.getStat(4);
+            int horseRecord = scratch.getStat(4);
             
-            if (minVoyage >= 1)  {
-                horseSpeed += scratch.getStat(5);
+            if (recordMode >= 1)  {
+                horseRecord += scratch.getStat(5);
             }
             
-            if (minVoyage == 2) {
-                horseSpeed += scratch.getStat(6);
+            if (recordMode == 2) {
+                horseRecord += scratch.getStat(6);
             }
             
-            if (horseSpeed < minStatsRank || horseSpeed > maxStatsRank) continue;
+            if (horseRecord < minRecord || horseRecord > maxRecord) continue;
             
             if (stopAtBestRecords) {
                 candidateIndex = -1;
@@ -410,7 +410,7 @@ public class HorseRecordStore {
                         break;
                     }
                     
-                    if (dest[j].getRating(specialistId, 0) < dest[bestIndex].getRating(specialistId, 0)) {
+                    if (dest[j].getRating(trackType, 0) < dest[bestIndex].getRating(trackType, 0)) {
                         bestIndex = j;
                     }
                 }
@@ -419,8 +419,8 @@ public class HorseRecordStore {
                     candidateCount++;
                 }
                 
-                if (dest[bestIndex] == null || scratch.getRating(specialistId, 0) 
-                > dest[bestIndex].getRating(specialistId, 0)) {
+                if (dest[bestIndex] == null || scratch.getRating(trackType, 0) 
+                > dest[bestIndex].getRating(trackType, 0)) {
                     candidateIndex = bestIndex;
                 }                
             }

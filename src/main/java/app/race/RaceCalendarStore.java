@@ -57,8 +57,8 @@ public class RaceCalendarStore
 					readRace(races[k], records, start + k * 12);
 					// Race number and day are not stored in the entry; they come from its position
 					// and from the requested day.
-					races[k].laps = k + 1;
-					races[k].expiryStamp = dayNum;
+					races[k].raceNumber = k + 1;
+					races[k].daySlot = dayNum;
 				}
 			}
 		}
@@ -147,14 +147,14 @@ public class RaceCalendarStore
 	// number of bytes used.
 	private int buildRecords(int month)
 	{
-		int minRank;
-		int allow1;
-		int allow0;
+		int kind2Left;
+		int kind1Left;
+		int kind0Left;
 		int races;
 		int breed;
-		int minAgeHigh = 0;
-		int minAgeLow = 0;
-		int minAgeInc = 0;
+		int purseHigh = 0;
+		int purseLow = 0;
+		int purseStep = 0;
 		int offset;
 		int[] raceArray = { 12, 14, 16, 17, 18, 20, 24 };
 		RaceSimulator race = new RaceSimulator();
@@ -180,78 +180,78 @@ public class RaceCalendarStore
 				int raceTotal = 8;
 				for (int raceIdx = 0; raceIdx < raceTotal; raceIdx++)
 				{
-					race.weather = 14;
-					race.expiryStamp = dayNum;
-					race.laps = raceIdx + 1;
-					race.genderRule = 2;
+					race.track = 14;
+					race.daySlot = dayNum;
+					race.raceNumber = raceIdx + 1;
+					race.winsRule = 2;
 					race.trackCondition = Math.abs(GameOptions.random.nextInt() % 10);
-					switch (race.laps)
+					switch (race.raceNumber)
 					{
 						default:
 							break;
 						case 1:
 							race.trackType = 1;
-							race.minAge = 2000000;
-							race.raceGrade = 18;
-							race.minRank = 3;
-							race.maxRank = 10;
-							race.breedType = 1;
+							race.purse = 2000000;
+							race.distance = 18;
+							race.minAge = 3;
+							race.maxAge = 10;
+							race.sex = 1;
 							break;
 						case 2:
 							race.trackType = 1;
-							race.minAge = 1000000;
-							race.raceGrade = 17;
-							race.minRank = 2;
-							race.maxRank = 2;
-							race.breedType = 1;
+							race.purse = 1000000;
+							race.distance = 17;
+							race.minAge = 2;
+							race.maxAge = 2;
+							race.sex = 1;
 							break;
 						case 3:
 							race.trackType = 1;
-							race.minAge = 1500000;
-							race.raceGrade = 16;
-							race.minRank = 3;
-							race.maxRank = 10;
-							race.breedType = -1;
+							race.purse = 1500000;
+							race.distance = 16;
+							race.minAge = 3;
+							race.maxAge = 10;
+							race.sex = -1;
 							break;
 						case 4:
 							race.trackType = 1;
-							race.minAge = 1000000;
-							race.raceGrade = 12;
-							race.minRank = 3;
-							race.maxRank = 10;
-							race.breedType = -1;
+							race.purse = 1000000;
+							race.distance = 12;
+							race.minAge = 3;
+							race.maxAge = 10;
+							race.sex = -1;
 							break;
 						case 5:
 							race.trackType = 0;
-							race.minAge = 1000000;
-							race.raceGrade = 20;
-							race.minRank = 3;
-							race.maxRank = 10;
-							race.breedType = 1;
+							race.purse = 1000000;
+							race.distance = 20;
+							race.minAge = 3;
+							race.maxAge = 10;
+							race.sex = 1;
 							break;
 						case 6:
 							race.trackType = 1;
-							race.minAge = 1500000;
-							race.raceGrade = 17;
-							race.minRank = 2;
-							race.maxRank = 2;
-							race.breedType = 0;
+							race.purse = 1500000;
+							race.distance = 17;
+							race.minAge = 2;
+							race.maxAge = 2;
+							race.sex = 0;
 							break;
 						case 7:
 							race.trackType = 0;
-							race.minAge = 2000000;
-							race.raceGrade = 24;
-							race.minRank = 3;
-							race.maxRank = 10;
-							race.breedType = -1;
+							race.purse = 2000000;
+							race.distance = 24;
+							race.minAge = 3;
+							race.maxAge = 10;
+							race.sex = -1;
 							break;
 						case 8:
 							race.trackType = 1;
-							race.minAge = 4000000;
-							race.raceGrade = 20;
-							race.minRank = 3;
-							race.maxRank = 10;
-							race.breedType = -1;
+							race.purse = 4000000;
+							race.distance = 20;
+							race.minAge = 3;
+							race.maxAge = 10;
+							race.sex = -1;
 							break;
 					}
 					writeRace(records, offset, race);
@@ -260,33 +260,33 @@ public class RaceCalendarStore
 			}
 			else
 			{
-				int route = nextRoute(month, index);
-				// Weekdays 1 and 2, and days whose route is 0, get no races.
-				if (weekday == 1 || weekday == 2 || route == 0)
+				int track = nextTrack(month, index);
+				// Weekdays 1 and 2, and days whose track is 0, get no races.
+				if (weekday == 1 || weekday == 2 || track == 0)
 				{
-					minAgeHigh = 0;
-					minAgeInc = 0;
-					minAgeLow = 0;
-					minRank = 0;
-					allow0 = 0;
-					allow1 = 0;
+					purseHigh = 0;
+					purseStep = 0;
+					purseLow = 0;
+					kind2Left = 0;
+					kind0Left = 0;
+					kind1Left = 0;
 					races = 0;
 				}
 				else if (weekday < 3 || weekday > 5)
 				{
-					// nextInt() % 2 can be -1, so this gives 10..12 races, and minRank (the count
+					// nextInt() % 2 can be -1, so this gives 10..12 races, and kind2Left (the count
 					// of kind-2 races) is 1..3.
 					races = 11 + GameOptions.random.nextInt() % 2;
-					minRank = 2 + GameOptions.random.nextInt() % 2;
-					allow1 = (races - minRank >> 1) + ((GameOptions.random.nextInt() & 0x7fffffff) % 3);
-					allow0 = races - allow1 - minRank;
+					kind2Left = 2 + GameOptions.random.nextInt() % 2;
+					kind1Left = (races - kind2Left >> 1) + ((GameOptions.random.nextInt() & 0x7fffffff) % 3);
+					kind0Left = races - kind1Left - kind2Left;
 				}
 				else
 				{
 					races = 9 + GameOptions.random.nextInt() % 2;
-					minRank = 1 + GameOptions.random.nextInt() % 2;
-					allow1 = (races - minRank >> 1) + GameOptions.random.nextInt() % 2;
-					allow0 = races - allow1 - minRank;
+					kind2Left = 1 + GameOptions.random.nextInt() % 2;
+					kind1Left = (races - kind2Left >> 1) + GameOptions.random.nextInt() % 2;
+					kind0Left = races - kind1Left - kind2Left;
 				}
 				// Number of races on this day that still may get track type 0.
 				int zeroTrackLeft = 2 + ((GameOptions.random.nextInt() & 0x7fffffff) % 2);
@@ -294,16 +294,16 @@ public class RaceCalendarStore
 				{
 					for (int r = 0; r < races; r++)
 					{
-						race.weather = route;
-						race.expiryStamp = dayNum;
-						race.laps = r + 1;
-						race.raceGrade = raceArray[Math.abs(GameOptions.random.nextInt() % raceArray.length)];
+						race.track = track;
+						race.daySlot = dayNum;
+						race.raceNumber = r + 1;
+						race.distance = raceArray[Math.abs(GameOptions.random.nextInt() % raceArray.length)];
 
 						boolean done;
 						int kind;
 						// When the remaining kind-2 quota equals the races left after this one,
 						// the choice is forced to kind 2.
-						if (minRank > 0 && minRank == races - r - 1)
+						if (kind2Left > 0 && kind2Left == races - r - 1)
 						{
 							kind = 2;
 						}
@@ -321,7 +321,7 @@ public class RaceCalendarStore
 
 							while (!done)
 							{
-								if (kind == 2 && minRank > 0 && r > 4 || kind == 1 && allow1 > 0 || kind == 0 && allow0 > 0)
+								if (kind == 2 && kind2Left > 0 && r > 4 || kind == 1 && kind1Left > 0 || kind == 0 && kind0Left > 0)
 								{
 									done = true;
 								}
@@ -334,8 +334,8 @@ public class RaceCalendarStore
 
 						if (kind == 2)
 						{
-							minRank--;
-							race.genderRule = 2;
+							kind2Left--;
+							race.winsRule = 2;
 							breed = (GameOptions.random.nextInt() & 0x7fffffff) % 100;
 							if (weekday >= 3 && weekday <= 5)
 							{
@@ -345,92 +345,92 @@ public class RaceCalendarStore
 							{
 								if (breed < 50)
 								{
-									minAgeLow = 100;
+									purseLow = 100;
 								}
 								else if (breed < 85)
 								{
-									minAgeLow = 250;
+									purseLow = 250;
 								}
 								else
 								{
-									minAgeLow = 400;
+									purseLow = 400;
 								}
-								minAgeHigh = minAgeLow + 150;
-								minAgeInc = 50;
+								purseHigh = purseLow + 150;
+								purseStep = 50;
 							}
 							else
 							{
 								if (breed < 80)
 								{
-									minAgeLow = 100;
+									purseLow = 100;
 								}
 								else if (breed < 95)
 								{
-									minAgeLow = 250;
+									purseLow = 250;
 								}
 								else
 								{
-									minAgeLow = 400;
+									purseLow = 400;
 								}
-								minAgeHigh = minAgeLow + 150;
-								minAgeInc = 25;
+								purseHigh = purseLow + 150;
+								purseStep = 25;
 							}
-							if (minRank == 0 && (weekday == 6 || weekday == 0) && ((GameOptions.random.nextInt() & 0x7fffffff) % 4) == 0)
+							if (kind2Left == 0 && (weekday == 6 || weekday == 0) && ((GameOptions.random.nextInt() & 0x7fffffff) % 4) == 0)
 							{
-								minAgeLow += 200;
-								minAgeHigh += 200;
-								minAgeInc = 50;
+								purseLow += 200;
+								purseHigh += 200;
+								purseStep = 50;
 							}
 						}
 						if (kind == 1)
 						{
-							allow1--;
-							race.genderRule = 1;
-							minAgeLow = month > 5 ? 50 : 40;
-							minAgeHigh = 90;
-							minAgeInc = 5;
+							kind1Left--;
+							race.winsRule = 1;
+							purseLow = month > 5 ? 50 : 40;
+							purseHigh = 90;
+							purseStep = 5;
 						}
 						if (kind == 0)
 						{
-							allow0--;
-							race.genderRule = 0;
-							minAgeLow = month > 5 ? 25 : 10;
-							minAgeHigh = month > 5 ? 50 : 40;
-							minAgeInc = 5;
-							if (race.raceGrade > 18)
+							kind0Left--;
+							race.winsRule = 0;
+							purseLow = month > 5 ? 25 : 10;
+							purseHigh = month > 5 ? 50 : 40;
+							purseStep = 5;
+							if (race.distance > 18)
 							{
-								race.raceGrade = 18;
+								race.distance = 18;
 							}
 						}
-						// The range always divides evenly by minAgeInc. For kind 2 in later
+						// The range always divides evenly by purseStep. For kind 2 in later
 						// months: (250 - 100) / 50 = 3 steps, giving 100, 150 or 200, which is
 						// then scaled by 1000.
-						race.minAge = minAgeLow + minAgeInc * ((GameOptions.random.nextInt() & 0x7fffffff) % ((minAgeHigh - minAgeLow) / minAgeInc));
-						race.minAge *= 1000;
-						race.minRank = 2 + (GameOptions.random.nextInt() & 0x7fffff) % 2;
-						// maxRank is 2 when minRank is 2. Otherwise it is 10, except kind-0 races,
-						// which have a 1-in-3 chance of maxRank 3.
-						race.maxRank = race.minRank == 2 ? race.minRank : (race.genderRule == 0 ? (GameOptions.random.nextInt() & 0x7fffff) % 3 == 0 ? race.minRank : 10 : 10);
-						if (race.genderRule == 0)
+						race.purse = purseLow + purseStep * ((GameOptions.random.nextInt() & 0x7fffffff) % ((purseHigh - purseLow) / purseStep));
+						race.purse *= 1000;
+						race.minAge = 2 + (GameOptions.random.nextInt() & 0x7fffff) % 2;
+						// maxAge is 2 when minAge is 2. Otherwise it is 10, except kind-0 races,
+						// which have a 1-in-3 chance of maxAge 3.
+						race.maxAge = race.minAge == 2 ? race.minAge : (race.winsRule == 0 ? (GameOptions.random.nextInt() & 0x7fffff) % 3 == 0 ? race.minAge : 10 : 10);
+						if (race.winsRule == 0)
 						{
-							breed = race.minRank == 3 ? (race.maxRank == 3 ? (GameOptions.random.nextInt() & 0x7fffff) % 2 : 0) :
+							breed = race.minAge == 3 ? (race.maxAge == 3 ? (GameOptions.random.nextInt() & 0x7fffff) % 2 : 0) :
 									(GameOptions.random.nextInt() & 0x7fffff) % 3;
 						}
 						else
 						{
-							breed = race.minRank == 3 ? (GameOptions.random.nextInt() & 0x7fffff) % 2 : (GameOptions.random.nextInt() & 0x7fffff) % 3;
+							breed = race.minAge == 3 ? (GameOptions.random.nextInt() & 0x7fffff) % 2 : (GameOptions.random.nextInt() & 0x7fffff) % 3;
 						}
 						if (breed == 0)
 						{
-							race.breedType = -1;
+							race.sex = -1;
 						}
 						else if (breed == 1)
 						{
-							race.breedType = 1;
+							race.sex = 1;
 						}
 						else if (breed == 2)
 						{
-							race.breedType = 0;
+							race.sex = 0;
 						}
 						race.trackType = r >= 3 && zeroTrackLeft != 0 ? (races - r <= zeroTrackLeft ? 0 : GameOptions.random.nextInt() % 2 == 0 ? 1 : 0) : 1;
 						if (race.trackType == 0)
@@ -455,10 +455,10 @@ public class RaceCalendarStore
 	}
 
 	/**
-	 * Route value stored as weather for each race, chosen by month and zero-based day index.
+	 * Track id of the races on a day, chosen by month and zero-based day index.
 	 * Return 0 means no races that day.
 	 */
-	private static int nextRoute(int month, int index)
+	private static int nextTrack(int month, int index)
 	{
 		switch (month)
 		{
@@ -574,19 +574,19 @@ public class RaceCalendarStore
 		// Entries that would overrun the buffer are silently skipped.
 		if (data.length - pos >= 12)
 		{
-			data[pos] = (byte) race.weather;
-			data[pos + 1] = (byte) race.genderRule;
-			data[pos + 2] = (byte) race.minRank;
-			data[pos + 3] = (byte) race.maxRank;
-			data[pos + 4] = (byte) race.breedType;
+			data[pos] = (byte) race.track;
+			data[pos + 1] = (byte) race.winsRule;
+			data[pos + 2] = (byte) race.minAge;
+			data[pos + 3] = (byte) race.maxAge;
+			data[pos + 4] = (byte) race.sex;
 			data[pos + 5] = (byte) race.trackCondition;
 			data[pos + 6] = (byte) race.trackType;
-			data[pos + 7] = (byte) race.raceGrade;
+			data[pos + 7] = (byte) race.distance;
 
-			data[pos + 8] = (byte) (race.minAge >> 24);
-			data[pos + 9] = (byte) (race.minAge >> 16);
-			data[pos + 10] = (byte) (race.minAge >> 8);
-			data[pos + 11] = (byte) race.minAge;
+			data[pos + 8] = (byte) (race.purse >> 24);
+			data[pos + 9] = (byte) (race.purse >> 16);
+			data[pos + 10] = (byte) (race.purse >> 8);
+			data[pos + 11] = (byte) race.purse;
 		}
 	}
 
@@ -594,18 +594,18 @@ public class RaceCalendarStore
 	{
 		if (race != null && data != null && data.length >= pos + 12)
 		{
-			race.weather = data[pos];
-			race.genderRule = data[pos + 1];
-			race.minRank = data[pos + 2];
-			race.maxRank = data[pos + 3];
-			race.breedType = data[pos + 4];
+			race.track = data[pos];
+			race.winsRule = data[pos + 1];
+			race.minAge = data[pos + 2];
+			race.maxAge = data[pos + 3];
+			race.sex = data[pos + 4];
 			race.trackCondition = data[pos + 5];
 			race.trackType = data[pos + 6];
-			race.raceGrade = data[pos + 7];
+			race.distance = data[pos + 7];
 
-			// minAge is stored big-endian across four bytes. The other fields are single signed
-			// bytes, so -1 breed survives the round trip.
-			race.minAge = ((data[pos + 8] & 0xff) << 24) |
+			// The purse is stored big-endian across four bytes. The other fields are single signed
+			// bytes, so -1 sex survives the round trip.
+			race.purse = ((data[pos + 8] & 0xff) << 24) |
 					((data[pos + 9] & 0xff) << 16) |
 					((data[pos + 10] & 0xff) << 8) |
 					(data[pos + 11] & 0xff);

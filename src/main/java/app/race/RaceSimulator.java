@@ -26,20 +26,20 @@ public class RaceSimulator
    public int id;
    public Horse[] runners;
    public int runnerCount;
-   public int weather;
+   public int track;
    public int trackType;
    public int trackCondition;
-   public int raceGrade;
+   public int distance;
+   public int purse;
+   public int winsRule;
    public int minAge;
-   public int genderRule;
-   public int minRank;
-   public int maxRank;
-   public int breedType;
-   public int laps;
-   public int expiryStamp;
+   public int maxAge;
+   public int sex;
+   public int raceNumber;
+   public int daySlot;
    public long expiryTime;
    public int logEnd;
-   public int lastIndex;
+   public int assignedGate;
    public boolean expired;
    public int[] bonuses;
    public int[] finishTimes;
@@ -56,7 +56,7 @@ public class RaceSimulator
       // A relative expiry from readState takes priority. Otherwise the calendar slot is checked,
       // and once expired the board stays expired.
       if(expiryTime > -1) return System.currentTimeMillis() > expiryTime;
-      if(expiryStamp < CalendarMath.getCurrentSlot()) expired = true;
+      if(daySlot < CalendarMath.getCurrentSlot()) expired = true;
       return expired;
    }
 
@@ -66,25 +66,25 @@ public class RaceSimulator
    {
       // A board holds at most 14 runners, matching the size of finishTimes.
       if(runner == null || isExpired() || runnerCount >= 14) return false;
-      final int horseGender = runner.getStat(4);
-      // genderRule 0 admits only stat value 0, while rules 1 and 2 admit only values of 1 or more.
+      final int horseWins = runner.getStat(4);
+      // winsRule 0 admits only horses without a win, while rules 1 and 2 admit only winners.
       // Other rules admit all.
-      if((genderRule == 0 && horseGender > 0) || ((genderRule == 1 || genderRule == 2) && horseGender < 1)) return false;
-      final int horseRank = runner.getStat(0);
-      // A rank bound of -1 means that side is unbounded.
-      if((minRank != -1 && horseRank < minRank) || (maxRank != -1 && horseRank > maxRank)) return false;
-      final int horseBreed = runner.getStat(1);
-      // With breedType -1 every breed is allowed. Otherwise a horse with breed 0 or 2 is refused
-      // by breed types 1 or 3, and a horse with breed 1 or 3 is refused by breed types 0 or 2.
-      if(breedType == -1 || ((horseBreed != 0 && horseBreed != 2) || (breedType != 1 && breedType != 3)) 
-         && ((horseBreed != 1 && horseBreed != 3) || (breedType != 0 && breedType != 2))) return true;
+      if((winsRule == 0 && horseWins > 0) || ((winsRule == 1 || winsRule == 2) && horseWins < 1)) return false;
+      final int horseAge = runner.getStat(0);
+      // An age bound of -1 means that side is unbounded.
+      if((minAge != -1 && horseAge < minAge) || (maxAge != -1 && horseAge > maxAge)) return false;
+      final int horseSex = runner.getStat(1);
+      // With sex -1 every sex is allowed. Otherwise a horse with sex 0 or 2 is refused by sex 1
+      // or 3, and a horse with sex 1 or 3 is refused by sex 0 or 2.
+      if(sex == -1 || ((horseSex != 0 && horseSex != 2) || (sex != 1 && sex != 3)) 
+         && ((horseSex != 1 && horseSex != 3) || (sex != 0 && sex != 2))) return true;
       return false;
    }
 
    public RaceSimulator()
    {
       runnerCount = 0;
-      minRank = maxRank = breedType = id = lastIndex = -1;
+      minAge = maxAge = sex = id = assignedGate = -1;
       expiryTime = -1;
       expired = false;
       bonuses = new int[5];
@@ -96,9 +96,9 @@ public class RaceSimulator
    {
       if(!isEligible(runner)) return false;
       // Inserts the runner at a random position among the current runners, or after the last,
-      // and remembers that position in lastIndex.
+      // and remembers that position in assignedGate.
       final int i = Math.abs(GameOptions.random.nextInt()%(runnerCount + 1));
-      lastIndex = i;
+      assignedGate = i;
       final Horse[] horses = new Horse[runnerCount + 1];
       if(runnerCount > 0) System.arraycopy(runners,0,horses,0,i);
       horses[i] = runner;
@@ -133,9 +133,9 @@ public class RaceSimulator
       for(int i = 0;i < finishOrder.length - 1;++i) {
         for(int j = 0;j < (finishOrder.length - 1) - i;++j) {
           if(finishTimes[finishOrder[j + 1]] != 0 && finishTimes[finishOrder[j + 1]] < finishTimes[finishOrder[j]]) {
-            final int n3 = finishOrder[j];
+            final int swap = finishOrder[j];
             finishOrder[j] = finishOrder[j + 1];
-            finishOrder[j + 1] = n3;
+            finishOrder[j + 1] = swap;
           }
         }
       }
@@ -149,17 +149,17 @@ public class RaceSimulator
       // The stream carries time remaining, which is turned into an absolute deadline using the
       // local clock.
       this.expiryTime = dataInputStream.readLong() + System.currentTimeMillis();
-      this.weather = dataInputStream.readInt();
+      this.track = dataInputStream.readInt();
       this.trackType = dataInputStream.readInt();
       this.trackCondition = dataInputStream.readInt();
-      this.raceGrade = dataInputStream.readInt();
+      this.distance = dataInputStream.readInt();
+      this.purse = dataInputStream.readInt();
+      this.winsRule = dataInputStream.readInt();
+      this.raceNumber = dataInputStream.readInt();
+      this.daySlot = dataInputStream.readInt();
       this.minAge = dataInputStream.readInt();
-      this.genderRule = dataInputStream.readInt();
-      this.laps = dataInputStream.readInt();
-      this.expiryStamp = dataInputStream.readInt();
-      this.minRank = dataInputStream.readInt();
-      this.maxRank = dataInputStream.readInt();
-      this.breedType = dataInputStream.readInt();
+      this.maxAge = dataInputStream.readInt();
+      this.sex = dataInputStream.readInt();
    }
 
    public final void writeId(final DataOutputStream dataOutputStream) throws IOException { dataOutputStream.writeInt(this.id); }
@@ -224,7 +224,7 @@ public class RaceSimulator
       Owner.getInstance().horse.writeNamed(dataOutputStream);
    }
 
-   public final void readLastIndex(final DataInputStream dataInputStream) throws IOException { lastIndex = dataInputStream.readInt(); }
+   public final void readAssignedGate(final DataInputStream dataInputStream) throws IOException { assignedGate = dataInputStream.readInt(); }
 
    // ===================================================================
    // SIMULATION
@@ -237,19 +237,19 @@ public class RaceSimulator
       final int segmentLength = 100;
       // length of one track section in distance units
       final int sectionLength = 168960;
-      final int finishDistance = raceGrade * 330 << 8;
+      final int finishDistance = distance * 330 << 8;
       final int trackWidth = 11200;
       final int laneMargin = 80;
       int checkpointTime = -segmentLength;
-      int speedOutIdx = -1;
+      int lastLogTime = -1;
       final int laneSlowdown = (trackType == 0) ? 128 : 64;
       int currentCheckpoint = 0;
       int leader = 0;
       int paceSpeed = 0;
-      // Each pair of grades shares a table row, starting from grade 12 at row 0. Grades above 21
-      // use the last row, and an odd grade up to 21 moves one row down.
-      int tableRow = ((raceGrade >> 1) <= 10) ? ((raceGrade >> 1) - 6) : (RaceSimulator.timeTable.length - 1);
-      if(raceGrade % 2 == 1 && (raceGrade >> 1) <= 10) ++tableRow;
+      // Each pair of distances shares a table row, starting from distance 12 at row 0. Distances
+      // above 21 use the last row, and an odd distance up to 21 moves one row down.
+      int tableRow = ((distance >> 1) <= 10) ? ((distance >> 1) - 6) : (RaceSimulator.timeTable.length - 1);
+      if(distance % 2 == 1 && (distance >> 1) <= 10) ++tableRow;
 
       // With no count set, every slot in runners is assumed to be filled.
       if(runnerCount < 1) runnerCount = runners.length;
@@ -258,20 +258,20 @@ public class RaceSimulator
       int[] sampleSpeed = new int[runnerCount];
       int[] baseSpeed = new int[runnerCount];
       int[] maxSpeed = new int[runnerCount];
-      int[] curSpeed = new int[runnerCount]; // currentSpeed
-      int[] desiredSpeed = new int[runnerCount]; // desiredSpeed
+      int[] curSpeed = new int[runnerCount];
+      int[] desiredSpeed = new int[runnerCount];
       int[] lateralSpeed = new int[runnerCount];
-      int[] curCheckpoint = new int[runnerCount];
-      int[] curTrack = new int[runnerCount]; // currentTrack
+      int[] targetLateral = new int[runnerCount];
+      int[] curTrack = new int[runnerCount];
       int[] curEnergy = new int[runnerCount];
       int[] maxAccelerate = new int[runnerCount];
       int[] curCondition = new int[runnerCount];
       int[] curTactic = new int[runnerCount];
       int[] curPosition = new int[runnerCount];
-      int[] adjState = new int[runnerCount]; // runStyle
+      int[] runStyle = new int[runnerCount];
 
       int[] state = new int[runnerCount];
-      int[] lastCheckpoint = new int[runnerCount];
+      int[] rank = new int[runnerCount];
       int total = 0;
       final int finalTotal = timeTable[tableRow][timeTable[tableRow].length - 1];
 
@@ -290,10 +290,10 @@ public class RaceSimulator
          sampleSpeed[j] = (sampleSpeed[j] + ratingOffset) / 10;
          maxSpeed[j] = sampleSpeed[j] + curCondition[j];
          baseSpeed[j] = sampleSpeed[j] * 3 >> 2;
-         adjState[j] = runners[j].getStat(13);
+         runStyle[j] = runners[j].getStat(13);
          // Running style sets the starting speed: 0 gives 1000, 1 gives 950 and others 900. The
          // low two bits of the condition then add between -20 and +10.
-         curSpeed[j] = (adjState[j] == 0) ? 1000 : ((adjState[j] == 1) ? 950 : 900);
+         curSpeed[j] = (runStyle[j] == 0) ? 1000 : ((runStyle[j] == 1) ? 950 : 900);
          curSpeed[j] += ((curCondition[j] & 0x3) - 2) * 10;
          maxAccelerate[j] = runners[j].getStamina() / 10;
          curEnergy[j] = runners[j].getStat(9) << 8;
@@ -306,7 +306,7 @@ public class RaceSimulator
       // made the front runner.
       int favourite = 0;
       for(int k = 0;k < runnerCount;++k) {
-         if(adjState[k] == 0) {
+         if(runStyle[k] == 0) {
             favourite = -1;
             break;
          }
@@ -314,7 +314,7 @@ public class RaceSimulator
       }
       if(favourite > -1) {
          // no front runner yet: the highest rated horse takes the lead
-         adjState[favourite] = 0;
+         runStyle[favourite] = 0;
          curSpeed[favourite] = 950;
       }
 
@@ -332,7 +332,7 @@ public class RaceSimulator
 
                if(curTrack[l] >= (currentCheckpoint + 1) * sectionLength) {
                   ++currentCheckpoint;
-                  if(currentCheckpoint % 2 == 0 && currentCheckpoint < (raceGrade >> 1)) {
+                  if(currentCheckpoint % 2 == 0 && currentCheckpoint < (distance >> 1)) {
                      // Interpolates the moment the front runner crossed the checkpoint. The
                      // sub-tick overshoot is removed using the runner's current speed.
                      bonuses[(currentCheckpoint >> 1) - 1] = checkpointTime - (curTrack[l] - currentCheckpoint * sectionLength) / curSpeed[l];
@@ -353,7 +353,7 @@ public class RaceSimulator
                // Energy is drained every 1500 ms. The drain is 256 plus extra for running faster
                // than the rating and, on the middle part of the track, for running wide.
                if(checkpointTime % 1500 == 0) {
-                  int lowSpeed = 0;
+                  int extraDrain = 0;
                   if(curEnergy[l] > 0) {
                      int conditionAdj = curSpeed[l] - sampleSpeed[l];
                      if(curTrack[l] > sectionLength * 2 && curTrack[l] < finishDistance - sectionLength * 2) {
@@ -361,23 +361,23 @@ public class RaceSimulator
                         conditionAdj += laneLoss / 100;
                      }
                      conditionAdj = conditionAdj * desiredRate / sampleSpeed[l];
-                     lowSpeed = conditionAdj;
+                     extraDrain = conditionAdj;
                   }
-                  curEnergy[l] -= 256 + lowSpeed;
+                  curEnergy[l] -= 256 + extraDrain;
                }
             }
          }
 
          int leading = -1;
          for(int l = 0;l < runnerCount;++l) {
-            lastCheckpoint[l] = 1;
+            rank[l] = 1;
             final int refPosition = curTrack[l];
 
             // Rank is 1 plus the number of runners further along. Ties go to the lower index, so
             // every runner gets a distinct rank.
-            for(int l2 = runnerCount - 1;l2 > -1;--l2) if((curTrack[l2] > refPosition) || (curTrack[l2] == refPosition && l2 < l)) ++lastCheckpoint[l];
+            for(int other = runnerCount - 1;other > -1;--other) if((curTrack[other] > refPosition) || (curTrack[other] == refPosition && other < l)) ++rank[l];
 
-            if(adjState[l] == 2) {
+            if(runStyle[l] == 2) {
                if(leading == -1 || curTrack[leading] < refPosition) leading = l;
             }
          }
@@ -407,10 +407,10 @@ public class RaceSimulator
                // bits: 1 = neighbour on the lower side, 2 = runner directly ahead,
                // 4 = neighbour on the higher side, 8 = runner just ahead on the lower side
                int blocked = 0;
-               for(int l2 = runnerCount - 1;l2 > -1;--l2) {
-                  if(l2 != l) {
-                     final int trackPos2 = curTrack[l2];
-                     final int position2 = curPosition[l2];
+               for(int other = runnerCount - 1;other > -1;--other) {
+                  if(other != l) {
+                     final int trackPos2 = curTrack[other];
+                     final int position2 = curPosition[other];
                      if(trackPos2 >= currentTrack - 2048 && trackPos2 <= currentTrack + 2048) {
                         if(position2 >= currentPosition - 800 && position2 < currentPosition) blocked |= 1;
                         else if(position2 <= currentPosition + 800 && position2 > currentPosition) blocked |= 4;
@@ -418,8 +418,8 @@ public class RaceSimulator
                      if(position2 > currentPosition - 800 && position2 < currentPosition + 800) {
                         if(trackPos2 <= currentTrack + 2048 && trackPos2 >= currentTrack) {
                            blocked |= 2;
-                           if(curSpeed[l] > curSpeed[l2]) {
-                              desiredSpeed[l] = curSpeed[l2];
+                           if(curSpeed[l] > curSpeed[other]) {
+                              desiredSpeed[l] = curSpeed[other];
                            }
                         }
                      }
@@ -432,16 +432,16 @@ public class RaceSimulator
                if(currentPosition - laneMargin < 0) {
                   blocked |= 0x1 | 0x8;
                } 
-               else if(currentPosition + 80 > 11200) {
+               else if(currentPosition + laneMargin > trackWidth) {
                   blocked |= 0x4;
                }
 
                if(checkpointTime % 2000 == 0) {
                   int behind = -1;
                   int ahead = -1;
-                  for(int l2 = runnerCount - 1;l2 > -1;--l2) {
-                     if(lastCheckpoint[l2] == lastCheckpoint[l] + 1) behind = l2;
-                     else if(lastCheckpoint[l2] == lastCheckpoint[l] - 1) ahead = l2;
+                  for(int other = runnerCount - 1;other > -1;--other) {
+                     if(rank[other] == rank[l] + 1) behind = other;
+                     else if(rank[other] == rank[l] - 1) ahead = other;
                   }
                   // A lone runner has nobody behind and goes by its own pace.
                   if(behind == -1) behind = l;
@@ -453,16 +453,16 @@ public class RaceSimulator
                         // phase randomly, or at the latest after half a section.
                         if((System.currentTimeMillis() >> 1 & 0xFL) < 5L || currentTrack >= sectionLength >> 1) {
                            state[l] = 1;
-                           curCheckpoint[l] = -80;
+                           targetLateral[l] = -80;
                         }
                         break;
                      case 1:
                      case 2:
-                        if(adjState[l] == 0) {
-                           if(lastCheckpoint[l] == 1) {
+                        if(runStyle[l] == 0) {
+                           if(rank[l] == 1) {
                               int rival = -1;
-                              for(int l3 = 0;l3 < runnerCount;++l3) {
-                                 if(currentTrack < curTrack[l3] + 8192 && curSpeed[l3] > curSpeed[l] && (rival == -1 || curSpeed[rival] < curSpeed[l3])) rival = l3;
+                              for(int k = 0;k < runnerCount;++k) {
+                                 if(currentTrack < curTrack[k] + 8192 && curSpeed[k] > curSpeed[l] && (rival == -1 || curSpeed[rival] < curSpeed[k])) rival = k;
                               }
                               if(desiredSpeed[l] < paceSpeed) {
                                  desiredSpeed[l] = paceSpeed;
@@ -476,7 +476,7 @@ public class RaceSimulator
                               else if(currentTrack > curTrack[leading] + 16384) {
                                  desiredSpeed[l] = curSpeed[leading] - maxAccelerate[l];
                               }
-                              else if(adjState[behind] == 0 && currentTrack > curTrack[behind] + 2048) {
+                              else if(runStyle[behind] == 0 && currentTrack > curTrack[behind] + 2048) {
                                  desiredSpeed[l] = curSpeed[behind];
                               }
                               else if (currentTrack > curTrack[behind] + 8192) {
@@ -504,15 +504,15 @@ public class RaceSimulator
                               }
                            }
                         } 
-                        else if(adjState[l] == 1) {
+                        else if(runStyle[l] == 1) {
                            if((System.currentTimeMillis() >> 1 & 0xFL) < 5L) {
-                              adjState[l] = 0;
+                              runStyle[l] = 0;
                            }
 
                            if(currentPosition >= 1600) {
                               desiredSpeed[l] = curSpeed[l] - maxAccelerate[l];
                            } 
-                           else if(lastCheckpoint[l] == 1) {
+                           else if(rank[l] == 1) {
                               desiredSpeed[l] = desiredSpeed[behind] - (maxAccelerate[l] >> 1);
                            } 
                            else if(curTrack[leader] > currentTrack + 8192) {
@@ -525,13 +525,13 @@ public class RaceSimulator
                         } 
                         else {
                            if(((System.currentTimeMillis() >> 1) & 0xFL) < 5L) {
-                              adjState[l] = 1;
+                              runStyle[l] = 1;
                            }
 
                            if(curTrack[leader] > currentTrack + 12288) {
                               desiredSpeed[l] = curSpeed[leader] + maxAccelerate[l];
                            } 
-                           else if(lastCheckpoint[l] > 1 && curTrack[leader] > currentTrack + 8192) {
+                           else if(rank[l] > 1 && curTrack[leader] > currentTrack + 8192) {
                               desiredSpeed[l] = curSpeed[leader];
                            } 
                            else {
@@ -544,22 +544,22 @@ public class RaceSimulator
                         // clear, and only then moves outward (+40).
                         if ((blocked & 0x1) == 0 && (blocked & 0x8) == 0 && curTactic[l] != 4) {
                            curTactic[l] = 1;
-                           curCheckpoint[l] = -80;
+                           targetLateral[l] = -80;
                         } 
                         else if((blocked & 0x2) == 0) {
                            curTactic[l] = 2;
-                           curCheckpoint[l] = 0;
+                           targetLateral[l] = 0;
                         } 
                         else if((blocked & 0x2) > 0 && (blocked & 0x4) == 0 && curTactic[l] != 4) {
                            curTactic[l] = 4;
-                           curCheckpoint[l] = 40;
+                           targetLateral[l] = 40;
                         }
 
-                        if(state[l] == 1 && currentTrack >= (raceGrade >> 2) * sectionLength) {
+                        if(state[l] == 1 && currentTrack >= (distance >> 2) * sectionLength) {
                            state[l] = 2;
-                           adjState[l] = 0;
+                           runStyle[l] = 0;
                         }
-                        else if(state[l] == 2 && currentTrack >= (raceGrade * 3 >> 3) * sectionLength) {
+                        else if(state[l] == 2 && currentTrack >= (distance * 3 >> 3) * sectionLength) {
                            state[l] = 3;
 
                            // final sprint streak
@@ -572,9 +572,9 @@ public class RaceSimulator
                         break;
                      case 3:
                         if(currentTrack < finishDistance) {
-                           // Grade 17 uses a fixed target of 100500 ms instead of the last table
+                           // Distance 17 uses a fixed target of 100500 ms instead of the last table
                            // entry.
-                           int finishTime = (raceGrade == 17) ? 100500 : timeTable[tableRow][timeTable[tableRow].length - 1];
+                           int finishTime = (distance == 17) ? 100500 : timeTable[tableRow][timeTable[tableRow].length - 1];
                            final int distanceLeft = finishDistance - currentTrack;
                            int finishTimeDiff = (finishTime - checkpointTime) / 1000;
                            if(finishTimeDiff < 1) finishTimeDiff = 21;
@@ -582,19 +582,19 @@ public class RaceSimulator
                         }
                         if(paceSpeed < maxSpeed[l]) maxSpeed[l] = paceSpeed;
                         desiredSpeed[l] = maxSpeed[l];
-                        if(lastCheckpoint[l] == 1 && currentTrack > curTrack[behind] + 2048) desiredSpeed[l] = curSpeed[behind];
-                        else if((blocked & 0x2) == 0) curCheckpoint[l] = 0;
+                        if(rank[l] == 1 && currentTrack > curTrack[behind] + 2048) desiredSpeed[l] = curSpeed[behind];
+                        else if((blocked & 0x2) == 0) targetLateral[l] = 0;
                         else if(lateralSpeed[l] == 0) {
-                           if((blocked & 0x1) == 0) curCheckpoint[l] = -80;
-                           else curCheckpoint[l] = 80;
+                           if((blocked & 0x1) == 0) targetLateral[l] = -80;
+                           else targetLateral[l] = 80;
                         }
                         break;
                      case 4:
                         desiredSpeed[l] = maxSpeed[l] = sampleSpeed[l];
-                        if((blocked & 0x2) == 0) curCheckpoint[l] = 0;
+                        if((blocked & 0x2) == 0) targetLateral[l] = 0;
                         else if(lateralSpeed[l] == 0) {
-                           if((blocked & 0x1) == 0) curCheckpoint[l] = -80;
-                           else curCheckpoint[l] = 80;
+                           if((blocked & 0x1) == 0) targetLateral[l] = -80;
+                           else targetLateral[l] = 80;
                         }
                         break;
                      case 5:
@@ -607,7 +607,7 @@ public class RaceSimulator
                   changed = 1;
                }
 
-               if((curCheckpoint[l] < 0 && (blocked & 0x1) > 0) || (curCheckpoint[l] > 0 && (blocked & 0x4) > 0)) curCheckpoint[l] = 0;
+               if((targetLateral[l] < 0 && (blocked & 0x1) > 0) || (targetLateral[l] > 0 && (blocked & 0x4) > 0)) targetLateral[l] = 0;
 
                // The target is clamped to the range [baseSpeed, maxSpeed] before the lane penalty,
                // so the penalty can push it below baseSpeed.
@@ -631,8 +631,8 @@ public class RaceSimulator
                   changed = 1;
                   if(curSpeed[l] < desiredSpeed[l]) curSpeed[l] = desiredSpeed[l];
                }
-               if(curCheckpoint[l] != lateralSpeed[l]) {
-                  lateralSpeed[l] = curCheckpoint[l];
+               if(targetLateral[l] != lateralSpeed[l]) {
+                  lateralSpeed[l] = targetLateral[l];
                   changed = 1;
                }
                if (changed != 0) {
@@ -647,8 +647,8 @@ public class RaceSimulator
                   // A time stamp is written only before the first change in each tick, so the log
                   // reads as one time entry followed by any number of (runner index, packed
                   // speeds) pairs.
-                  if(checkpointTime != speedOutIdx) {
-                     speedOutIdx = checkpointTime;
+                  if(checkpointTime != lastLogTime) {
+                     lastLogTime = checkpointTime;
                      positionLog[RaceSimulator.logSize++] = checkpointTime;
                   }
                   positionLog[RaceSimulator.logSize++] = l;
@@ -664,48 +664,46 @@ public class RaceSimulator
       logEnd = RaceSimulator.logSize;
 
       int maxFinishTime = 0;
-      for(int j5 = 1;j5 < runnerCount;++j5) {
-         if(finishTimes[j5] < finishTimes[maxFinishTime]) maxFinishTime = j5;
+      for(int i = 1;i < runnerCount;++i) {
+         if(finishTimes[i] < finishTimes[maxFinishTime]) maxFinishTime = i;
       }
       // Finish times are shifted so the winner lands at the race's scheduled end plus 0 to 998 ms
       // of wall-clock jitter. They are only ever moved later.
-      final int timeShift = (int)((((raceGrade == 17) ? 100500 : timeTable[tableRow][timeTable[tableRow].length - 1])) - finishTimes[maxFinishTime] + System.currentTimeMillis()%999L);
+      final int timeShift = (int)((((distance == 17) ? 100500 : timeTable[tableRow][timeTable[tableRow].length - 1])) - finishTimes[maxFinishTime] + System.currentTimeMillis()%999L);
       if(timeShift > 0) {
-         for(int j9 = 0;j9 < runnerCount;++j9) {
-            finishTimes[j9] += timeShift;
+         for(int i = 0;i < runnerCount;++i) {
+            finishTimes[i] += timeShift;
          }
       }
       getFinishOrder();
       // Equal finish times are separated by 10 ms, penalising the lower-rated runner. The index
       // steps back and the order is re-sorted, so a new tie created by the shift is checked again.
-      for(int j6 = 0;j6 < runnerCount - 1;++j6) {
-         if(finishTimes[finishOrder[j6]] == finishTimes[finishOrder[j6 + 1]]) {
-            if(sampleSpeed[finishOrder[j6]] > sampleSpeed[finishOrder[j6 + 1]]) {
-               finishTimes[finishOrder[j6 + 1]] += 10;
+      for(int i = 0;i < runnerCount - 1;++i) {
+         if(finishTimes[finishOrder[i]] == finishTimes[finishOrder[i + 1]]) {
+            if(sampleSpeed[finishOrder[i]] > sampleSpeed[finishOrder[i + 1]]) {
+               finishTimes[finishOrder[i + 1]] += 10;
             }
             else {
-               finishTimes[finishOrder[j6]] += 10;
+               finishTimes[finishOrder[i]] += 10;
             }
-            --j6;
+            --i;
             getFinishOrder();
          }
       }
       progress = 100;
       rawData = null; rawLength = 0;
-      return;
    }
 
    private void decodePositions()
    {
-      final int cnt = logEnd;
       int bits = 0;
       int bitsAvail = 32;
       int byteIdx = 0;
 
-      for(int l = 0;l < cnt; ++l) {
+      for(int l = 0;l < logEnd; ++l) {
          // The shared log may hold an earlier race, so each entry starts from zero.
          positionLog[l] = 0;
-         for(int l2 = 1;l2 > -1;--l2) {
+         for(int half = 1;half > -1;--half) {
             // Whole bytes are loaded only while at least eight bits are free, so the buffer never
             // holds more than 32 bits. Once the data runs out, zeros are shifted in.
             while(bitsAvail > 7 && byteIdx < rawLength) {
@@ -732,7 +730,7 @@ public class RaceSimulator
             // Two values are decoded for each entry. The first is shifted into the high half and
             // the second into the low half, matching the packing used when the log is written
             // during simulation.
-            positionLog[l] |= decoded << (l2 << 4);
+            positionLog[l] |= decoded << (half << 4);
          }
       }
       rawData = null;

@@ -4,38 +4,38 @@ import java.util.Random;
 
 ////////////////////////////////////////////////////////////////////////////////////////
 
-// ScoreCalculator.java - Assigns table values to the runners of a board and computes
-//                        the payouts for the board and for bet layouts.
+// ScoreCalculator.java - Assigns table values to the runners of a race and computes
+//                        the payouts for the race and for bet layouts.
 
 ////////////////////////////////////////////////////////////////////////////////////////
 
 public class ScoreCalculator {
   /** <code>assignSlots()</code> - Sorts the runners by rating and assigns them the value
     *   pairs of a randomly chosen table row, the table being chosen by the runner count.
-    * @param board    The running board.
+    * @param race    The running race.
     * @return A two-dimensional array of the value pairs for all runners; all zero when no
     *         table exists for the runner count. */
-  public static final int[][] assignSlots(RaceSimulator board) {
-    // A new Random per call, so each board draws its row independently of earlier boards.
+  public static final int[][] assignSlots(RaceSimulator race) {
+    // A new Random per call, so each race draws its row independently of earlier boards.
     Random randomGenerator = new Random();
-    int[][] scores = new int[board.runnerCount][2];
-    int[] unsorted = new int[board.runnerCount];
-    int[] raceSort = new int[board.runnerCount];
+    int[][] scores = new int[race.runnerCount][2];
+    int[] unsorted = new int[race.runnerCount];
+    int[] raceSort = new int[race.runnerCount];
     byte[][] choiceArray;
 
     // The sort key weights stat 4 by 100 and stat 5 by 10 on top of the track rating, so a
     // one-point change in stat 4 outweighs a nine-point change in stat 5 unless the ratings differ
     // by more.
     for (int i = 0; i < unsorted.length; i++) {
-      unsorted[i] = board.runners[i].getRating(board.trackType, 5);
-      unsorted[i] += (board.runners[i].getStat(4) * 100);
-      unsorted[i] += (board.runners[i].getStat(5) * 10);
+      unsorted[i] = race.runners[i].getRating(race.trackType, 5);
+      unsorted[i] += (race.runners[i].getStat(4) * 100);
+      unsorted[i] += (race.runners[i].getStat(5) * 10);
       // raceSort starts as the identity so the sort reorders runner indices and leaves the keys in
       // place.
       raceSort[i] = i;
     } // for (int i = 0; i < unsorted.length; i++)
     // Bubble sort on indices, highest key first. The strict ">" never swaps equal keys, so tied
-    // runners keep their board order.
+    // runners keep their race order.
     for (int i = 0; i < (unsorted.length - 1); i++) {
       for (int j = 0; j < (unsorted.length - i - 1); j++) {
         if (unsorted[raceSort[j + 1]] > unsorted[raceSort[j]]) {
@@ -48,7 +48,7 @@ public class ScoreCalculator {
     } // for (int i = 0; i < (unsorted.length - 1); i++)
     // Each table row holds 2 * runnerCount bytes, so a table may only be used for the runner count
     // it was built for.
-    switch (board.runnerCount) {
+    switch (race.runnerCount) {
       case 8:  choiceArray = typeOneTable; break;
       case 9:  choiceArray = typeNineTable; break;
       case 10: choiceArray = typeTenTable; break;
@@ -58,7 +58,7 @@ public class ScoreCalculator {
       case 14: choiceArray = typeFourteenTable; break;
       // Other runner counts have no table, and every runner keeps the pair (0, 0).
       default: return scores;
-    } // switch (board.runnerCount)
+    } // switch (race.runnerCount)
     // "& 255" gives 0 to 255 before the modulo, so the index is never negative. With five rows,
     // 256 % 5 leaves row 0 chosen 52 times in 256 and the others 51.
     byte[] selection = choiceArray[(randomGenerator.nextInt() & 255) % choiceArray.length];
@@ -70,15 +70,15 @@ public class ScoreCalculator {
       scores[raceSort[i]][1] = selection[(i * 2) + 1];
     } // for (int i = 0; i < raceSort.length; i++)
     return scores;
-  } // public static final int[][] assignSlots(RaceSimulator board)
+  } // public static final int[][] assignSlots(RaceSimulator race)
 
-  /** <code>computeScores()</code> - Computes the payouts for the board from its finish order.
+  /** <code>computeScores()</code> - Computes the payouts for the race from its finish order.
     *   Payouts below 210 are raised to 210, others are cut to a multiple of ten.
-    * @param board    The running board.
+    * @param race    The running race.
     * @param scores   Value pairs obtained in <code>assignSlots()</code>.
     * @return An integer array of the nine payouts, or <code>null</code> without a finish order. */
-  public static final int[] computeScores(RaceSimulator board, int[][] scores) {
-    int[] finishOrder = board.getFinishOrder();
+  public static final int[] computeScores(RaceSimulator race, int[][] scores) {
+    int[] finishOrder = race.getFinishOrder();
 
     // Without a finish order nothing is computed, and callers must handle the null.
     if (finishOrder == null) {
@@ -128,7 +128,7 @@ public class ScoreCalculator {
       } // for (int i = 0; i < relayScores.length; i++)
       return payouts;
     } // else
-  } // public static final int[] computeScores(RaceSimulator board, int[][] scores)
+  } // public static final int[] computeScores(RaceSimulator race, int[][] scores)
 
   /** <code>evaluateActions()</code> - Evaluates the entries of a bet layout by checking their
     *   selected positions against the finish order.
@@ -343,7 +343,7 @@ public class ScoreCalculator {
 
   /** <code>evaluateGroup()</code> - Evaluates a grouped entry, each group holding the
     *   selections for one finish place.
-    * @param raceNumber  The stake of the entry in tenths.
+    * @param stake  The stake of the entry in tenths.
     * @param actionIndex Index of the entry in the layout.
     * @param actions     The bet layout holding the entry.
     * @param arrayMax    The number of groups to check (2 to 4).
@@ -352,7 +352,7 @@ public class ScoreCalculator {
     * @param finishOrder The finish order from the race.
     * @return The payout of the entry, or -1 for an unsupported group count. */
   private static final long evaluateGroup(
-    long raceNumber, int actionIndex, BetLayout actions, int arrayMax, int[][] scores,
+    long stake, int actionIndex, BetLayout actions, int arrayMax, int[][] scores,
     int[] positions, int[] finishOrder) {
     // Unfilled entries stay 0, so a group that fails to match zeroes the whole product.
     long[] pays = new long[arrayMax];
@@ -388,14 +388,14 @@ public class ScoreCalculator {
       } // else
     } // for (int i = 0; i < arrayMax; i++)
     switch (arrayMax) {
-      case 2:  return multiplyScaled(raceNumber, multiplyScaled(pays[0], pays[1]) >> 1);
-      case 3:  return multiplyScaled(raceNumber, multiplyThreeScaled(pays[0], pays[1], pays[2]) >> 1);
+      case 2:  return multiplyScaled(stake, multiplyScaled(pays[0], pays[1]) >> 1);
+      case 3:  return multiplyScaled(stake, multiplyThreeScaled(pays[0], pays[1], pays[2]) >> 1);
       // Four groups use the same order as the exact four-place entry: halve the three-place
       // product, apply the factor, then the stake.
-      case 4:  return multiplyScaled(raceNumber, multiplyScaled(multiplyThreeScaled(pays[0], pays[1], pays[2]) >> 1, pays[3]));
+      case 4:  return multiplyScaled(stake, multiplyScaled(multiplyThreeScaled(pays[0], pays[1], pays[2]) >> 1, pays[3]));
       default: return -1; // Invalid arrayMax passed to method
     } // switch (arrayMax)
-  } // private static final long evaluateGroup(long raceNumber, int actionIndex, BetLayout actions, int arrayMax, int[][] scores, int[] positions, int[] finishOrder)
+  } // private static final long evaluateGroup(long stake, int actionIndex, BetLayout actions, int arrayMax, int[][] scores, int[] positions, int[] finishOrder)
 
   /** <code>toTenths()</code> - Returns a whole value as a long integer in tenths.
     * @param targetValue Value to convert to tenths.
@@ -504,7 +504,7 @@ public class ScoreCalculator {
 
   /**
    * Rows hold value/divisor pairs in rank order, one pair per runner. assignSlots picks one row
-   * per board.
+   * per race.
    */
   private static final byte[][] typeOneTable = {
 

@@ -30,7 +30,7 @@ public class RaceModelTest {
 
     static RaceSimulator race(int runners) {
         RaceSimulator race = new RaceSimulator();
-        race.raceGrade = 16;
+        race.distance = 16;
         race.trackType = 1;
         race.runners = new Horse[runners];
         for (int i = 0; i < runners; i++) {
@@ -57,16 +57,16 @@ public class RaceModelTest {
         assertTrue("the best-rated runner gets the first table pair", slots[9][1] > 0);
 
         RaceSimulator lone = new RaceSimulator();
-        lone.raceGrade = 16;
+        lone.distance = 16;
         lone.trackType = 1;
-        lone.expiryStamp = CalendarMath.getCurrentSlot();
+        lone.daySlot = CalendarMath.getCurrentSlot();
         assertTrue("a board with no runners yet takes its first", lone.addRunner(horse(3, 0, 50, 25)));
         assertEquals(1, lone.runnerCount);
-        assertEquals(0, lone.lastIndex);
+        assertEquals(0, lone.assignedGate);
         lone.simulateRace();
         assertEquals("a lone runner finishes", 100, lone.progress);
         RaceSimulator longest = race(4);
-        longest.raceGrade = 23;
+        longest.distance = 23;
         longest.simulateRace();
         assertEquals("an odd grade above 21 uses the last row", 100, longest.progress);
     }
@@ -134,8 +134,8 @@ public class RaceModelTest {
             RaceSimulator[] races = calendar.getRaces(CalendarMath.getDayNumber(month, day));
             for (int i = 0; races != null && i < races.length; i++) {
                 RaceSimulator r = races[i];
-                sb.append(r.weather).append(r.genderRule).append(r.minRank).append(r.maxRank).append(r.breedType)
-                        .append(r.trackCondition).append(r.trackType).append(r.raceGrade).append(r.minAge).append(';');
+                sb.append(r.track).append(r.winsRule).append(r.minAge).append(r.maxAge).append(r.sex)
+                        .append(r.trackCondition).append(r.trackType).append(r.distance).append(r.purse).append(';');
             }
         }
         return sb.toString();
@@ -271,8 +271,8 @@ public class RaceModelTest {
         GameOptions.formatNumber(sb, 50000, true);
         assertEquals("$50K", sb.toString());
         assertEquals("$0", GameOptions.formatCount(0, false));
-        assertEquals("2 1/2M", GameOptions.formatRatio(40));
-        assertEquals("1 1/2F", GameOptions.formatRatio(3));
-        assertEquals("1M", GameOptions.formatRatio(16));
+        assertEquals("2 1/2M", GameOptions.formatDistance(40));
+        assertEquals("1 1/2F", GameOptions.formatDistance(3));
+        assertEquals("1M", GameOptions.formatDistance(16));
     }
 }

@@ -142,7 +142,7 @@ public class NetworkTest {
         pause(2500);
         assertEquals(funds - GameOptions.getFee(race), owner.funds);
         assertEquals(field + 1, race.runnerCount);
-        assertSame(horse, race.runners[race.lastIndex]);
+        assertSame(horse, race.runners[race.assignedGate]);
 
         until("the result is downloaded after entries close", browser, "showingResults", 60000L);
         int[] result = race.getFinishOrder().clone();
@@ -218,7 +218,7 @@ public class NetworkTest {
         }
         int gate = 0;
         for (int i = 0; i < 14 && gate != -1; i++) {
-            gate = gateway.enterRace(race).lastIndex;
+            gate = gateway.enterRace(race).assignedGate;
         }
         assertEquals("a full field has no gate", -1, gate);
         assertEquals(14, gateway.loadTote(race).runnerCount);

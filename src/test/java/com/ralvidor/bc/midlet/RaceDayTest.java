@@ -101,8 +101,8 @@ public class RaceDayTest {
 
         int funds = owner.funds;
         choose("Enter Horse");
-        assertEquals(funds - race.minAge / (race.genderRule == 2 ? 20 : 40), owner.funds);
-        assertEquals(horse, race.runners[race.lastIndex]);
+        assertEquals(funds - race.purse / (race.winsRule == 2 ? 20 : 40), owner.funds);
+        assertEquals(horse, race.runners[race.assignedGate]);
         press(UP); // closes ENTRY SUCCESSFUL
         funds = owner.funds;
 
