@@ -395,7 +395,7 @@ public class LoginCanvas extends GameCanvasScreen implements Screen
         gateway.setUsername( usernameField.getText() );
         gateway.setPassword( passwordField.getText() );
         
-        new SplashThread( this ).start();
+        new CreateAccountThread( this ).start();
         repaint();
     }
     
@@ -414,7 +414,7 @@ public class LoginCanvas extends GameCanvasScreen implements Screen
         gateway.setPassword( passwordField.getText() );
         
         // The thread is expected to report back through handleLoginResult.
-        new DelayedCheckThread( this ).start();
+        new LoginThread( this ).start();
         repaint();
     }
     
@@ -528,7 +528,7 @@ public class LoginCanvas extends GameCanvasScreen implements Screen
     /**
      * Static accessors let the worker threads reach the gateway and report results to this screen.
      */
-    static final GatewayClient getSession( LoginCanvas s )
+    static final GatewayClient getGateway( LoginCanvas s )
     {
         return s.gateway;
     }

@@ -93,7 +93,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
      */
     private static RaceSimulator[] netRaces;
 
-    private GatewayClient netRequest = GatewayClient.getInstance();
+    private GatewayClient gateway = GatewayClient.getInstance();
     private TextBox loadingBox;
     /**
      * Static, so every instance shares one monitor. NetRequestThread gets it through getLock() to
@@ -143,11 +143,11 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
      * This entry is transient: setState() for it hands the selected runner to navigate(12) and
      * draws nothing itself.
      */
-    private static final byte SCREEN_BEVELED = 6;
+    private static final byte SCREEN_HORSE_STATS = 6;
     private static final byte SCREEN_NET_RACES = 7;
     private static final byte SCREEN_NET_RACE_DETAILS = 8;
     private static final byte SCREEN_CHAMPIONSHIP_INFO = 9;
-    private static final byte SCREEN_WAGES = 10;
+    private static final byte SCREEN_WAGERS = 10;
 
     /**
      * Menu actions are compared by reference (==) in runMenuAction(), so menuItems must hold these
@@ -157,8 +157,8 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
     private static final String POP_VIEW_RACE = "View Race";
     private static final String POP_REFRESH = "REFRESH";
     private static final String POP_ENTER = "Enter Horse";
-    private static final String POP_WAGES = "Place Wagers";
-    private static final String POP_TODRAFT = "View Race Card";
+    private static final String POP_WAGERS = "Place Wagers";
+    private static final String POP_RACE_CARD = "View Race Card";
     private static final String POP_TOTE = "View Tote Board";
     private static final String POP_NET_RACES = "View network races";
     private static final String POP_CONTINUE = "Continue";
@@ -268,7 +268,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         } else if (id == 10) { // login
             // After login, an authenticated session goes straight to the download. A failed login
             // drops back to the calendar.
-            if (netRequest.isLoggedIn()) {
+            if (gateway.isLoggedIn()) {
                 downloadRaces();
             } else {
                 screenState = SCREEN_ROOT;
@@ -718,7 +718,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
      * highlighted row.
      */
     public final void setState(byte state) {
-        // The runner is saved before the reset because SCREEN_BEVELED needs the row that was
+        // The runner is saved before the reset because SCREEN_HORSE_STATS needs the row that was
         // selected.
         int previousRunner = selectedRunner;
         byte oldState = screenState;
@@ -782,7 +782,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             // One row fewer than the entry list, because drawResults() moves the header down by a
             // line.
             visibleRows = rowsPerPage - 1;
-        } else if (state == SCREEN_BEVELED) {
+        } else if (state == SCREEN_HORSE_STATS) {
             RaceSimulator[] r = (netRaces == null ? races : netRaces);
             Horse[] h = new Horse[1];
             h[0] = r[selectedRace].runners[previousRunner];
@@ -792,11 +792,11 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             // Timer rejects schedule().
             timer.cancel();
             netRaces = null;
-            netRequest = GatewayClient.getInstance();
+            gateway = GatewayClient.getInstance();
             networkError = 0;
             showingResults = false;
 
-            if (!netRequest.isLoggedIn()) {
+            if (!gateway.isLoggedIn()) {
                 // Without a session, control goes to login. handleEvent(10) then starts the
                 // download.
                 midlet.navigate(10, null);
@@ -820,7 +820,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         } else if (state == SCREEN_ENTRY_RESULTS) {
         } else if (state == SCREEN_CHAMPIONSHIP_INFO) {
             needsDataRefresh = true;
-        } else if (state == SCREEN_WAGES) {
+        } else if (state == SCREEN_WAGERS) {
             RaceSimulator[] r = (netRaces == null ? races : netRaces);
             if (r[selectedRace].layout != null) {
                 totalRows = r[selectedRace].layout.getEntryCount();
@@ -883,9 +883,9 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         if (screenState == SCREEN_ROOT) {
             // The network races entry is offered only when this option is on.
             if (GameOptions.hintsEnabled) {
-                menuItems = new String[] {POP_TODRAFT, POP_NET_RACES};
+                menuItems = new String[] {POP_RACE_CARD, POP_NET_RACES};
             } else {
-                menuItems = new String[] {POP_TODRAFT};
+                menuItems = new String[] {POP_RACE_CARD};
             }
         } else if (screenState == SCREEN_CALENDAR) {
             menuItems = new String[] {POP_TOTE};
@@ -901,10 +901,10 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                        isEligible(Owner.getInstance().
                                   horse) && !horseEntered &&
                        races[selectedRace].layout == null) {
-                menuItems = new String[] {POP_ENTER, POP_WAGES,
+                menuItems = new String[] {POP_ENTER, POP_WAGERS,
                                          POP_VIEW_RACE};
             } else {
-                menuItems = new String[] {POP_WAGES, POP_VIEW_RACE};
+                menuItems = new String[] {POP_WAGERS, POP_VIEW_RACE};
             }
         } else if (screenState == SCREEN_ENTRY_RESULTS) {
             menuItems = new String[] {POP_CONTINUE};
@@ -923,7 +923,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                 backEnabled = false;
             }
             if (showingResults) {
-                menuItems = new String[] {POP_WAGES, POP_VIEW_RACE};
+                menuItems = new String[] {POP_WAGERS, POP_VIEW_RACE};
             } else if (System.currentTimeMillis() <
                        netRaces[selectedRace].expiryTime &&
                        netRaces[selectedRace].
@@ -936,7 +936,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         } else if (state == SCREEN_CHAMPIONSHIP_INFO) {
             menuItems = new String[] {POP_CONTINUE};
             backEnabled = false;
-        } else if (state == SCREEN_WAGES) {
+        } else if (state == SCREEN_WAGERS) {
             menuItems = new String[] {POP_CONTINUE};
         }
     }
@@ -955,7 +955,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             }
         }
 
-        if (selected == POP_TODRAFT) {
+        if (selected == POP_RACE_CARD) {
             if (races != null) {
                 setState(SCREEN_CALENDAR);
             }
@@ -975,7 +975,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             setState(SCREEN_RACE_RESULTS);
         } else if (selected == POP_ENTER) {
             enterHorse();
-        } else if (selected == POP_WAGES) {
+        } else if (selected == POP_WAGERS) {
             RaceSimulator[] r = (netRaces == null ? races : netRaces);
             Object[] stack = new Object[] {
                              r[selectedRace]};
@@ -1017,9 +1017,9 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                         setState(SCREEN_CALENDAR);
                     }
                 } else {
-                    setState(SCREEN_WAGES);
+                    setState(SCREEN_WAGERS);
                 }
-            } else if (screenState == SCREEN_WAGES) {
+            } else if (screenState == SCREEN_WAGERS) {
                 if (netRaces != null) {
                     setState(SCREEN_ROOT);
                 } else {
@@ -1112,7 +1112,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             case SCREEN_NET_RACE_DETAILS:
                 setState(SCREEN_NET_RACES);
                 break;
-            case SCREEN_WAGES:
+            case SCREEN_WAGERS:
                 setState(SCREEN_PAYOUT_TICKET);
                 break;
             default:
@@ -1163,7 +1163,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
      * visit.
      */
     private void handleNetResult(int type, boolean success) {
-        if (netRequest.getHttpStatus() != 200) {
+        if (gateway.getHttpStatus() != 200) {
             errorCount++;
             if (errorCount >= 5) {
                 showMessage("ERROR IN NETWORK COMMUNICATIONS.  TRY AGAIN LATER");
@@ -1175,7 +1175,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             errorCount = 0;
         }
         // App status 401 means the session has expired.
-        if (netRequest.getAppStatus() == 401) {
+        if (gateway.getAppStatus() == 401) {
             // session expired: back to the login screen
             midlet.navigate(10, null);
             return;
@@ -1230,7 +1230,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                 repaint();
             } else {
                 // An app status of 400 on entry is handled by fetching the race.
-                if (netRequest.getAppStatus() == 400) {
+                if (gateway.getAppStatus() == 400) {
                     downloadRace();
                 }
             }
@@ -1427,7 +1427,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
         case SCREEN_CHAMPIONSHIP_INFO:
             drawChampionshipInfo(g);
             break;
-        case SCREEN_WAGES:
+        case SCREEN_WAGERS:
             drawWagers(g);
             break;
         default:
@@ -3045,7 +3045,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                        screenState == SCREEN_RACE_RESULTS ||
                        screenState == SCREEN_NET_RACE_DETAILS) {
                 selectRunner(selectedRunner - 1);
-            } else if (screenState == SCREEN_WAGES) {
+            } else if (screenState == SCREEN_WAGERS) {
                 selectRunner(selectedRunner - 1);
             }
         } else if (gameAction == DOWN) {
@@ -3063,7 +3063,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                        screenState == SCREEN_RACE_RESULTS ||
                        screenState == SCREEN_NET_RACE_DETAILS) {
                 selectRunner(selectedRunner + 1);
-            } else if (screenState == SCREEN_WAGES) {
+            } else if (screenState == SCREEN_WAGERS) {
                 selectRunner(selectedRunner + 1);
             }
         }
@@ -3120,14 +3120,14 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                     }
                     break;
                 case SCREEN_ENTRY_DETAILS:
-                    setState(SCREEN_BEVELED);
+                    setState(SCREEN_HORSE_STATS);
                     break;
                 case SCREEN_RACE_RESULTS:
                     RaceSimulator[] r = (netRaces == null ? races : netRaces);
                     // Results rows are in finishing order, so the row is mapped back to the runner
                     // index before the horse is shown.
                     selectedRunner = r[selectedRace].getFinishOrder()[selectedRunner];
-                    setState(SCREEN_BEVELED);
+                    setState(SCREEN_HORSE_STATS);
                     break;
                 case SCREEN_NET_RACES:
                     if (networkError == 1) {
@@ -3146,7 +3146,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
                         setState(SCREEN_ROOT);
                         break;
                     }
-                    setState(SCREEN_BEVELED);
+                    setState(SCREEN_HORSE_STATS);
                     break;
                 default:
                     runMenuAction(null);
@@ -3192,7 +3192,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
     }
 
     static final GatewayClient getNetService(RaceBrowserScreen rbs) {
-        return rbs.netRequest;
+        return rbs.gateway;
     }
 
     static final RaceSimulator[] getNetRaces() {

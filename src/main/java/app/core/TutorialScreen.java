@@ -24,8 +24,8 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 	 */
 	private static final int SCROLL_STEP = 3;
 
-	private static final int HELP_TUTORIAL_SCREEN = 0;
-	private static final int LEVEL_TUTORIAL_SCREENS = 1;
+	private static final int POCKET_GUIDE_SCREEN = 0;
+	private static final int TUTORIAL_SCREENS = 1;
 	/**
 	 * Game action value compared against for the left soft key.
 	 */
@@ -44,7 +44,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 
 	private String		title;
     private String[]	pages;
-    /** The tutorial titles for <code>LEVEL_TUTORIAL_SCREENS</code> */
+    /** The tutorial titles for <code>TUTORIAL_SCREENS</code> */
     private String[]	titles;
 
     /** Index of the visible page */
@@ -89,8 +89,8 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
      * Constructs a new TutorialScreen.
      *
      * @param type <ul>
-     * 			   	<li><code>HELP_TUTORIAL_SCREEN</code>: the pocket guide</li>
-     * 				<li><code>LEVEL_TUTORIAL_SCREENS</code>: paged tutorials</li>
+     * 			   	<li><code>POCKET_GUIDE_SCREEN</code>: the pocket guide</li>
+     * 				<li><code>TUTORIAL_SCREENS</code>: paged tutorials</li>
      * 			   </ul>
      * @param index <code>0</code> for stables, <code>1</code> for calendar,
      * 				<code>2</code> for wagers
@@ -100,11 +100,11 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 
 		// An unknown type or index leaves pages unset.
 		switch (type) {
-		case HELP_TUTORIAL_SCREEN:
+		case POCKET_GUIDE_SCREEN:
 			title = "POCKET GUIDE";
 			loadText("/help");
 			break;
-		case LEVEL_TUTORIAL_SCREENS:
+		case TUTORIAL_SCREENS:
 			switch (index) {
 			case 0:
 				title = "Visit Stables";
@@ -289,7 +289,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 			margin = 5;
 			contentRight = screenWidth - margin;
 
-			bodyFont = BitmapFont.addImage(Image.createImage(type == HELP_TUTORIAL_SCREEN ? "/font/f_yq" : "/font/f_wq"));
+			bodyFont = BitmapFont.addImage(Image.createImage(type == POCKET_GUIDE_SCREEN ? "/font/f_yq" : "/font/f_wq"));
 			BitmapFont.setSpacing(bodyFont, 0, 2);
 
 			fontNormal = BitmapFont.addImage(Image.createImage("/font/f_wqo"));
@@ -303,7 +303,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 			arrowDown = Image.createImage("/m_dn.png");
 
 			switch (type) {
-			case HELP_TUTORIAL_SCREEN:
+			case POCKET_GUIDE_SCREEN:
 				// The help screen has no page title, so all of the content height is used for body
 				// lines.
 				visibleLines = (contentBottom - contentTop) / BitmapFont.lineHeight(bodyFont);
@@ -311,7 +311,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 				// Wrap width is the content width minus the left margin.
 				lineStarts = BitmapFont.wrapText(pages[0], bodyFont, (contentRight - margin), false);
 				break;
-			case LEVEL_TUTORIAL_SCREENS:
+			case TUTORIAL_SCREENS:
 				menuFont = BitmapFont.addImage(Image.createImage("/font/f_yqo"));
 				BitmapFont.setSpacing(menuFont, -2, 0);
 
@@ -348,7 +348,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 		// them.
 		buildLayout();
 		switch (type) {
-		case LEVEL_TUTORIAL_SCREENS:
+		case TUTORIAL_SCREENS:
 			// Re-showing the current page resets scrolling to the top but keeps the page index.
 			showPage(pageIndex);
 			setOptions(new String[]{"Next", "SKIP", "DISABLE ALL TUTORIALS"});
@@ -392,7 +392,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 		BitmapFont.removeFont(fontHighlight);
 
 		switch (type) {
-		case LEVEL_TUTORIAL_SCREENS:
+		case TUTORIAL_SCREENS:
 			BitmapFont.removeFont(menuFont);
 			BitmapFont.removeFont(titleFont);
 			break;
@@ -460,7 +460,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 			leftSoftDown = false;
 			// Back steps to the previous tutorial page, and leaves the screen only from the first
 			// page or from the help screen.
-			if (type != LEVEL_TUTORIAL_SCREENS) {
+			if (type != TUTORIAL_SCREENS) {
 				goBack();
 			} else if (pageIndex <= 0) {
 				goBack();
@@ -483,7 +483,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 		} else if (gameAction == Canvas.FIRE) {
 			fireDown = false;
 			switch (type) {
-			case LEVEL_TUTORIAL_SCREENS:
+			case TUTORIAL_SCREENS:
 				if (optionsOpen) {
 					optionsOpen = false;
 					handleOption(options[optionIndex]);
@@ -553,7 +553,7 @@ public class TutorialScreen extends GameCanvasScreen implements Screen {
 		g.drawImage(buffer, 0, 0, Graphics.LEFT|Graphics.TOP);
 		// Clipping keeps lines that overflow from drawing outside the content area.
 		g.clipRect(margin, contentTop, contentRight - margin, contentBottom - contentTop);
-		if (type == LEVEL_TUTORIAL_SCREENS) {
+		if (type == TUTORIAL_SCREENS) {
 			BitmapFont.drawString(g, titleFont, titles[pageIndex], margin, contentTop, Graphics.LEFT|Graphics.TOP);
 			y += BitmapFont.lineHeight(titleFont) + 2;
 		}

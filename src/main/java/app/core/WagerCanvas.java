@@ -42,7 +42,7 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
     private int fontTitle, fontHeading, fontLabel, fontButton, fontBody;
     private StringBuffer textBuffer = new StringBuffer();
     // betting information
-    private Owner wallet;
+    private Owner owner;
     private RaceSimulator race;
     private BetLayout ticket;
     private int baseAmount, totalCost, betCode, wagerType;
@@ -66,7 +66,7 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
 
     /** creates blank betting interface */
     public WagerCanvas() {
-        this.wallet = Owner.getInstance();
+        this.owner = Owner.getInstance();
         this.screenWidth = getWidth();
         this.height = getHeight();
         // The low bits of the start time pick the 18 dots drawn by drawDotPattern, so the pattern
@@ -385,7 +385,7 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
                         int stake = Integer.parseInt(BET_AMOUNTS[row][col]);
                         // The stake is added only if the running total stays within the funds;
                         // otherwise the balance text flashes through scheduleRedraw.
-                        if (this.wallet.funds >= this.totalCost + stake) {
+                        if (this.owner.funds >= this.totalCost + stake) {
                             this.totalCost += stake;
                             this.buttonEnabled[1] = true;
                         } else {
@@ -439,17 +439,17 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
                                     selectedButton = 0;
                                     setItems(RUNNER_NUMBERS);
                                     // On the last leg the button changes from NEXT to CONFIRM, and
-                                    // the next press takes the branch that charges the wallet.
+                                    // the next press takes the branch that charges the owner.
                                     if (this.legsLeft == 1) {
                                         this.buttonLabels[1] = "CONFIRM";
                                     }
                                 } else {
                                     updateTotal();
                                     // The combined cost of all legs is checked again here because
-                                    // the wallet could not have been checked for the whole wheel
+                                    // the owner could not have been checked for the whole wheel
                                     // while the legs were being picked.
-                                    if (this.totalCost <= this.wallet.funds) {
-                                        this.wallet.funds -= this.totalCost;
+                                    if (this.totalCost <= this.owner.funds) {
+                                        this.owner.funds -= this.totalCost;
                                         this.ticket.addMultiEntry(this.baseAmount, this.totalCost, this.betCode, this.legPicks);
                                         setState(STATE_SUMMARY);
                                     } else {
@@ -458,9 +458,9 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
                                 }
                             } else {
                                 updateTotal();
-                                if (this.totalCost <= this.wallet.funds) {
+                                if (this.totalCost <= this.owner.funds) {
                                     this.ticket.addEntry(this.baseAmount, this.totalCost, this.betCode, this.wagerType, pickCount, picks);
-                                    this.wallet.funds -= this.totalCost;
+                                    this.owner.funds -= this.totalCost;
                                     setState(STATE_SUMMARY);
                                 } else {
                                     scheduleRedraw();
@@ -472,7 +472,7 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
                         // taken back by dropping pickCount and recomputing the total.
                         picks[pickCount++] = Integer.parseInt(items[row][col]);
                         updateTotal();
-                        if (this.totalCost > this.wallet.funds) {
+                        if (this.totalCost > this.owner.funds) {
                             --pickCount;
                             updateTotal();
                             scheduleRedraw();
@@ -765,7 +765,7 @@ public class WagerCanvas extends GameCanvasScreen implements Screen {
         bottom = this.rowY + BitmapFont.lineHeight(this.fontBody) + 6;
         //<editor-fold defaultstate="collapsed" desc="text rendering">
         BitmapFont.drawString(g, this.clearPending ? this.fontBody : this.fontButton, "BALANCE", this.centerX, this.centerY - 1, Graphics.BOTTOM | Graphics.HCENTER);
-        GameOptions.formatNumber(this.textBuffer, this.wallet.funds, true);
+        GameOptions.formatNumber(this.textBuffer, this.owner.funds, true);
         BitmapFont.drawString(g, this.clearPending ? this.fontBody : this.fontButton, this.textBuffer.toString(), this.centerX, this.centerY + 1, Graphics.TOP | Graphics.HCENTER);
         BitmapFont.drawString(g, this.fontButton, "SELECT", this.centerX, this.bottomY - 1, Graphics.BOTTOM | Graphics.HCENTER);
         String label;

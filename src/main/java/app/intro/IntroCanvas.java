@@ -148,7 +148,7 @@ public class IntroCanvas extends GameCanvasScreen implements Runnable, Screen
     */
    private int motionParams[] = new int[IMAGE_MAX*7];
    
-   private MainBC listener;
+   private MainBC midlet;
    
    public IntroCanvas() 
    {
@@ -177,7 +177,7 @@ public class IntroCanvas extends GameCanvasScreen implements Runnable, Screen
    
    public final void setMidlet(MainBC midlet)
    {
-	   listener = midlet;
+	   this.midlet = midlet;
    }
    
    public final void playIntro() 
@@ -318,15 +318,15 @@ public class IntroCanvas extends GameCanvasScreen implements Runnable, Screen
 	   {
 		 die = true;
 	   }
-	   // An exception also takes this path, so images and graphics are dropped before the listener
+	   // An exception also takes this path, so images and graphics are dropped before the midlet
 	   // is told to move on.
 	   if (die)
        {
            graphics = null;
            images = null;
        }
-	   if (listener != null)
-           listener.navigate(-1, null);
+	   if (midlet != null)
+           midlet.navigate(-1, null);
    }
    
    public final Graphics getDrawGraphics() 

@@ -29,7 +29,7 @@ public class GameCanvasScreen extends GameCanvas {
 
         if (action == 0) {
             // Digit, '*' and '#' keys only get a game action once key release handling is enabled
-            if (keyReleased || (!(keyCode >= 48 && keyCode <= 57) && keyCode != 42 && keyCode != 35)) {
+            if (keyReleased || (!(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND)) {
                 action = super.getGameAction(keyCode);
             }
         }
@@ -49,8 +49,8 @@ public class GameCanvasScreen extends GameCanvas {
         super.keyReleased(keyCode);
     }
 
-    public void keyRepeated(int i) {
-        super.keyRepeated(i);
+    public void keyRepeated(int keyCode) {
+        super.keyRepeated(keyCode);
     }
 
     public final void flush() {

@@ -7,15 +7,15 @@ class InitThread extends Thread {
 
     private final MainBC midlet;
 
-    InitThread( MainBC energyMidlet )
+    InitThread( MainBC midlet )
     {
-        midlet = energyMidlet;
+        this.midlet = midlet;
     }
 
     public final void run()
     {
         // Blocks until the stores exist; StartupThread joins this thread before it leaves the
         // intro.
-        MainBC.releaseResourcesOf( midlet );
+        MainBC.createStoresOf( midlet );
     }
 }

@@ -17,7 +17,6 @@ import app.options.GameOptions;
 import app.race.HorseRecordStore;
 import app.race.Owner;
 import app.race.RaceCalendarStore;
-import app.race.RaceSimulator;
 
 import net.GatewayClient;
 
@@ -77,17 +76,12 @@ public class MainBC extends MIDlet implements CommandListener {
         }
 
         instance = this;
-
-        int logSize = RaceSimulator.logSize;
-        int maxRetries = 12;
-        int timeoutLimit = 18;
-        int memoryLimit = 300;
     }
 
     // Application Booting Code
     protected final void startApp()
     {
-        if ( memoryOk == false ) { // Out of memory. Notify the user about it.
+        if ( !memoryOk ) { // Out of memory. Notify the user about it.
             Alert alert = new Alert( "Cannot launch!", "Not enough memory available. Please close other applications and try again.",
                     null, AlertType.ERROR );
             alert.setTimeout( Alert.FOREVER );
@@ -100,11 +94,8 @@ public class MainBC extends MIDlet implements CommandListener {
             if ( started ) {
 
                 started = false;
-                InitThread init = new InitThread( this ); // Initialize blocking
-                // RMS.
-                Thread bootUp = new StartupThread( this, // Display splash
-                        // screen.
-                        init );
+                InitThread init = new InitThread( this ); // Initialize blocking RMS.
+                Thread bootUp = new StartupThread( this, init ); // Display splash screen.
                 bootUp.start();
 
             } else {
@@ -360,7 +351,7 @@ public class MainBC extends MIDlet implements CommandListener {
     }
 
     // Creates the store instances ahead of use.
-    private void clearStores()
+    private void createStores()
     {
         HorseRecordStore.getInstance();
         RaceCalendarStore.getInstance();
@@ -399,29 +390,29 @@ public class MainBC extends MIDlet implements CommandListener {
      * Creates the stores. This is called from the InitThread while the splash
      * animation runs.
      */
-    static final void releaseResourcesOf( MainBC energyMidlet )
+    static final void createStoresOf( MainBC midlet )
     {
-        energyMidlet.clearStores();
+        midlet.createStores();
     }
 
     /**
      * Static accessors let the startup threads in this package set private state.
      */
-    static final int setScreenState( MainBC energyMidlet, int state )
+    static final int setScreenState( MainBC midlet, int state )
     {
-        energyMidlet.screenState = state;
+        midlet.screenState = state;
         return state;
     }
 
-    static final Screen setCurrentScreen( MainBC energyMidlet, Screen screen )
+    static final Screen setCurrentScreen( MainBC midlet, Screen screen )
     {
-        energyMidlet.currentScreen = screen;
+        midlet.currentScreen = screen;
         return screen;
     }
 
-    static final void requestExit( MainBC energyMidlet )
+    static final void requestExit( MainBC midlet )
     {
-        energyMidlet.exitGame();
+        midlet.exitGame();
     }
 
     static final byte[][] getDotPattern()

@@ -18,9 +18,9 @@ class StartupThread extends Thread {
     private final Thread initThread;
     private final MainBC midlet;
 
-    StartupThread( MainBC energyMidlet, Thread initThread )
+    StartupThread( MainBC midlet, Thread initThread )
     {
-        midlet = energyMidlet;
+        this.midlet = midlet;
         this.initThread = initThread;
     }
 

@@ -5,9 +5,9 @@ import java.io.IOException;
 /**
  * Logs in off the UI thread after a short pause and reports the result to the canvas.
  */
-class DelayedCheckThread extends Thread {
+class LoginThread extends Thread {
 	private final LoginCanvas canvas;
-	DelayedCheckThread(LoginCanvas canvas){
+	LoginThread(LoginCanvas canvas){
 		this.canvas=canvas;
 	}
 	public final void run(){
@@ -15,7 +15,7 @@ class DelayedCheckThread extends Thread {
 			try{
 				Thread.sleep(300);
 			}catch(InterruptedException e){}
-			LoginCanvas.handleLoginResult(canvas,LoginCanvas.getSession(canvas).login(false));
+			LoginCanvas.handleLoginResult(canvas,LoginCanvas.getGateway(canvas).login(false));
 		}catch(IOException e){
 			// A failed login is reported as false.
 			LoginCanvas.handleLoginResult(canvas,false);

@@ -6,9 +6,9 @@ import java.io.IOException;
  * Creates the login session off the UI thread after a short pause and reports the result to the
  * canvas.
  */
-class SplashThread extends Thread {
+class CreateAccountThread extends Thread {
 	private final LoginCanvas canvas;
-	SplashThread(LoginCanvas canvas){
+	CreateAccountThread(LoginCanvas canvas){
 		this.canvas=canvas;
 	}
 	public final void run(){
@@ -16,7 +16,7 @@ class SplashThread extends Thread {
 			try{
 				Thread.sleep(300);
 			}catch(InterruptedException e){}
-			LoginCanvas.handleCreateResult(canvas,LoginCanvas.getSession(canvas).login(true));
+			LoginCanvas.handleCreateResult(canvas,LoginCanvas.getGateway(canvas).login(true));
 		}catch(IOException e){
 			// A failed create is reported as false.
 			LoginCanvas.handleCreateResult(canvas,false);
