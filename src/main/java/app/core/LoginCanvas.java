@@ -395,7 +395,7 @@ public class LoginCanvas extends GameCanvasScreen implements Screen
         gateway.setUsername( usernameField.getText() );
         gateway.setPassword( passwordField.getText() );
         
-        new CreateAccountThread( this ).start();
+        new LoginThread( this, true ).start();
         repaint();
     }
     
@@ -414,7 +414,7 @@ public class LoginCanvas extends GameCanvasScreen implements Screen
         gateway.setPassword( passwordField.getText() );
         
         // The thread is expected to report back through handleLoginResult.
-        new LoginThread( this ).start();
+        new LoginThread( this, false ).start();
         repaint();
     }
     

@@ -3,22 +3,31 @@ package app.core;
 import java.io.IOException;
 
 /**
- * Logs in off the UI thread after a short pause and reports the result to the canvas.
+ * Logs in, or creates the account first when register is set, off the UI thread after a short
+ * pause and reports the result to the canvas.
  */
 class LoginThread extends Thread {
 	private final LoginCanvas canvas;
-	LoginThread(LoginCanvas canvas){
+	private final boolean register;
+	LoginThread(LoginCanvas canvas, boolean register){
 		this.canvas=canvas;
+		this.register=register;
 	}
 	public final void run(){
+		boolean success;
 		try{
 			try{
 				Thread.sleep(300);
 			}catch(InterruptedException e){}
-			LoginCanvas.handleLoginResult(canvas,LoginCanvas.getGateway(canvas).login(false));
+			success=LoginCanvas.getGateway(canvas).login(register);
 		}catch(IOException e){
-			// A failed login is reported as false.
-			LoginCanvas.handleLoginResult(canvas,false);
+			// A failed create or login is reported as false.
+			success=false;
+		}
+		if(register){
+			LoginCanvas.handleCreateResult(canvas,success);
+		}else{
+			LoginCanvas.handleLoginResult(canvas,success);
 		}
 	}
 }
