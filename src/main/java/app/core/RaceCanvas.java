@@ -343,8 +343,8 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
                 // empty catch block
             }
         }
-        this.showLoading();
         this.loadAssets();
+        this.showLoading();
         this.runnerCount = this.raceData.runnerCount;
         this.tileOffset = 0;
         this.infoX = this.canvasWidth + 1;
@@ -705,6 +705,7 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
         while (this.running) {
             this.paint(this.canvasGraphics);
             this.flushGraphics();
+            this.overlayDrawn = true;
             try {
                 Thread.sleep(sleepTime);
             }
@@ -821,7 +822,6 @@ public class RaceCanvas extends GameCanvasScreen implements Screen, Runnable, Ra
     }
 
     private void drawCallToPost(Graphics graphics) {
-        this.overlayDrawn = true;
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         BitmapFont.drawString(graphics, this.headerFontId, "Call to the post", this.canvasWidth >> 1, (this.canvasHeight >> 1) - 2, 1 | 32);
