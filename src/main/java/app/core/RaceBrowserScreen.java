@@ -208,7 +208,7 @@ public class RaceBrowserScreen extends GameCanvasScreen implements Screen {
             } else {
                 r[selectedRace].layout = null;
             }
-            screenState = SCREEN_ENTRY_DETAILS;
+            screenState = (netRaces == null ? SCREEN_ENTRY_DETAILS : SCREEN_NET_RACE_DETAILS);
             selectDate(selectedMonth, selectedDay);
         } else if (id == 13) { // Simulator
             RaceSimulator[] r = (netRaces == null ? races : netRaces);

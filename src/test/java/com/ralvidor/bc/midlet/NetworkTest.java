@@ -153,7 +153,11 @@ public class NetworkTest {
         press(FIRE);                                              // WIN
         int winner = result[0] + 1;
         press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, FIRE);      // runner 1, CONFIRM
-        press(RIGHT, FIRE);                                       // View Race
+        press(LEFT, FIRE);                                        // TOTE BOARD
+        browser = waitFor(RaceBrowserScreen.class);
+        assertEquals("back on the race's tote board", (byte) 8, field(RaceBrowserScreen.class, "screenState"));
+        until("its result is downloaded again", browser, "showingResults", 10000L);
+        press(OPTIONS, DOWN, FIRE);                               // View Race
         RaceDayTest.watch(race);
         assertArrayEquals("the server's result is shown", result, race.getFinishOrder());
         browser = (RaceBrowserScreen) current();
